@@ -1,0 +1,18 @@
+package autos.docar.talleres;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+  public static final String APPLICATION_ID = "autos.docar.talleres";
+
+  public static final String BUILD_TYPE = "debug";
+
+  public static final int VERSION_CODE = 76;
+
+  public static final String VERSION_NAME = "0.14.2-qa";
+
+  public static final String API_BASE_URL = "https://workshop-app.example/mobile/api/v1/";
+
+  public static final boolean DOCAR_CLIENT_INTEGRATION = false;
+
+}

@@ -1,0 +1,38 @@
+package autos.docar.talleres.core.network
+
+import com.google.gson.annotations.SerializedName
+
+data class WorkshopProfileData(
+    val linked: Boolean,
+    val name: String,
+    val reference: String,
+    @SerializedName("workshop_code") val workshopCode: String,
+    val state: String,
+    @SerializedName("state_label") val stateLabel: String,
+    val progress: Int,
+    @SerializedName("certification_expiry") val certificationExpiry: String,
+    @SerializedName("responsible_name") val responsibleName: String,
+    val email: String,
+    val phone: String,
+    val address: String,
+    val latitude: Double,
+    val longitude: Double,
+    @SerializedName("location_accuracy") val locationAccuracy: Double,
+    val schedule: List<WorkshopScheduleData>,
+    @SerializedName("schedule_summary") val scheduleSummary: String,
+    val specialties: List<String>,
+    @SerializedName("cover_evidence_id") val coverEvidenceId: Long,
+    val distinction: WorkshopDistinctionData,
+    @SerializedName("mobile_unlink_pending") val mobileUnlinkPending: Boolean = false,
+    @SerializedName("background_image") val backgroundImage: String? = null,
+    @SerializedName("background_mime_type") val backgroundMimeType: String? = null,
+    @SerializedName("quotation_logo") val quotationLogo: String? = null,
+    @SerializedName("quotation_conditions") val quotationConditions: String? = null,
+    @SerializedName("quotation_vat") val quotationVat: WorkshopVatSettings? = null,
+    @SerializedName("warranty_settings") val warrantySettings: WarrantySettings? = null,
+    @SerializedName("vehicle_history_enabled") val vehicleHistoryEnabled: Boolean = false,
+    @SerializedName("customer_contacts_enabled") val customerContactsEnabled: Boolean = false,
+    @SerializedName("legal_name") val legalName: String? = null,
+    val vat: String? = null,
+    val website: String? = null,
+)

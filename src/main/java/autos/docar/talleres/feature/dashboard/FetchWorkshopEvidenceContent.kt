@@ -1,0 +1,27 @@
+package autos.docar.talleres.feature.dashboard
+
+import java.util.UUID
+
+import autos.docar.talleres.core.network.DocarApiService
+
+import okhttp3.ResponseBody
+
+import retrofit2.Response
+
+/**
+ * Descarga el contenido de una evidencia del taller con el bearer token y un
+ * identificador de petición nuevo.
+ */
+suspend fun WorkshopPanelViewModel.fetchWorkshopEvidenceContent(
+    authToken: String,
+    photoId: Long
+): Response<ResponseBody> {
+    val service: DocarApiService = api
+    // The "Bearer " prefix is added here, so callers must pass the bare token, not a full header
+    // value.
+    return service.workshopEvidenceContent(
+        "Bearer $authToken",
+        UUID.randomUUID().toString(),
+        photoId
+    )
+}

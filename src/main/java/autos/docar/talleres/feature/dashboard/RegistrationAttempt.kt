@@ -1,0 +1,3 @@
+package autos.docar.talleres.feature.dashboard
+
+data class RegistrationAttempt(val requestId: String, val json: String)

@@ -1,0 +1,3 @@
+package autos.docar.talleres.feature.dashboard
+
+data class RegistrationConfirmation(val id: Long, val reference: String)

@@ -1,0 +1,10 @@
+package autos.docar.talleres.feature.dashboard
+
+import autos.docar.talleres.core.security.PendingWorkshopEvidence
+
+/**
+ * Returns the full evidence as Base64 text; never null, unlike the preview read.
+ */
+private suspend fun WorkshopPanelViewModel.readPendingEvidenceBase64(
+    item: PendingWorkshopEvidence
+): String = evidenceStore.readBase64(item)

@@ -1,0 +1,13 @@
+package autos.docar.talleres.feature.dashboard
+
+import java.util.UUID
+
+import okhttp3.ResponseBody
+
+import retrofit2.Response
+
+private suspend fun WorkshopPanelViewModel.shareEvidenceFile(
+    token: String,
+    id: Long
+): Response<ResponseBody> =
+    api.workshopEvidenceContent("Bearer $token", UUID.randomUUID().toString(), id)

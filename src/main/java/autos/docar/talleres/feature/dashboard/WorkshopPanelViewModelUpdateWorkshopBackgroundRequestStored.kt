@@ -1,0 +1,14 @@
+package autos.docar.talleres.feature.dashboard
+
+import android.net.Uri
+
+import autos.docar.talleres.core.security.StoredPhoto
+
+private suspend fun WorkshopPanelViewModel.requestStoredBackgroundImage(
+    requestId: String,
+    uri: Uri
+): StoredPhoto =
+    photoStore.import_(
+        "background-$requestId",
+        uri
+    )

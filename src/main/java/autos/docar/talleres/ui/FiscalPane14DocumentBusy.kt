@@ -1,0 +1,11 @@
+package autos.docar.talleres.ui
+
+import autos.docar.talleres.feature.dashboard.FiscalViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Receiver must be a FiscalViewModel, or invoke throws ClassCastException.
+ */
+internal class FiscalPane14DocumentBusy(viewModel: Any) : FunctionReferenceImpl(1, viewModel, FiscalViewModel::class.java, "documentBusy", "documentBusy(Z)V", 0), Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) = (receiver as FiscalViewModel).documentBusy(p1)
+}

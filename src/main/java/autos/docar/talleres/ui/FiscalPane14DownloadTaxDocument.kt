@@ -1,0 +1,14 @@
+package autos.docar.talleres.ui
+
+import autos.docar.talleres.feature.dashboard.FiscalViewModel
+import java.io.File
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 is only the Continuation. The call takes no visible arguments and may return null.
+ */
+internal class FiscalPane14DownloadTaxDocument(viewModel: Any) :
+    FunctionReferenceImpl(1, viewModel, FiscalViewModel::class.java, "downloadTaxDocument", "downloadTaxDocument(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
+    suspend () -> File? {
+    override suspend fun invoke(): File? = (receiver as FiscalViewModel).downloadTaxDocument()
+}

@@ -1,0 +1,12 @@
+package autos.docar.talleres.ui
+
+import autos.docar.talleres.feature.dashboard.FiscalViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Forwards the busy flag unchanged. A non-FiscalViewModel receiver throws ClassCastException.
+ */
+internal class FiscalPane6DocumentBusy(viewModel: Any) : FunctionReferenceImpl(1, viewModel, FiscalViewModel::class.java, "documentBusy", "documentBusy(Z)V", 0), Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) = (receiver as FiscalViewModel).documentBusy(p1)
+
+}

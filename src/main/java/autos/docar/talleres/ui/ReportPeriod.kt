@@ -1,0 +1,12 @@
+/*
+ * Bundles a key, a display label and an icon for one report period.
+ */
+package autos.docar.talleres.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+private data class ReportPeriod(
+    val key: String,
+    val label: String,
+    val icon: ImageVector
+)

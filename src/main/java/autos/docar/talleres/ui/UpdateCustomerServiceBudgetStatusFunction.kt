@@ -1,0 +1,24 @@
+package autos.docar.talleres.ui
+
+import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 2 matches invoke's two parameters; in the descriptor, J is the Long budgetId, followed by
+ * String.
+ */
+private class UpdateCustomerServiceBudgetStatusFunction(
+    viewModel: WorkshopPanelViewModel,
+) : FunctionReferenceImpl(
+    2,
+    viewModel,
+    WorkshopPanelViewModel::class.java,
+    "updateCustomerServiceBudgetStatus",
+    "updateCustomerServiceBudgetStatus(JLjava/lang/String;)V",
+    0,
+),
+    (Long, String) -> Unit {
+    override fun invoke(budgetId: Long, status: String) {
+        (receiver as WorkshopPanelViewModel).updateCustomerServiceBudgetStatus(budgetId, status)
+    }
+}
