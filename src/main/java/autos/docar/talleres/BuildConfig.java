@@ -11,7 +11,8 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "0.14.2-qa";
 
-  public static final String API_BASE_URL = "https://workshop-app.example/mobile/api/v1/";
+  // A setting: a run points the app at another backend with -Ddocar.api=URL.
+  public static final String API_BASE_URL = System.getProperty("docar.api", "https://workshop-app.example/mobile/api/v1/");
 
   public static final boolean DOCAR_CLIENT_INTEGRATION = false;
 

@@ -3,6 +3,7 @@ package autos.docar.talleres.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import autos.docar.talleres.BuildConfig
 import autos.docar.talleres.core.security.SecureTokenStore
 import java.io.IOException
 import java.util.UUID
@@ -39,7 +40,7 @@ class ClientBridgeModel(app: Application) : AndroidViewModel(app) {
     // created, the request is refused rather than sent with the old token.
     check(SecureTokenStore(getApplication()).read() == token) { "La cuenta cambió. Abre nuevamente Clientes Motora." }
     val path = if (action == null) "workshops/clients" else "workshops/clients/actions/$action"
-    val request = Request.Builder().url("https://workshop.example/mobile/api/v1/$path").header("Authorization", "Bearer $token").header("Connection", "close")
+    val request = Request.Builder().url(BuildConfig.API_BASE_URL + path).header("Authorization", "Bearer $token").header("Connection", "close")
     body?.let { request.post(it.toString().toRequestBody("text/plain; charset=utf-8".toMediaType())) }
     http.newCall(request.build()).execute().use { response ->
       val json = runCatching { JSONObject(response.body!!.string()) }.getOrNull()

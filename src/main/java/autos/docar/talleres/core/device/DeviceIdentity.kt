@@ -12,7 +12,7 @@ class DeviceIdentity(context: Context) {
      * Creates a random UUID on first call and stores it, so later calls return the same value
      * until app data is cleared.
      */
-    fun getUuid(): String {
+    val uuid: String get() {
         val current = preferences.getString(KEY_UUID, null)
         if (current != null) return current
         val generated = UUID.randomUUID().toString()
@@ -23,7 +23,7 @@ class DeviceIdentity(context: Context) {
     /**
      * Blank manufacturer or model parts are dropped; if both are blank the name is "Android".
      */
-    fun getName(): String = listOf(Build.MANUFACTURER, Build.MODEL)
+    val name: String get() = listOf(Build.MANUFACTURER, Build.MODEL)
         .filter { it.isNotBlank() }
         .joinToString(" ")
         .ifBlank { "Android" }

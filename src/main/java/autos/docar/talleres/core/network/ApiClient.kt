@@ -1,5 +1,6 @@
 package autos.docar.talleres.core.network
 
+import autos.docar.talleres.BuildConfig
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
@@ -32,7 +33,7 @@ object ApiClient {
             .build()
 
         Retrofit.Builder()
-            .baseUrl("https://workshop-api.example/mobile/api/v1/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -63,7 +64,7 @@ object ApiClient {
             .build()
 
         Retrofit.Builder()
-            .baseUrl("https://workshop-api.example/mobile/api/v1/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

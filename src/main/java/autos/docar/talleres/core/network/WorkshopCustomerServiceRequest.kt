@@ -30,5 +30,16 @@ data class WorkshopCustomerServiceRequest(
     @SerializedName("history_action") val historyAction: String? = null,
     @SerializedName("history_revision") val historyRevision: String? = null,
     @SerializedName("initial_quotation") val initialQuotation: HistoryQuotationCopy? = null,
-    val customer: CustomerSelection? = null
+    val customer: CustomerSelection? = null,
+    val notes: String = "",
+    @SerializedName("source_order_id") val sourceOrderId: String = "",
+    @SerializedName("source_item_id") val sourceItemId: String = "",
+    @SerializedName("source_warranty_id") val sourceWarrantyId: String = "",
+    @SerializedName("pickup_required") val pickupRequired: Boolean = false,
+    @SerializedName("delivery_required") val deliveryRequired: Boolean = false,
+    val urgent: Boolean = false,
+    @SerializedName("warranty_id") val warrantyId: Long = 0L,
+    @SerializedName("scheduled_date") val scheduledDate: String? = null,
+    @SerializedName("scheduled_time") val scheduledTime: String? = null,
+    @SerializedName("attachment_uri") val attachmentUri: String? = null,
 )

@@ -1,0 +1,5 @@
+package autos.docar.talleres.core.network
+
+data class WorkshopMobileAccessUnlinkRequest(
+    val reason: String,
+)
