@@ -1,0 +1,113 @@
+/*
+ * Stand-in for the workshop backend, a server that can't be had here. A small HTTP server on
+ * 127.0.0.1 that answers DocarApiService's paths under /mobile/api/v1/ with the app's JSON
+ * envelope ({success, data, error {code, message}, meta {api_version, request_id, server_time}}),
+ * keeping its whole state in memory. Each path is a route below; a route answers with the data
+ * object or throws Failure, which becomes an error envelope with that HTTP status.
+ */
+package stubs.backend
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.Executors
+
+class Failure(val status: Int, val code: String, message: String) : Exception(message)
+
+class Call(
+    val method: String,
+    val path: String,
+    val params: Map<String, String>,
+    val query: Map<String, String>,
+    private val headers: Map<String, String>,
+    val body: JsonObject,
+) {
+    fun header(name: String): String? = headers[name.lowercase()]
+    fun text(key: String): String = body.get(key)?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty()
+}
+
+class BackendStandIn(port: Int = 0) : AutoCloseable {
+    /** The sign-in options the server offers; Google is offered only with a client id. */
+    var googleClientId = "docar-stand-in.apps.googleusercontent.com"
+    var emailCodeEnabled = true
+    var passwordLoginEnabled = true
+
+    private val gson: Gson = GsonBuilder().serializeNulls().create()
+    private class Route(val method: String, val pattern: Regex, val names: List<String>, val handler: (Call) -> Any?)
+    private val routes = mutableListOf<Route>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}$PREFIX"
+
+    init {
+        route("GET", "health") { mapOf("status" to "ok") }
+        route("GET", "auth/options") {
+            mapOf(
+                "google_enabled" to googleClientId.isNotBlank(),
+                "google_client_id" to googleClientId,
+                "email_code_enabled" to emailCodeEnabled,
+                "password_login_enabled" to passwordLoginEnabled,
+            )
+        }
+        server.createContext(PREFIX) { exchange -> try { answer(exchange) } finally { exchange.close() } }
+        server.executor = Executors.newFixedThreadPool(4)
+        server.start()
+    }
+
+    /** Adds a route; {name} in the path matches one segment and reaches the handler as params[name]. */
+    fun route(method: String, path: String, handler: (Call) -> Any?) {
+        val names = Regex("\\{(\\w+)}").findAll(path).map { it.groupValues[1] }.toList()
+        routes += Route(method, Regex(path.replace(Regex("\\{(\\w+)}"), "(?<$1>[^/]+)")), names, handler)
+    }
+
+    private fun answer(exchange: HttpExchange) {
+        val requestId = exchange.requestHeaders.getFirst("X-Request-ID") ?: UUID.randomUUID().toString()
+        val path = exchange.requestURI.path.removePrefix(PREFIX)
+        val (status, data, error) = try {
+            val (route, match) = routes.firstNotNullOfOrNull { route ->
+                route.pattern.matchEntire(path)?.takeIf { route.method == exchange.requestMethod }?.let { route to it }
+            } ?: throw Failure(404, "not_found", "Ruta desconocida: $path")
+            val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val body = if (raw.isBlank()) JsonObject() else JsonParser.parseString(raw).asJsonObject
+            val call = Call(
+                exchange.requestMethod,
+                path,
+                route.names.associateWith { match.groups[it]!!.value },
+                exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+                    val (key, value) = it.split('=', limit = 2)
+                    java.net.URLDecoder.decode(key, "UTF-8") to java.net.URLDecoder.decode(value, "UTF-8")
+                },
+                exchange.requestHeaders.entries.associate { (key, values) -> key.lowercase() to values.first() },
+                body,
+            )
+            Triple(200, synchronized(this) { route.handler(call) }, null)
+        } catch (failure: Failure) {
+            Triple(failure.status, null, mapOf("code" to failure.code, "message" to failure.message))
+        } catch (e: Exception) {
+            Triple(400, null, mapOf("code" to "bad_request", "message" to "Solicitud inválida: ${e.message}"))
+        }
+        val envelope = mapOf(
+            "success" to (error == null),
+            "data" to data,
+            "error" to error,
+            "meta" to mapOf("api_version" to "v1", "request_id" to requestId, "server_time" to Instant.now().toString()),
+        )
+        val bytes = gson.toJson(envelope).toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    override fun close() = server.stop(0)
+
+    companion object {
+        const val PREFIX = "/mobile/api/v1/"
+    }
+}
