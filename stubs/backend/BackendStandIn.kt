@@ -44,6 +44,8 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     private val routes = mutableListOf<Route>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
+    val auth = AuthBackend(this)
+
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}$PREFIX"
 
     init {
@@ -56,6 +58,8 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
                 "password_login_enabled" to passwordLoginEnabled,
             )
         }
+        // A workshop that a person can sign in with (README.md).
+        auth.addAccount("Laura Méndez", "taller@docar.test", "Docar2026segura", "Taller Méndez", "MEGL800101AB1", "5512345678")
         server.createContext(PREFIX) { exchange -> try { answer(exchange) } finally { exchange.close() } }
         server.executor = Executors.newFixedThreadPool(4)
         server.start()

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -13,7 +14,11 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import autos.docar.talleres.feature.auth.AuthViewModel
+import autos.docar.talleres.ui.IdentityScreen
 import autos.docar.talleres.ui.LoginScreen
+import autos.docar.talleres.ui.RecoveryScreen
+import autos.docar.talleres.ui.SessionHeader
+import autos.docar.talleres.ui.SupportScreen
 import autos.docar.talleres.ui.PublicScreen
 import autos.docar.talleres.ui.theme.DocarTheme
 
@@ -28,7 +33,24 @@ fun DocarApp() {
         var screen by rememberSaveable { mutableStateOf(PublicScreen.LOGIN) }
         Surface(Modifier.fillMaxSize()) {
             Box(Modifier.safeDrawingPadding()) {
-                if (state.session == null) LoginScreen(state, auth, onOpen = { screen = it })
+                val session = state.session
+                if (session == null) {
+                    val back = { screen = PublicScreen.LOGIN }
+                    when (screen) {
+                        // REGISTRATION opens the workshop registration wizard, which is not in the build yet.
+                        PublicScreen.LOGIN, PublicScreen.REGISTRATION -> LoginScreen(state, auth, onOpen = { screen = it })
+                        PublicScreen.IDENTITY -> IdentityScreen(state, auth, back)
+                        PublicScreen.SUPPORT -> SupportScreen(state, auth, back)
+                        PublicScreen.RECOVERY -> RecoveryScreen(state, auth, back)
+                    }
+                } else {
+                    // A new session starts over at LOGIN once it ends, whichever screen signed it in.
+                    LaunchedEffect(session) {
+                        screen = PublicScreen.LOGIN
+                        if (state.identityAuthenticated) auth.consumeIdentityAuthenticated()
+                    }
+                    SessionHeader(session, auth::logout)
+                }
             }
         }
     }

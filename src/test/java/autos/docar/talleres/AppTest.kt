@@ -1,0 +1,80 @@
+package autos.docar.talleres
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStandIn
+import stubs.host.StandIns
+
+/**
+ * What the job tests share: the stand-ins, MainActivity started as a user starts it, and the
+ * steps a user takes on the screens.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val backend: BackendStandIn get() = StandIns.backend
+
+    /**
+     * ViewModelProvider keeps the first Application in a static factory: a device has one per
+     * process, Robolectric one per test. Without this, view models of later tests would read the
+     * first test's files (its stored session).
+     */
+    @Before
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Closed after the test, so that no screen of it stays registered for the next one. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
+
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun type(label: String, text: String) {
+        compose.onNodeWithText(label).performScrollTo().performTextClearance()
+        compose.onNodeWithText(label).performTextInput(text)
+    }
+
+    fun click(text: String) {
+        // Screens outside a scrolling column have nothing to scroll.
+        runCatching { compose.onNodeWithText(text).performScrollTo() }
+        compose.onNodeWithText(text).performClick()
+    }
+
+    fun signIn(email: String = "taller@docar.test", password: String = "Docar2026segura") {
+        waitFor("Servidor disponible")
+        type("Correo electrónico", email)
+        type("Contraseña", password)
+        click("Ingresar")
+    }
+
+    /** The last code the stand-in mailed to this address, as the user reads it in the outbox. */
+    fun mailedCode(email: String): String = synchronized(backend) { backend.auth.outbox.last { it.to == email }.code }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() = StandIns.start()
+    }
+}
