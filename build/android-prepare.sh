@@ -45,9 +45,16 @@ for scope in main test; do
     done
 done
 
+# The manifest of the host run's device: the app's, with Google's sign-in stand-in as the
+# device's credential provider. Robolectric reads it from the resource table.
+mkdir -p "$target/host"
+manifest="$target/host/AndroidManifest.xml"
+sed -e 's|\${applicationId}|autos.docar.talleres|g' -e 's|</application>|    <service android:name="stubs.google.GoogleSignInStandIn" android:exported="false">\
+            <meta-data android:name="androidx.credentials.CREDENTIAL_PROVIDER_KEY" android:value="stubs.google.GoogleSignInStandIn" />\
+        </service>\
+    </application>|' "$root/src/main/AndroidManifest.xml" > "$manifest"
+
 # One resource table for the app and every library, and each library's R class.
-manifest="$target/AndroidManifest.xml"
-sed 's|\${applicationId}|autos.docar.talleres|g' "$root/src/main/AndroidManifest.xml" > "$manifest"
 gen="$target/generated-sources/r"
 rm -rf "$gen" && mkdir -p "$gen" "$target/assets"
 aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework" \
@@ -56,13 +63,10 @@ aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework" \
     -F "$target/resources.ap_"
 rm -f "$gen/autos/docar/talleres/R.java"   # the app ships its own R.java
 
-# Robolectric reads the resources through this file; its manifest also names the activity that
-# createComposeRule() starts.
+# Robolectric finds the resources through this file.
 mkdir -p "$target/test-classes/com/android/tools"
-sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
-    "$manifest" > "$target/test-manifest.xml"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$target/test-manifest.xml
+android_merged_manifest=$manifest
 android_merged_assets=$target/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=autos.docar.talleres

@@ -7,7 +7,10 @@
  */
 package stubs.backend
 
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.File
+import java.security.Signature
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
@@ -56,6 +59,7 @@ class AuthBackend(private val backend: BackendStandIn) {
             ?: throw Failure(401, "unauthorized", "Tu sesión expiró. Ingresa nuevamente.")
 
     init {
+        googleRoutes()
         backend.route("POST", "auth/login") { call ->
             requireMethod(backend.passwordLoginEnabled)
             val email = call.text("email")
@@ -134,6 +138,46 @@ class AuthBackend(private val backend: BackendStandIn) {
                 mapOf("recovered" to true, "manual_review" to false, "access_token" to token, "token_type" to "Bearer", "registration_required" to account.registrationRequired)
             }
         }
+    }
+
+    private fun googleRoutes() {
+        backend.route("POST", "auth/google/challenge") {
+            requireMethod(backend.googleClientId.isNotBlank())
+            val challenge = newChallenge("google", "", mail = false)
+            mapOf("challenge_id" to challenge.id, "nonce" to challenge.nonce)
+        }
+        backend.route("POST", "auth/google") { call ->
+            requireMethod(backend.googleClientId.isNotBlank())
+            // A Google challenge has no code: it is used once, before it expires.
+            val challenge = challenges.remove(call.text("challenge_id"))?.takeIf { it.purpose == "google" && now() <= it.expiresAt }
+                ?: throw Failure(410, "challenge_expired", "La solicitud de Google expiró. Intenta nuevamente.")
+            val claims = googleClaims(call.text("id_token"), challenge.nonce)
+            val email = claims.get("email").asString.lowercase()
+            val account = account(email) ?: addAccount(claims.get("name")?.asString ?: email, email, UUID.randomUUID().toString(), "", "", "", registrationRequired = true)
+            openSession(account, call)
+        }
+    }
+
+    /** The token's claims once its signature, issuer, audience, expiry and nonce check out. */
+    private fun googleClaims(idToken: String, nonce: String): JsonObject {
+        val parts = idToken.split('.')
+        val key = backend.googleKey
+        val valid = parts.size == 3 && key != null && Signature.getInstance("SHA256withRSA").run {
+            initVerify(key)
+            update((parts[0] + "." + parts[1]).toByteArray())
+            runCatching { verify(Base64.getUrlDecoder().decode(parts[2])) }.getOrDefault(false)
+        }
+        val claims = if (valid) JsonParser.parseString(String(Base64.getUrlDecoder().decode(parts[1]))).asJsonObject else null
+        if (claims == null ||
+            claims.get("iss")?.asString != "https://accounts.google.com" ||
+            claims.get("aud")?.asString != backend.googleClientId ||
+            (claims.get("exp")?.asLong ?: 0) * 1000 < now() ||
+            claims.get("nonce")?.takeUnless { it.isJsonNull }?.asString != nonce ||
+            claims.get("email_verified")?.asBoolean != true
+        ) {
+            throw Failure(401, "invalid_google_token", "Google no confirmó la cuenta. Intenta nuevamente.")
+        }
+        return claims
     }
 
     private fun requireMethod(enabled: Boolean) {

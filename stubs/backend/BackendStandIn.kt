@@ -14,6 +14,7 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
+import java.security.PublicKey
 import java.net.InetSocketAddress
 import java.time.Instant
 import java.util.UUID
@@ -38,6 +39,8 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     var googleClientId = "docar-stand-in.apps.googleusercontent.com"
     var emailCodeEnabled = true
     var passwordLoginEnabled = true
+    /** The key that Google's ID tokens are checked against (Google's published keys, here its stand-in's). */
+    var googleKey: PublicKey? = null
 
     private val gson: Gson = GsonBuilder().serializeNulls().create()
     private class Route(val method: String, val pattern: Regex, val names: List<String>, val handler: (Call) -> Any?)

@@ -1,20 +1,27 @@
 /*
  * Starts what the host run puts in place of a device and a backend: the Android keystore
- * stand-in, and the backend stand-in on 127.0.0.1, whose address becomes the app's setting
+ * stand-in, Google's sign-in stand-in as the device's credential provider (the host run's
+ * manifest names it), and the backend stand-in on 127.0.0.1, whose address becomes the app's setting
  * docar.api (read by BuildConfig.API_BASE_URL). With -Ddocar.backend=off no backend starts and
  * docar.api points at a loopback port where nothing listens, so the app finds the server down.
  */
 package stubs.host
 
+import android.content.Context
 import java.net.ServerSocket
+import org.robolectric.shadows.ShadowServiceManager
 import stubs.backend.BackendStandIn
+import stubs.google.GoogleSignInStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 
 object StandIns {
-    val backend: BackendStandIn by lazy { BackendStandIn() }
+    val backend: BackendStandIn by lazy { BackendStandIn().apply { googleKey = GoogleSignInStandIn.publicKey } }
 
     fun start() {
         AndroidKeyStoreStandIn.install()
+        // A device without Android 14's credential service: Credential Manager then asks the
+        // provider that the manifest names, Google's sign-in stand-in.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         if (System.getProperty("docar.api") != null) return
         val url = if (System.getProperty("docar.backend") == "off") {
             "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/mobile/api/v1/"

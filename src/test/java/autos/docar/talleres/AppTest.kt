@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -72,9 +71,6 @@ abstract class AppTest {
     /** The last code the stand-in mailed to this address, as the user reads it in the outbox. */
     fun mailedCode(email: String): String = synchronized(backend) { backend.auth.outbox.last { it.to == email }.code }
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startStandIns() = StandIns.start()
-    }
+    @Before
+    fun startStandIns() = StandIns.start()
 }

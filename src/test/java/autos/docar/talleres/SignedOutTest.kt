@@ -107,4 +107,13 @@ class SignedOutTest : AppTest() {
         click("Verificar")
         waitFor("Laura Méndez")
     }
+
+    @Test
+    fun googleSignInWithTheDevicesAccount() {
+        launch()
+        waitFor("Servidor disponible")
+        click("Ingresar con Google")
+        waitFor("Laura Méndez")
+        compose.onNodeWithText("laura.mendez.taller@gmail.com").assertExists()
+    }
 }

@@ -13,21 +13,31 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
 import autos.docar.talleres.core.network.MeData
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import autos.docar.talleres.feature.auth.AuthUiState
 import autos.docar.talleres.feature.auth.AuthViewModel
 import autos.docar.talleres.ui.theme.docarGreen
@@ -76,10 +86,41 @@ internal fun LoginScreen(state: AuthUiState, viewModel: AuthViewModel, onOpen: (
             }
             TextButton(onClick = { onOpen(PublicScreen.SUPPORT) }) { Text("Olvidé mi contraseña") }
         }
+        state.authOptions?.takeIf { it.googleEnabled }?.let { options ->
+            OutlinedButton(onClick = viewModel::prepareGoogle, enabled = !state.isLoading, modifier = Modifier.fillMaxWidth()) {
+                Text("Ingresar con Google")
+            }
+            GoogleSignIn(options.googleClientId, state, viewModel)
+        }
         if (state.authOptions?.emailCodeEnabled == true) {
             TextButton(onClick = { onOpen(PublicScreen.IDENTITY) }) { Text("Crear cuenta con código por correo") }
         }
         TextButton(onClick = { onOpen(PublicScreen.RECOVERY) }) { Text("Recuperar acceso del celular") }
+    }
+}
+
+/**
+ * With the server's challenge in hand, asks Google's sign-in (Credential Manager) for an ID token
+ * bound to the challenge's nonce, and hands it to the view model.
+ */
+@Composable
+private fun GoogleSignIn(clientId: String, state: AuthUiState, viewModel: AuthViewModel) {
+    val context = LocalContext.current
+    val challenge = state.googleChallenge ?: return
+    LaunchedEffect(challenge) {
+        val option = GetGoogleIdOption.Builder()
+            .setServerClientId(clientId)
+            .setNonce(challenge.nonce)
+            .setFilterByAuthorizedAccounts(false)
+            .build()
+        try {
+            val result = CredentialManager.create(context).getCredential(context, GetCredentialRequest(listOf(option)))
+            viewModel.completeGoogle(GoogleIdTokenCredential.createFrom(result.credential.data).idToken)
+        } catch (e: GetCredentialException) {
+            viewModel.cancelGoogle(if (e is GetCredentialCancellationException) null else "No fue posible ingresar con Google.")
+        } catch (e: GoogleIdTokenParsingException) {
+            viewModel.cancelGoogle("Google no devolvió una cuenta válida.")
+        }
     }
 }
 
