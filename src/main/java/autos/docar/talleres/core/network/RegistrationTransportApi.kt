@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  *
  * It hides raw HTTP code, message, and body so the workflow sees a four-state reply.
  */
-class RegistrationTransportApi(
+internal class RegistrationTransportApi(
     private val api: DocarApiService,
     private val token: String
 ) : RegistrationTransport {

@@ -13,6 +13,7 @@ data class BulkEvidenceState(
     val progress: Int = 0,
     val total: Int = 0,
     val cancelling: Boolean = false,
+    val cancelled: Boolean = false,
     val message: String? = null,
     val scope: EvidenceServiceScope = EvidenceServiceScope(serviceId),
     val fromReport: Boolean = false

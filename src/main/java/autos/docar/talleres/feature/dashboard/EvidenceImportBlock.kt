@@ -7,7 +7,7 @@ import autos.docar.talleres.core.security.PendingWorkshopEvidence
 /**
  * Defers an evidence import as a suspend call, returning the pending evidence the store produces.
  */
-private class EvidenceImportBlock(
+internal class EvidenceImportBlock(
     private val viewModel: WorkshopPanelViewModel,
     private val uri: Uri,
     private val groupUuid: String,

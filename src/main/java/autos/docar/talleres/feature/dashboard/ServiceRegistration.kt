@@ -4,7 +4,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 
-class ServiceRegistration(
+internal class ServiceRegistration(
     private val store: RegistrationStore,
     private val transport: RegistrationTransport,
 ) {
@@ -15,7 +15,7 @@ class ServiceRegistration(
         // waiting.
         if (!mutex.tryLock()) {
             return RegistrationOutcome(
-                pendingMessage = "Ya se está comprobando el registro. Espera un momento.",
+                error = "Ya se está comprobando el registro. Espera un momento.",
             )
         }
         try {
@@ -58,15 +58,15 @@ class ServiceRegistration(
         // Only a rejection with no record found discards the stored attempt.
         if (reply is RegistrationReply.Rejected && status == RegistrationReply.Missing) {
             store.clear(owner)
-            return RegistrationOutcome(pendingMessage = reply.message)
+            return RegistrationOutcome(error = reply.message)
         }
         return pending(attempt)
     }
 
     private fun pending(attempt: RegistrationAttempt) =
         RegistrationOutcome(
-            pendingAttempt = attempt,
-            pendingMessage = "No se pudo confirmar el registro. Tus datos están conservados. Usa «Comprobar registro»; no captures otro servicio igual.",
+            pending = attempt,
+            error = "No se pudo confirmar el registro. Tus datos están conservados. Usa «Comprobar registro»; no captures otro servicio igual.",
         )
 
     private suspend fun safely(call: suspend () -> RegistrationReply): RegistrationReply =

@@ -7,7 +7,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import autos.docar.talleres.core.network.ApiClient
 import autos.docar.talleres.core.network.ApiEnvelope
-import autos.docar.talleres.core.network.AuthRepository
 import autos.docar.talleres.core.network.DocarApiService
 import autos.docar.talleres.core.network.RegistrationTransportApi
 import autos.docar.talleres.core.network.WorkshopBackgroundRequest
@@ -70,7 +69,7 @@ class WorkshopPanelViewModel(
      * drafts are loaded once, at construction, so they show before any action runs.
      */
     internal val _state = MutableStateFlow(
-        WorkshopPanelUiState(pendingEvidence = evidenceStore.list(), analytics = WorkshopAnalytics.empty()),
+        WorkshopPanelUiState(pendingEvidence = evidenceStore.list()),
     )
 
     /**
@@ -89,7 +88,7 @@ class WorkshopPanelViewModel(
      */
     private var registrationOwner: String? = null
 
-    val state: StateFlow<WorkshopPanelUiState> = _state.asStateFlow()
+    internal val state: StateFlow<WorkshopPanelUiState> = _state.asStateFlow()
 
     init {
         loadCatalogs()
@@ -128,7 +127,7 @@ class WorkshopPanelViewModel(
             // pending evidence is re-read from the store.
             _state.value =
                 WorkshopPanelUiState(
-                    isLoading = false,
+                    loading = false,
                     errorMessage = "La sesión ya no está disponible. Ingresa nuevamente.",
                     pendingEvidence = evidenceStore.list(),
                 )
@@ -140,13 +139,13 @@ class WorkshopPanelViewModel(
                 try {
                     // Clears the previous request id so an old id is never shown beside a new
                     // error.
-                    _state.update { it.copy(isLoading = true, errorMessage = null, lastRequestId = null) }
+                    _state.update { it.copy(loading = true, errorMessage = null, requestId = null) }
                     val response = api.workshopDashboard("Bearer $token", requestId)
                     val envelope = response.body()
                     if (response.isSuccessful && envelope?.success == true && envelope.data != null) {
                         _state.update {
                             it.copy(
-                                isLoading = false,
+                                loading = false,
                                 data = envelope.data,
                             )
                         }
@@ -157,9 +156,9 @@ class WorkshopPanelViewModel(
                     } else {
                         _state.update {
                             it.copy(
-                                isLoading = false,
-                                errorMessage = response.apiMessage(),
-                                lastRequestId = envelope?.meta?.requestId ?: requestId,
+                                loading = false,
+                                errorMessage = apiMessage(response),
+                                requestId = envelope?.meta?.requestId ?: requestId,
                             )
                         }
                     }
@@ -169,13 +168,13 @@ class WorkshopPanelViewModel(
                     if (error is CancellationException) throw error
                     _state.update {
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             errorMessage =
                                 when (error) {
                                     is IOException -> "No hay conexión con Docar. Conservamos la última información disponible."
                                     else -> "Docar recibió información incompatible. Actualiza e intenta nuevamente."
                                 },
-                            lastRequestId = requestId,
+                            requestId = requestId,
                         )
                     }
                 }
@@ -250,7 +249,7 @@ class WorkshopPanelViewModel(
      * and publishing every available file to the UI state.
      */
     private suspend fun loadEvidenceGroupThumbnails(token: String, data: WorkshopDashboardData) {
-        val covers = data.evidences.workshopEvidenceThumbnailTargets()
+        val covers = workshopEvidenceThumbnailTargets(data.evidences)
         val ids = covers.map { it.id }.toSet()
         // Drop entries for groups that no longer have a cover before loading, so the UI never
         // shows thumbnails of removed groups.
@@ -295,12 +294,12 @@ class WorkshopPanelViewModel(
         // The trimmed text is what gets sent, so whitespace-only input is rejected.
         val clean = message.trim()
         if (clean.isBlank()) {
-            _state.update { it.copy(messageError = "Escribe un mensaje antes de enviarlo.") }
+            _state.update { it.copy(errorMessage = "Escribe un mensaje antes de enviarlo.") }
             return
         }
 
         val token = tokenStore.read() ?: run {
-            _state.update { it.copy(messageError = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
 
@@ -357,8 +356,8 @@ class WorkshopPanelViewModel(
                 if (!response.isSuccessful || body == null || !body.success || body.data == null || !body.data.saved) {
                     _state.update {
                         it.copy(
-                            messageRequestId = requestId,
-                            messageError = apiMessage(response),
+                            requestId = requestId,
+                            errorMessage = apiMessage(response),
                         )
                     }
                     return@launch
@@ -367,9 +366,9 @@ class WorkshopPanelViewModel(
                     val current = state.data
                     state.copy(
                         data = current?.copy(
-                            profile = current.profile.copy(vatSettings = body.data.settings),
+                            profile = current.profile.copy(quotationVat = body.data.settings),
                         ),
-                        messageStatus = "IVA guardado para nuevos presupuestos. Los anteriores no cambian.",
+                        confirmationMessage = "IVA guardado para nuevos presupuestos. Los anteriores no cambian.",
                     )
                 }
                 refresh()
@@ -379,7 +378,7 @@ class WorkshopPanelViewModel(
                 if (error is CancellationException) throw error
                 _state.update {
                     it.copy(
-                        messageError = "No se guardó el IVA. Revisa la conexión y vuelve a intentar.",
+                        errorMessage = "No se guardó el IVA. Revisa la conexión y vuelve a intentar.",
                     )
                 }
             } finally {
@@ -424,8 +423,8 @@ class WorkshopPanelViewModel(
                     authorization = "Bearer $token",
                     requestId = requestId,
 
-                    body = WorkshopQuotationConditionsRequest(
-                        quotationConditions = conditions.trim()
+                    request = WorkshopQuotationConditionsRequest(
+                        conditions = conditions.trim()
                     )
                 )
 
@@ -438,7 +437,7 @@ class WorkshopPanelViewModel(
                 if (result?.saved == true) {
                     _state.update {
                         it.copy(
-                            profileMessage = "Condiciones guardadas para nuevos presupuestos. Los anteriores no cambian."
+                            confirmationMessage = "Condiciones guardadas para nuevos presupuestos. Los anteriores no cambian."
                         )
                     }
 
@@ -449,7 +448,7 @@ class WorkshopPanelViewModel(
                     _state.update {
                         it.copy(
                             errorMessage = apiMessage(response),
-                            errorCode = requestId
+                            requestId = requestId
                         )
                     }
                 }
@@ -471,103 +470,18 @@ class WorkshopPanelViewModel(
         }
     }
 
-    fun updateWorkshopQuotationLogo(uri: Uri) {
+    /**
+     * Saves the quotation logo from the chosen image, or clears it when uri is null; the work is
+     * WorkshopQuotationLogoUpdate.kt's, which clears the flag that blocks a second save meanwhile.
+     */
+    fun updateWorkshopQuotationLogo(uri: Uri?) {
         if (_state.value.updatingQuotationLogo) return
-
-        val token = tokenStore.read()
-
-        if (token == null) {
-            _state.update {
-                it.copy(errorMessage = "La sesión ya no está disponible.")
-            }
-
+        val token = tokenStore.read() ?: run {
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
-
-        _state.update {
-            it.copy(
-                updatingQuotationLogo = true,
-                errorMessage = null
-            )
-        }
-
-        viewModelScope.launch {
-            try {
-                val context = getApplication<Application>()
-                val resolver = context.contentResolver
-
-                // Falls back to JPEG when the resolver cannot tell the type. For example,
-                // "image/png" gives extension "png", and an unknown type gives "jpg".
-                val type = resolver.getType(uri)
-                    ?: "image/jpeg"
-
-                val extension = MimeTypeMap.getSingleton()
-                    .getExtensionFromMimeType(type)
-                    ?: "jpg"
-
-                val bytes = resolver.openInputStream(uri)
-                    ?.use { it.readBytes() }
-                    ?: throw IOException(
-                        "No se pudo leer la imagen seleccionada."
-                    )
-
-                // require throws IllegalArgumentException. The catch below shows its message.
-                require(bytes.isNotEmpty()) {
-                    "La imagen seleccionada está vacía."
-                }
-
-                // If the type string is malformed, the media type is null and the part carries no
-                // content type.
-                val logoBody = bytes.toRequestBody(type.toMediaTypeOrNull())
-
-                val logoPart = MultipartBody.Part.createFormData(
-                    name = "quotation_logo",
-                    filename = "quotation-logo.$extension",
-                    body = logoBody
-                )
-
-                // Sends the PATCH verb as a form field alongside the multipart body.
-                val methodPart = MultipartBody.Part.createFormData(
-                    "_method",
-                    "PATCH"
-                )
-
-                val response = api.updateWorkshopQuotationLogo(
-                    authorization = "Bearer $token",
-                    requestId = UUID.randomUUID().toString(),
-                    method = methodPart,
-                    quotationLogo = logoPart
-                )
-
-                val body = response.body()
-
-                if (!response.isSuccessful || body?.success != true) {
-                    throw IOException(apiMessage(response))
-                }
-
-                // May be null even on success. The state then clears any previous logo URL.
-                val logoUrl = body.data?.quotationLogoUrl
-
-                _state.update {
-                    it.copy(
-                        quotationLogoUrl = logoUrl,
-                        updatingQuotationLogo = false,
-                        profileMessage = "Logo actualizado."
-                    )
-                }
-
-                refresh()
-            } catch (error: Exception) {
-                // Any failure resets the flag here, because this block has no finally.
-                _state.update {
-                    it.copy(
-                        updatingQuotationLogo = false,
-                        errorMessage = error.message
-                            ?: "No se pudo actualizar el logo."
-                    )
-                }
-            }
-        }
+        _state.update { it.copy(updatingQuotationLogo = true, errorMessage = null) }
+        viewModelScope.launch { updateWorkshopQuotationLogo(uri, token) }
     }
 
     // Uploads the chosen image as the workshop home background, or clears it when uri is null.
@@ -575,7 +489,7 @@ class WorkshopPanelViewModel(
         // The token is read before launching, so without a session only the error is set and
         // isUpdatingBackground never turns on.
         val token = tokenStore.read() ?: run {
-            _state.update { it.copy(backgroundError = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
         viewModelScope.launch {
@@ -584,29 +498,29 @@ class WorkshopPanelViewModel(
             val requestId = UUID.randomUUID().toString()
             _state.update {
                 it.copy(
-                    isUpdatingBackground = true,
-                    backgroundError = null,
+                    updatingBackground = true,
+                    errorMessage = null,
                 )
             }
             var storedPath: String? = null
             try {
                 // A null uri sends a removal request and reads no file.
                 val request = if (uri == null) {
-                    WorkshopBackgroundRequest(remove = true)
+                    WorkshopBackgroundRequest(clear = true)
                 } else {
                     val capturedFile = withContext(Dispatchers.IO) {
-                        saveUpload(requestId, uri)
+                        requestStoredBackgroundImage(requestId, uri)
                     }
                     storedPath = capturedFile.encryptedPath
                     val preparedFile =
-                        withContext(Dispatchers.IO) { prepareImage(capturedFile) }
+                        withContext(Dispatchers.IO) { readBackgroundImageBase64(capturedFile) }
                     WorkshopBackgroundRequest(
-                        imageBase64 = preparedFile,
+                        backgroundImage = preparedFile,
                     )
                 }
                 val response = api.updateWorkshopBackground(
                     authorization = "Bearer $token",
-                    idempotencyKey = requestId,
+                    requestId = requestId,
                     request = request,
                 )
                 val body = response.body()
@@ -616,8 +530,8 @@ class WorkshopPanelViewModel(
                     val save = body.data
                     _state.update {
                         it.copy(
-                            isUpdatingBackground = false,
-                            backgroundMessage = if (save.cleared) {
+                            updatingBackground = false,
+                            confirmationMessage = if (save.cleared) {
                                 "La pantalla de inicio volvió al fondo blanco."
                             } else {
                                 "El fondo de inicio del taller fue actualizado."
@@ -628,9 +542,9 @@ class WorkshopPanelViewModel(
                 } else {
                     _state.update {
                         it.copy(
-                            isUpdatingBackground = false,
-                            backgroundError = apiMessage(response),
-                            backgroundRequestId = body?.meta?.requestId ?: requestId,
+                            updatingBackground = false,
+                            errorMessage = apiMessage(response),
+                            requestId = body?.meta?.requestId ?: requestId,
                         )
                     }
                 }
@@ -642,22 +556,22 @@ class WorkshopPanelViewModel(
                 }
                 _state.update {
                     it.copy(
-                        isUpdatingBackground = false,
-                        backgroundError = if (error is IOException) {
+                        updatingBackground = false,
+                        errorMessage = if (error is IOException) {
                             "No fue posible guardar el fondo. Revisa la conexión e intenta nuevamente."
                         } else {
                             error.message ?: "No fue posible procesar la imagen seleccionada."
                         },
-                        backgroundRequestId = requestId,
+                        requestId = requestId,
                     )
                 }
             } finally {
                 // Runs on success, failure and cancellation. storedPath is set only after
                 // saveUpload returns, so a failed save deletes nothing here.
                 storedPath?.let { path ->
-                    withContext(Dispatchers.IO) { deleteStoredPhoto(path) }
+                    withContext(Dispatchers.IO) { deleteBackgroundImage(path) }
                 }
-                withContext(Dispatchers.IO) { clearRequest(requestId) }
+                withContext(Dispatchers.IO) { clearBackgroundImageRequest(requestId) }
             }
         }
     }
@@ -667,13 +581,13 @@ class WorkshopPanelViewModel(
         // text sent is capped at 1000 characters.
         val cleanReason = reason.trim()
         if (cleanReason.isBlank()) {
-            _state.update { it.copy(mobileAccessError = "Captura el motivo para solicitar el cambio de cuenta.") }
+            _state.update { it.copy(errorMessage = "Captura el motivo para solicitar el cambio de cuenta.") }
             return
         }
         // The token is read before launching, so a missing session reports an error without ever
         // setting the in-flight flag.
         val token = tokenStore.read() ?: run {
-            _state.update { it.copy(mobileAccessError = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
         viewModelScope.launch {
@@ -682,11 +596,11 @@ class WorkshopPanelViewModel(
             // fails.
             val requestId = UUID.randomUUID().toString()
             // Any earlier error is cleared when a new attempt starts.
-            _state.update { it.copy(requestingMobileAccessUnlink = true, mobileAccessError = null) }
+            _state.update { it.copy(requestingMobileUnlink = true, errorMessage = null) }
             try {
                 val response = api.requestMobileAccessUnlink(
-                    bearerToken = "Bearer $token",
-                    idempotencyKey = requestId,
+                    authorization = "Bearer $token",
+                    requestId = requestId,
                     request = WorkshopMobileAccessUnlinkRequest(cleanReason.take(1000))
                 )
                 val body = response.body()
@@ -699,34 +613,34 @@ class WorkshopPanelViewModel(
                     onSent()
                     _state.update {
                         it.copy(
-                            requestingMobileAccessUnlink = false,
-                            warningMessage = data.message.ifBlank { "Solicitud enviada. Docar validará la identidad antes de liberar el acceso." }
+                            requestingMobileUnlink = false,
+                            confirmationMessage = data.message.ifBlank { "Solicitud enviada. Docar validará la identidad antes de liberar el acceso." }
                         )
                     }
                     refresh()
                 } else {
                     _state.update {
                         it.copy(
-                            requestingMobileAccessUnlink = false,
-                            mobileAccessError = apiMessage(response),
-                            correlationId = body?.meta?.requestId ?: requestId
+                            requestingMobileUnlink = false,
+                            errorMessage = apiMessage(response),
+                            requestId = body?.meta?.requestId ?: requestId
                         )
                     }
                 }
             } catch (e: IOException) {
-                _state.update { it.copy(requestingMobileAccessUnlink = false, mobileAccessError = "No fue posible enviar la solicitud. Intenta nuevamente con conexión.", correlationId = requestId) }
+                _state.update { it.copy(requestingMobileUnlink = false, errorMessage = "No fue posible enviar la solicitud. Intenta nuevamente con conexión.", requestId = requestId) }
             }
         }
     }
 
     fun cancelMobileAccessUnlink() {
         val token = tokenStore.read() ?: run {
-            _state.update { it.copy(mobileAccessError = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
         viewModelScope.launch {
             val requestId = UUID.randomUUID().toString()
-            _state.update { it.copy(cancellingMobileAccessUnlink = true, mobileAccessError = null) }
+            _state.update { it.copy(cancellingMobileUnlink = true, errorMessage = null) }
             try {
                 val response = api.cancelMobileAccessUnlink("Bearer $token", requestId)
                 val body = response.body()
@@ -735,22 +649,22 @@ class WorkshopPanelViewModel(
                 if (response.isSuccessful && body?.success == true && data?.cancelled == true) {
                     _state.update {
                         it.copy(
-                            cancellingMobileAccessUnlink = false,
-                            warningMessage = data.message.ifBlank { "La solicitud de desvinculación fue cancelada." }
+                            cancellingMobileUnlink = false,
+                            confirmationMessage = data.message.ifBlank { "La solicitud de desvinculación fue cancelada." }
                         )
                     }
                     refresh()
                 } else {
                     _state.update {
                         it.copy(
-                            cancellingMobileAccessUnlink = false,
-                            mobileAccessError = apiMessage(response),
-                            correlationId = body?.meta?.requestId ?: requestId
+                            cancellingMobileUnlink = false,
+                            errorMessage = apiMessage(response),
+                            requestId = body?.meta?.requestId ?: requestId
                         )
                     }
                 }
             } catch (e: IOException) {
-                _state.update { it.copy(cancellingMobileAccessUnlink = false, mobileAccessError = "No fue posible cancelar la solicitud. Revisa tu conexión.", correlationId = requestId) }
+                _state.update { it.copy(cancellingMobileUnlink = false, errorMessage = "No fue posible cancelar la solicitud. Revisa tu conexión.", requestId = requestId) }
             }
         }
     }
@@ -765,27 +679,27 @@ class WorkshopPanelViewModel(
         // The note is trimmed first, so a required note of only spaces is rejected before any
         // request is sent.
         if (action.noteRequired && cleanNote.isBlank()) {
-            _state.update { it.copy(updateMessage = "Agrega una nota breve antes de continuar.") }
+            _state.update { it.copy(errorMessage = "Agrega una nota breve antes de continuar.") }
             return
         }
         val token = tokenStore.read()
         if (token == null) {
-            _state.update { it.copy(updateMessage = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
         viewModelScope.launch {
             // A new key is made on every call and sent as the idempotency key; on failure it is
             // kept as lastRequestId.
             val requestId = UUID.randomUUID().toString()
-            _state.update { it.copy(updatingServiceId = serviceId, updateMessage = null, lastRequestId = null) }
+            _state.update { it.copy(actingServiceId = serviceId, errorMessage = null, requestId = null) }
             try {
                 val response = api.updateWorkshopService(
                     authorization = "Bearer $token",
-                    idempotencyKey = requestId,
+                    requestId = requestId,
                     serviceId = serviceId,
                     request = WorkshopServiceActionRequest(
                         action = action.key,
-                        internalNote = cleanNote,
+                        note = cleanNote,
                     ),
                 )
                 val body = response.body()
@@ -795,8 +709,8 @@ class WorkshopPanelViewModel(
                     onUpdated()
                     _state.update {
                         it.copy(
-                            updatingServiceId = null,
-                            message = "${action.label}: actualización registrada.",
+                            actingServiceId = null,
+                            confirmationMessage = "${action.label}: actualización registrada.",
                         )
                     }
                     refresh()
@@ -805,9 +719,9 @@ class WorkshopPanelViewModel(
                     // one.
                     _state.update {
                         it.copy(
-                            updatingServiceId = null,
-                            updateMessage = apiMessage(response),
-                            lastRequestId = body?.meta?.requestId ?: requestId,
+                            actingServiceId = null,
+                            errorMessage = apiMessage(response),
+                            requestId = body?.meta?.requestId ?: requestId,
                         )
                     }
                 }
@@ -815,10 +729,10 @@ class WorkshopPanelViewModel(
                 // Only IOException is handled here; other exceptions are not caught in this block.
                 _state.update {
                     it.copy(
-                        updatingServiceId = null,
-                        updateMessage =
+                        actingServiceId = null,
+                        errorMessage =
                             "No hubo conexión. El servicio no cambió de estado; vuelve a intentarlo.",
-                        lastRequestId = requestId,
+                        requestId = requestId,
                     )
                 }
             }
@@ -839,9 +753,8 @@ class WorkshopPanelViewModel(
         _state.update {
             it.copy(
                 pendingRegistration = null,
-                pendingRegistrationAttempt = null,
-                resumePendingRegistration = false,
-                registrationError = null,
+                registrationDraft = null,
+                errorMessage = null,
             )
         }
         loadPendingRegistration(owner)
@@ -852,21 +765,21 @@ class WorkshopPanelViewModel(
             val pending = registrationStore.read(owner)
             _state.update {
                 it.copy(
-                    pendingRegistrationAttempt = pending,
-                    pendingRegistration = pending?.let { stored ->
+                    pendingRegistration = pending,
+                    registrationDraft = pending?.let { stored ->
                         ApiClient.gson.fromJson(
                             stored.json,
                             WorkshopCustomerServiceRequest::class.java,
                         )
                     },
-                    registrationError = null,
+                    errorMessage = null,
                 )
             }
         } catch (e: Exception) {
             // Pending fields stay null from the binding step, so only the error is set.
             _state.update {
                 it.copy(
-                    registrationError =
+                    errorMessage =
                         "No se pudo leer el registro pendiente. No borres los datos de la app; " +
                             "contacta a soporte antes de registrar otro servicio.",
                 )
@@ -892,7 +805,7 @@ class WorkshopPanelViewModel(
         if (current.creatingCustomerService || current.registrationStorageError != null) return
         val owner = registrationOwner ?: return
         val token = tokenStore.read() ?: run {
-            _state.update { it.copy(error = "La sesión terminó. Ingresa otra vez para comprobar el registro.") }
+            _state.update { it.copy(errorMessage = "La sesión terminó. Ingresa otra vez para comprobar el registro.") }
             return
         }
         _state.update {
@@ -916,8 +829,8 @@ class WorkshopPanelViewModel(
                             creatingCustomerService = false,
                             pendingRegistration = null,
                             registrationDraft = null,
-                            registrationNotice = null,
-                            infoMessage = "Servicio registrado con folio ${saved.reference}.",
+                            requestId = null,
+                            confirmationMessage = "Servicio registrado con folio ${saved.reference}.",
                         )
                     }
                     // The caller's callback runs before refresh() starts reloading.
@@ -928,8 +841,8 @@ class WorkshopPanelViewModel(
                         it.copy(
                             creatingCustomerService = false,
                             pendingRegistration = outcome.pending,
-                            error = outcome.error,
-                            registrationNotice = outcome.pending?.requestId,
+                            errorMessage = outcome.error,
+                            requestId = outcome.pending?.requestId,
                         )
                     }
                 }
@@ -946,8 +859,8 @@ class WorkshopPanelViewModel(
                 _state.update {
                     it.copy(
                         creatingCustomerService = false,
-                        error = "No se pudo confirmar el registro. Conserva los datos y usa Comprobar registro.",
-                        registrationNotice = it.pendingRegistration?.requestId,
+                        errorMessage = "No se pudo confirmar el registro. Conserva los datos y usa Comprobar registro.",
+                        requestId = it.pendingRegistration?.requestId,
                     )
                 }
             }
@@ -968,14 +881,14 @@ class WorkshopPanelViewModel(
         // Without a token the edit returns silently, with no error shown.
         val token = tokenStore.read() ?: return
         viewModelScope.launch {
-            _state.update { it.copy(editingCustomerServiceId = serviceId) }
+            _state.update { it.copy(actingCustomerServiceId = serviceId) }
             try {
                 val response = api.editWorkshopCustomerService(
                     authorization = "Bearer $token",
-                    idempotencyKey = UUID.randomUUID().toString(),
-                    id = serviceId,
+                    requestId = UUID.randomUUID().toString(),
+                    serviceId = serviceId,
                     request = WorkshopServiceDetailsRequest(
-                        baseRecordRevision = revision,
+                        revision = revision,
                         fields = fields,
                     ),
                 )
@@ -987,7 +900,7 @@ class WorkshopPanelViewModel(
                     if (service != null) {
                         _state.update {
                             it.copy(
-                                editingCustomerServiceId = null,
+                                actingCustomerServiceId = null,
                                 data = it.data?.let { fresh ->
                                     fresh.copy(
                                         customerServices = confirmedCustomerServiceUpdate(
@@ -996,7 +909,7 @@ class WorkshopPanelViewModel(
                                         ),
                                     )
                                 },
-                                infoMessage = "Ficha actualizada. Los PDF emitidos conservan su versión original.",
+                                confirmationMessage = "Ficha actualizada. Los PDF emitidos conservan su versión original.",
                             )
                         }
                         onUpdated()
@@ -1005,13 +918,13 @@ class WorkshopPanelViewModel(
                     }
                 }
                 // Unverified: the list stays untouched.
-                _state.update { it.copy(editingCustomerServiceId = null, error = apiMessage(response)) }
+                _state.update { it.copy(actingCustomerServiceId = null, errorMessage = apiMessage(response)) }
             } catch (cause: IOException) {
                 // The commit is uncertain: the entry is only replaced by a verified response.
                 _state.update {
                     it.copy(
-                        editingCustomerServiceId = null,
-                        error = "No se pudo confirmar el guardado. Conserva tus cambios y consulta la ficha antes de reintentar.",
+                        actingCustomerServiceId = null,
+                        errorMessage = "No se pudo confirmar el guardado. Conserva tus cambios y consulta la ficha antes de reintentar.",
                     )
                 }
             }
@@ -1026,7 +939,7 @@ class WorkshopPanelViewModel(
         val cleanNote = note.trim()
         // The check runs on the trimmed note, so a whitespace-only note counts as missing.
         if (action.noteRequired && cleanNote.isBlank()) {
-            _state.update { it.copy(serviceActionError = "Agrega una nota breve antes de continuar.") }
+            _state.update { it.copy(errorMessage = "Agrega una nota breve antes de continuar.") }
             return
         }
 
@@ -1034,7 +947,7 @@ class WorkshopPanelViewModel(
         // left untouched.
         val token = tokenStore.read()
         if (token == null) {
-            _state.update { it.copy(serviceActionError = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
 
@@ -1045,8 +958,8 @@ class WorkshopPanelViewModel(
             // Marks the row busy and clears any earlier error before the request goes out.
             _state.update {
                 it.copy(
-                    updatingServiceId = serviceId,
-                    serviceActionError = null,
+                    actingServiceId = serviceId,
+                    errorMessage = null,
                 )
             }
             try {
@@ -1064,13 +977,13 @@ class WorkshopPanelViewModel(
                     onUpdated()
                     _state.update { current ->
                         current.copy(
-                            updatingServiceId = null,
+                            actingServiceId = null,
                             data = current.data?.let {
                                 // Patches the list with the server's copy before refresh()
                                 // returns. If data is null it stays null.
                                 it.copy(customerServices = confirmedCustomerServiceUpdate(it.customerServices, updatedService))
                             },
-                            serviceActionNotice = if (updatedService.state == "delivered") {
+                            confirmationMessage = if (updatedService.state == "delivered") {
                                 "Entrega registrada. Consulta este servicio en Historial."
                             } else {
                                 "${action.label}: actualización registrada."
@@ -1081,9 +994,9 @@ class WorkshopPanelViewModel(
                 } else {
                     _state.update {
                         it.copy(
-                            updatingServiceId = null,
-                            serviceActionError = apiMessage(response),
-                            serviceActionErrorRequestId = body?.meta?.requestId ?: requestId,
+                            actingServiceId = null,
+                            errorMessage = apiMessage(response),
+                            requestId = body?.meta?.requestId ?: requestId,
                         )
                     }
                 }
@@ -1091,9 +1004,9 @@ class WorkshopPanelViewModel(
                 // Only IOException gets this message, with the local id, since no response exists.
                 _state.update {
                     it.copy(
-                        updatingServiceId = null,
-                        serviceActionError = "No hubo conexión. El estado no cambió; vuelve a intentarlo.",
-                        serviceActionErrorRequestId = requestId,
+                        actingServiceId = null,
+                        errorMessage = "No hubo conexión. El estado no cambió; vuelve a intentarlo.",
+                        requestId = requestId,
                     )
                 }
             }
@@ -1106,22 +1019,22 @@ class WorkshopPanelViewModel(
     fun updateCustomerServiceBudgetStatus(serviceId: Long, status: String) {
         val token = tokenStore.read()
         if (token == null) {
-            _state.update { it.copy(serviceActionError = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
         viewModelScope.launch {
             val requestId = UUID.randomUUID().toString()
-            _state.update { it.copy(updatingServiceId = serviceId, serviceActionError = null) }
+            _state.update { it.copy(actingServiceId = serviceId, errorMessage = null) }
             try {
                 val response = api.updateWorkshopCustomerServiceBudgetStatus("Bearer $token", requestId, serviceId, WorkshopBudgetStatusRequest(status))
                 val body = response.body()
                 val updatedService = body?.data?.service
                 if (response.isSuccessful && body?.success == true && updatedService != null) {
-                    _state.update { it.copy(updatingServiceId = null, serviceActionNotice = "Estado del presupuesto actualizado.") }
+                    _state.update { it.copy(actingServiceId = null, confirmationMessage = "Estado del presupuesto actualizado.") }
                     refresh()
-                } else _state.update { it.copy(updatingServiceId = null, serviceActionError = apiMessage(response), serviceActionErrorRequestId = body?.meta?.requestId ?: requestId) }
+                } else _state.update { it.copy(actingServiceId = null, errorMessage = apiMessage(response), requestId = body?.meta?.requestId ?: requestId) }
             } catch (_: IOException) {
-                _state.update { it.copy(updatingServiceId = null, serviceActionError = "No hubo conexión. El estado del presupuesto no cambió.", serviceActionErrorRequestId = requestId) }
+                _state.update { it.copy(actingServiceId = null, errorMessage = "No hubo conexión. El estado del presupuesto no cambió.", requestId = requestId) }
             }
         }
     }
@@ -1137,20 +1050,20 @@ class WorkshopPanelViewModel(
     ) {
         // Empty quotations are rejected before any token read or network call.
         if (request.lines.isEmpty()) {
-            _state.update { it.copy(operationMessage = "Agrega al menos un concepto al presupuesto.") }
+            _state.update { it.copy(errorMessage = "Agrega al menos un concepto al presupuesto.") }
             return
         }
         // The token is read once, before launching, so a missing session never starts a request.
         val token = tokenStore.read()
         if (token == null) {
-            _state.update { it.copy(operationMessage = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
 
         viewModelScope.launch {
             val requestId = UUID.randomUUID().toString()
             // Marks which service is busy; every handled exit resets it to null.
-            _state.update { it.copy(startingServiceId = serviceId) }
+            _state.update { it.copy(actingServiceId = serviceId) }
             try {
                 val response = api.saveWorkshopQuotation(
                     authorization = "Bearer $token",
@@ -1164,9 +1077,9 @@ class WorkshopPanelViewModel(
                 if (!response.isSuccessful || body?.success != true || body.data?.quotation == null) {
                     _state.update {
                         it.copy(
-                            startingServiceId = null,
-                            operationMessage = response.apiMessage(),
-                            pendingQuotationRequestId = requestId,
+                            actingServiceId = null,
+                            errorMessage = apiMessage(response),
+                            requestId = requestId,
                             quotationPreviewRevision = it.quotationPreviewRevision + 1
                         )
                     }
@@ -1177,10 +1090,10 @@ class WorkshopPanelViewModel(
                 onSaved()
                 _state.update { current ->
                     current.copy(
-                        startingServiceId = null,
+                        actingServiceId = null,
                         quotationPreviewRevision = current.quotationPreviewRevision + 1,
                         quotationSavedRevision = current.quotationSavedRevision + 1,
-                        successMessage = "Presupuesto v${quotation.version} guardado en Soamin.",
+                        confirmationMessage = "Presupuesto v${quotation.version} guardado en Soamin.",
                         data = current.data?.copy(
                             customerServices = confirmedCustomerServiceUpdate(
                                 current.data.customerServices,
@@ -1194,9 +1107,9 @@ class WorkshopPanelViewModel(
             } catch (e: IOException) {
                 _state.update {
                     it.copy(
-                        startingServiceId = null,
-                        operationMessage = "No hubo conexión. Revisa los conceptos y vuelve a intentarlo.",
-                        pendingQuotationRequestId = requestId
+                        actingServiceId = null,
+                        errorMessage = "No hubo conexión. Revisa los conceptos y vuelve a intentarlo.",
+                        requestId = requestId
                     )
                 }
             }
@@ -1206,13 +1119,13 @@ class WorkshopPanelViewModel(
     fun sendQuotationByEmail(serviceId: Long) {
         val token = tokenStore.read()
         if (token == null) {
-            _state.update { it.copy(operationMessage = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
 
         viewModelScope.launch {
             val requestId = UUID.randomUUID().toString()
-            _state.update { it.copy(startingServiceId = serviceId) }
+            _state.update { it.copy(actingServiceId = serviceId) }
             try {
                 val response = api.emailWorkshopQuotation(
                     authorization = "Bearer $token",
@@ -1226,17 +1139,17 @@ class WorkshopPanelViewModel(
                 if (!response.isSuccessful || body?.success != true || quotation == null) {
                     _state.update {
                         it.copy(
-                            startingServiceId = null,
-                            operationMessage = response.apiMessage(),
-                            pendingQuotationRequestId = requestId
+                            actingServiceId = null,
+                            errorMessage = apiMessage(response),
+                            requestId = requestId
                         )
                     }
                     return@launch
                 }
                 _state.update {
                     it.copy(
-                        startingServiceId = null,
-                        successMessage = "Presupuesto enviado por correo y estado actualizado a Enviado."
+                        actingServiceId = null,
+                        confirmationMessage = "Presupuesto enviado por correo y estado actualizado a Enviado."
                     )
                 }
                 refresh()
@@ -1244,9 +1157,9 @@ class WorkshopPanelViewModel(
                 // On a connection error the message tells the user the status stays unchanged.
                 _state.update {
                     it.copy(
-                        startingServiceId = null,
-                        operationMessage = "No fue posible confirmar el envío por correo. El estado permanece Por enviar.",
-                        pendingQuotationRequestId = requestId
+                        actingServiceId = null,
+                        errorMessage = "No fue posible confirmar el envío por correo. El estado permanece Por enviar.",
+                        requestId = requestId
                     )
                 }
             }
@@ -1276,7 +1189,7 @@ class WorkshopPanelViewModel(
             // null.
             _state.update {
                 it.copy(
-                    quotationActionServiceId = serviceId,
+                    actingServiceId = serviceId,
                     errorMessage = null,
                 )
             }
@@ -1292,9 +1205,9 @@ class WorkshopPanelViewModel(
                 if (!quoteResponse.isSuccessful || quoteResponse.body()?.success != true || quotation == null) {
                     _state.update {
                         it.copy(
-                            quotationActionServiceId = null,
+                            actingServiceId = null,
                             errorMessage = apiMessage(quoteResponse),
-                            errorRequestId = jsonRequestId,
+                            requestId = jsonRequestId,
                         )
                     }
                     return@launch
@@ -1309,9 +1222,9 @@ class WorkshopPanelViewModel(
                 if (!pdfResponse.isSuccessful || pdfBody == null) {
                     _state.update {
                         it.copy(
-                            quotationActionServiceId = null,
+                            actingServiceId = null,
                             errorMessage = "No fue posible preparar el PDF para compartir.",
-                            errorRequestId = jsonRequestId,
+                            requestId = jsonRequestId,
                         )
                     }
                     return@launch
@@ -1320,17 +1233,17 @@ class WorkshopPanelViewModel(
                 // fields are passed alongside as fallbacks.
                 val filename = quotationDownloadName(
                     contentDisposition = pdfResponse.headers()["Content-Disposition"],
-                    fallbackFilename = quotation.pdfFilename,
-                    quotationId = pdfResponse.headers()["X-Docar-Quote-Id"],
-                    version = pdfResponse.headers()["X-Docar-Quote-Version"],
-                    fallbackQuotationId = quotation.id,
-                    fallbackVersion = quotation.version,
+                    payloadName = quotation.pdfFilename,
+                    responseQuoteId = pdfResponse.headers()["X-Docar-Quote-Id"],
+                    responseVersion = pdfResponse.headers()["X-Docar-Quote-Version"],
+                    quoteId = quotation.id,
+                    version = quotation.version,
                     reference = service.reference,
-                    customerName = service.customerName,
+                    customer = service.customerName,
                 )
                 // Writing the file runs on the IO dispatcher so it does not block the main thread.
                 val file = withContext(Dispatchers.IO) {
-                    writeQuotationPdf(quotation, filename, pdfBody)
+                    saveQuotationShareFile(quotation, filename, pdfBody)
                 }
                 val message = buildString {
                     append("Presupuesto Docar ${quotation.saleOrderName}, versión ${quotation.version}. ")
@@ -1345,18 +1258,18 @@ class WorkshopPanelViewModel(
                 }
                 _state.update { current ->
                     current.copy(
-                        quotationActionServiceId = null,
-                        preparedQuotationShare = WorkshopQuotationShare(file, message),
-                        actionMessage = "PDF listo para compartir. Esta acción no cambia el estado a Enviado.",
+                        actingServiceId = null,
+                        quotationShare = WorkshopQuotationShare(file, message),
+                        confirmationMessage = "PDF listo para compartir. Esta acción no cambia el estado a Enviado.",
                     )
                 }
             } catch (e: IOException) {
                 // Only IOException is handled here. Other exceptions leave this catch unused.
                 _state.update {
                     it.copy(
-                        quotationActionServiceId = null,
+                        actingServiceId = null,
                         errorMessage = "No fue posible descargar el PDF para compartir.",
-                        errorRequestId = jsonRequestId,
+                        requestId = jsonRequestId,
                     )
                 }
             }
@@ -1370,7 +1283,7 @@ class WorkshopPanelViewModel(
     ) {
         // Without a token no request is sent and no pending state is set.
         val token = tokenStore.read() ?: run {
-            _state.update { it.copy(actionError = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
         viewModelScope.launch {
@@ -1380,8 +1293,8 @@ class WorkshopPanelViewModel(
             _state.update {
                 // Marks this service as in progress and clears any earlier error before the call.
                 it.copy(
-                    pendingQuotationAcceptServiceId = serviceId,
-                    actionError = null,
+                    actingServiceId = serviceId,
+                    errorMessage = null,
                 )
             }
             try {
@@ -1400,26 +1313,26 @@ class WorkshopPanelViewModel(
                     onAccepted()
                     _state.update {
                         it.copy(
-                            pendingQuotationAcceptServiceId = null,
-                            quotationAcceptNotice = "Aceptación registrada. La orden sigue sin confirmar.",
+                            actingServiceId = null,
+                            confirmationMessage = "Aceptación registrada. La orden sigue sin confirmar.",
                         )
                     }
                     refresh()
                 } else {
                     _state.update {
                         it.copy(
-                            pendingQuotationAcceptServiceId = null,
-                            actionError = apiMessage(response),
-                            operationRequestId = requestId,
+                            actingServiceId = null,
+                            errorMessage = apiMessage(response),
+                            requestId = requestId,
                         )
                     }
                 }
             } catch (_: IOException) {
                 _state.update {
                     it.copy(
-                        pendingQuotationAcceptServiceId = null,
-                        actionError = "No fue posible registrar la aceptación.",
-                        operationRequestId = requestId,
+                        actingServiceId = null,
+                        errorMessage = "No fue posible registrar la aceptación.",
+                        requestId = requestId,
                     )
                 }
             }
@@ -1438,12 +1351,12 @@ class WorkshopPanelViewModel(
         // Only one evidence download runs at a time.
         if (evidenceOpenJob?.isActive == true) return
         val token = tokenStore.read() ?: run {
-            _state.update { it.copy(actionError = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
         evidenceOpenJob = viewModelScope.launch {
             val requestId = UUID.randomUUID().toString()
-            _state.update { it.copy(pendingEvidenceOpenId = evidence.id, actionError = null) }
+            _state.update { it.copy(openingEvidenceId = evidence.id, errorMessage = null) }
             try {
                 val response = api.workshopEvidenceContent("Bearer $token", requestId, evidence.id)
                 val body = response.body()
@@ -1454,9 +1367,9 @@ class WorkshopPanelViewModel(
                     response.errorBody()?.close()
                     _state.update {
                         it.copy(
-                            pendingEvidenceOpenId = null,
-                            actionError = "No fue posible abrir el archivo seleccionado.",
-                            operationRequestId = requestId,
+                            openingEvidenceId = null,
+                            errorMessage = "No fue posible abrir el archivo seleccionado.",
+                            requestId = requestId,
                         )
                     }
                     return@launch
@@ -1466,7 +1379,7 @@ class WorkshopPanelViewModel(
                 val file = if (isPdfAttachment(evidence)) {
                     savePdfAttachment(getApplication<Application>().cacheDir, evidence, body)
                 } else {
-                    withContext(Dispatchers.IO) { loadEvidenceFile(evidence, body) }
+                    saveEvidencePreview(this@WorkshopPanelViewModel, evidence, body)
                 }
                 // If the job was cancelled while the file was being written or loaded, stop here
                 // so a stale file is never published as opened.
@@ -1474,8 +1387,8 @@ class WorkshopPanelViewModel(
                 _state.update {
                     // A blank MIME type falls back to application/octet-stream.
                     it.copy(
-                        pendingEvidenceOpenId = null,
-                        openPdfEvidence = WorkshopEvidenceOpen(
+                        openingEvidenceId = null,
+                        evidenceOpen = WorkshopEvidenceOpen(
                             evidence = evidence,
                             file = file,
                             mimeType = evidence.mimeType.ifBlank { "application/octet-stream" },
@@ -1488,12 +1401,12 @@ class WorkshopPanelViewModel(
                 if (error is CancellationException) throw error
                 _state.update {
                     it.copy(
-                        pendingEvidenceOpenId = null,
-                        actionError = when (error) {
+                        openingEvidenceId = null,
+                        errorMessage = when (error) {
                             is PdfPreviewException -> pdfPreviewMessage(error)
                             else -> "No fue posible descargar el archivo seleccionado. Vuelve a intentar."
                         },
-                        operationRequestId = requestId,
+                        requestId = requestId,
                     )
                 }
             }
@@ -1556,7 +1469,7 @@ class WorkshopPanelViewModel(
         _state.update {
             it.copy(
                 preparingEvidenceShare = true,
-                error = null,
+                errorMessage = null,
             )
         }
         viewModelScope.launch {
@@ -1565,7 +1478,7 @@ class WorkshopPanelViewModel(
                     cacheDir = getApplication<Application>().cacheDir,
                     evidences = group,
                 ) { evidence ->
-                    authRepository.workshopEvidenceShareBytes(token, evidence)
+                    shareEvidenceFile(token, evidence.id)
                 }
                 _state.update {
                     it.copy(
@@ -1580,7 +1493,7 @@ class WorkshopPanelViewModel(
                 _state.update {
                     it.copy(
                         preparingEvidenceShare = false,
-                        error = "No se pudo preparar la evidencia completa. Revisa tu conexi\u00f3n e intenta de nuevo.",
+                        errorMessage = "No se pudo preparar la evidencia completa. Revisa tu conexi\u00f3n e intenta de nuevo.",
                     )
                 }
             }
@@ -1639,12 +1552,12 @@ class WorkshopPanelViewModel(
         _state.update { current ->
             current.copy(
                 bulkEvidence = BulkEvidenceState(
-                    serviceOrderId = scope.id,
+                    serviceId = scope.id,
                     scope = scope,
                     photos = photos,
                     // Keep only previews that belong to the photos being shown.
                     previews = previews.filterKeys { id -> photos.any { it.id == id } },
-                    fromEvidenceReport = fromReport
+                    fromReport = fromReport
                 )
             )
         }
@@ -1658,7 +1571,7 @@ class WorkshopPanelViewModel(
                         val response = api.workshopEvidencePreview("Bearer $token", UUID.randomUUID().toString(), photo.id)
                         val body = response.body()
                         if (response.isSuccessful && body != null) {
-                            withContext(Dispatchers.IO) { bulkPreviewFile(directory, photo, body) }
+                            savePreviewFile(directory, photo, body)
                         } else {
                             // Unused bodies are closed so the connection is released.
                             body?.close()
@@ -1714,7 +1627,7 @@ class WorkshopPanelViewModel(
         // Only records the request and marks the state; no job is cancelled here.
         bulkCancelRequested = true
         _state.update { current ->
-            current.copy(bulkEvidence = current.bulkEvidence?.copy(canceling = true))
+            current.copy(bulkEvidence = current.bulkEvidence?.copy(cancelling = true))
         }
     }
 
@@ -1734,32 +1647,32 @@ class WorkshopPanelViewModel(
         if (selected.isEmpty() || selected.size != ids.size) {
             _state.update {
                 it.copy(
-                    bulkEvidence = it.bulkEvidence?.copy(error = "La selección cambió. Cierra y vuelve a seleccionar las fotos.")
+                    bulkEvidence = it.bulkEvidence?.copy(message = "La selección cambió. Cierra y vuelve a seleccionar las fotos.")
                 )
             }
             return
         }
         // Reset before launching so a cancel left over from an earlier run does not stop this one.
         bulkCancelRequested = false
-        _state.update { it.copy(bulkEvidence = bulk.copy(busy = true, completed = 0, total = selected.size, cancelled = false, error = null)) }
+        _state.update { it.copy(bulkEvidence = bulk.copy(busy = true, progress = 0, total = selected.size, cancelled = false, message = null)) }
         viewModelScope.launch {
             val output = processBulkEvidence(api, getApplication<Application>(), token, bulk.serviceId, bulk, selected, destination, { bulkCancelRequested }) { done, total ->
-                _state.update { it.copy(bulkEvidence = it.bulkEvidence?.copy(completed = done, total = total)) }
+                _state.update { it.copy(bulkEvidence = it.bulkEvidence?.copy(progress = done, total = total)) }
             }
             _state.update {
                 it.copy(
                     bulkEvidence = it.bulkEvidence?.copy(
                         busy = false,
                         cancelled = bulkCancelRequested || output.cancelled,
-                        completed = output.succeeded,
+                        progress = output.succeeded,
                         total = output.requested,
-                        error = output.summary
+                        message = output.summary
                     )
                 )
             }
             // Refresh only when at least one photo was actually touched; an immediate cancel
             // leaves the data as it was.
-            if (output.examined > 0) refreshAndKeepPanelOpen(bulk.serviceId)
+            if (output.examined > 0) refresh()
         }
     }
 
@@ -1779,12 +1692,12 @@ class WorkshopPanelViewModel(
 
     private fun loadEvidenceManager(groupUuid: String, grouped: List<WorkshopEvidenceData>, readOnly: Boolean) {
         val token = tokenStore.read() ?: run {
-            _state.update { it.copy(error = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
         viewModelScope.launch {
             // Clears the previous manager so a stale group is not shown while previews load.
-            _state.update { it.copy(loadingEvidenceManager = true, evidenceManager = null, error = null) }
+            _state.update { it.copy(evidenceManagerLoading = true, evidenceManager = null, errorMessage = null) }
             val cacheRoot = File(getApplication<Application>().cacheDir, "evidence-manager-previews").apply { mkdirs() }
             // Sorted by id so the gallery order is stable across loads.
             val items = grouped.sortedBy { it.id }.map { evidence ->
@@ -1795,7 +1708,7 @@ class WorkshopPanelViewModel(
                         api.workshopEvidencePreview("Bearer $token", traceId, evidence.id).let { response ->
                             val body = response.body()
                             if (response.isSuccessful && body != null) {
-                                withContext(Dispatchers.IO) { previewFile(cacheRoot, evidence, body) }
+                                savePreviewFile(cacheRoot, evidence, body)
                             } else null.also { body?.close() }
                         }
                     } catch (e: Exception) {
@@ -1809,7 +1722,7 @@ class WorkshopPanelViewModel(
             }
             _state.update {
                 it.copy(
-                    loadingEvidenceManager = false,
+                    evidenceManagerLoading = false,
                     evidenceManager = WorkshopEvidenceManager(groupUuid, items, readOnly)
                 )
             }
@@ -1819,7 +1732,6 @@ class WorkshopPanelViewModel(
     fun clearEvidenceManager() {
         _state.update {
             it.copy(
-                evidenceManagerOpen = false,
                 evidenceManager = null
             )
         }
@@ -1834,7 +1746,7 @@ class WorkshopPanelViewModel(
         manageEvidence(
             request = WorkshopEvidenceManageRequest(
                 operation = "update_caption",
-                ids = listOf(evidenceId),
+                evidenceIds = listOf(evidenceId),
                 filenameStem = filenameStem.trim(),
                 description = description.trim()
             ),
@@ -1860,7 +1772,6 @@ class WorkshopPanelViewModel(
                         }
                         item.copy(
                             evidence = item.evidence.copy(
-                                originalFilename = normalizedStem,
                                 filename = "$normalizedStem$extension",
                                 description = description.trim()
                             )
@@ -1877,7 +1788,7 @@ class WorkshopPanelViewModel(
         manageEvidence(
             request = WorkshopEvidenceManageRequest(
                 operation = "trash",
-                ids = evidenceIds.sorted()
+                evidenceIds = evidenceIds.sorted()
             ),
             successMessage = if (evidenceIds.size == 1) {
                 "Evidencia enviada a la papelera. Puede recuperarse desde Soamin."
@@ -1897,14 +1808,14 @@ class WorkshopPanelViewModel(
         val current = _state.value
         // Read-only managers are rejected before the token is read or any request is sent.
         if (current.evidenceManager?.readOnly == true) {
-            _state.update { it.copy(error = "Las evidencias del historial son de solo consulta.") }
+            _state.update { it.copy(errorMessage = "Las evidencias del historial son de solo consulta.") }
             return
         }
         // A second call while a request is marked in flight is dropped without any message.
         if (current.managingEvidence) return
         val token = tokenStore.read()
         if (token == null) {
-            _state.update { it.copy(error = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
         viewModelScope.launch {
@@ -1914,13 +1825,13 @@ class WorkshopPanelViewModel(
             _state.update {
                 it.copy(
                     managingEvidence = true,
-                    error = null
+                    errorMessage = null
                 )
             }
             try {
                 val response = api.manageWorkshopEvidence(
                     authorization = "Bearer $token",
-                    clientRequestId = requestId,
+                    requestId = requestId,
                     request = request
                 )
                 val body = response.body()
@@ -1935,7 +1846,7 @@ class WorkshopPanelViewModel(
                             evidenceManager = updatedManager,
                             managingEvidence = false,
                             requestId = requestId,
-                            evidenceSuccessMessage = successMessage
+                            confirmationMessage = successMessage
                         )
                     }
                     refresh()
@@ -1945,7 +1856,7 @@ class WorkshopPanelViewModel(
                     _state.update {
                         it.copy(
                             managingEvidence = false,
-                            error = apiMessage(response),
+                            errorMessage = apiMessage(response),
                             requestId = body?.meta?.requestId ?: requestId
                         )
                     }
@@ -1956,7 +1867,7 @@ class WorkshopPanelViewModel(
                 _state.update {
                     it.copy(
                         managingEvidence = false,
-                        error = "Sin conexión. No se modificó la evidencia.",
+                        errorMessage = "Sin conexión. No se modificó la evidencia.",
                         requestId = requestId
                     )
                 }
@@ -1967,7 +1878,7 @@ class WorkshopPanelViewModel(
     fun openZoneGallery(zoneLabel: String, evidences: List<WorkshopEvidenceData>) {
         val token = tokenStore.read()
         if (token == null) {
-            _state.update { it.copy(zoneEvidenceError = "La sesión ya no está disponible.") }
+            _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
         }
         // An empty list returns without touching state, so no gallery or loading flag is shown.
@@ -1977,9 +1888,9 @@ class WorkshopPanelViewModel(
             // show during the fetch.
             _state.update {
                 it.copy(
-                    isLoadingZoneEvidence = true,
-                    zoneEvidenceGallery = null,
-                    zoneEvidenceError = null
+                    zoneGalleryLoading = true,
+                    zoneGallery = null,
+                    errorMessage = null
                 )
             }
             val previewDir = File(getApplication<Application>().cacheDir, "evidence-zone-previews").apply { mkdirs() }
@@ -2017,8 +1928,8 @@ class WorkshopPanelViewModel(
             }
             _state.update {
                 it.copy(
-                    isLoadingZoneEvidence = false,
-                    zoneEvidenceGallery = WorkshopZoneEvidenceGallery(zoneLabel, items)
+                    zoneGalleryLoading = false,
+                    zoneGallery = WorkshopZoneEvidenceGallery(zoneLabel, items)
                 )
             }
         }
@@ -2031,8 +1942,8 @@ class WorkshopPanelViewModel(
     fun clearZoneGallery() {
         _state.update {
             it.copy(
-                isLoadingZoneEvidence = false,
-                zoneEvidenceGallery = null
+                zoneGalleryLoading = false,
+                zoneGallery = null
             )
         }
     }
@@ -2072,7 +1983,7 @@ class WorkshopPanelViewModel(
         val selectedUris = uris.distinct()
         if (selectedUris.isEmpty()) return
         viewModelScope.launch {
-            _state.update { it.copy(isWorking = true, error = null) }
+            _state.update { it.copy(uploadingEvidence = true, errorMessage = null) }
             // One UUID is shared by every file in this call, so the whole batch is stored under
             // the same group.
             val groupPhotoUuid = UUID.randomUUID().toString()
@@ -2084,18 +1995,17 @@ class WorkshopPanelViewModel(
             selectedUris.forEach { uri ->
                 runCatching {
                     withContext(Dispatchers.IO) {
-                        PendingWorkshopEvidenceImporter.import(
-                            context = getApplication<Application>(),
-                            sourceUri = uri,
-                            store = evidenceStore,
-                            groupPhotoUuid = groupPhotoUuid,
+                        EvidenceImportBlock(
+                            viewModel = this@WorkshopPanelViewModel,
+                            uri = uri,
+                            groupUuid = groupPhotoUuid,
                             serviceId = serviceId,
                             customerServiceId = customerServiceId,
                             title = title,
                             description = description,
                             evidenceType = evidenceType,
                             vehicleZone = vehicleZone
-                        )
+                        )()
                     }
                 }.onSuccess {
                     imported += 1
@@ -2109,9 +2019,9 @@ class WorkshopPanelViewModel(
             if (imported == 0) {
                 _state.update {
                     it.copy(
-                        isWorking = false,
+                        uploadingEvidence = false,
                         pendingEvidence = evidenceStore.list(),
-                        error = firstError?.message ?: "No fue posible preparar la evidencia."
+                        errorMessage = firstError?.message ?: "No fue posible preparar la evidencia."
                     )
                 }
                 return@launch
@@ -2133,10 +2043,10 @@ class WorkshopPanelViewModel(
 
             _state.update {
                 it.copy(
-                    isWorking = false,
+                    uploadingEvidence = false,
                     pendingEvidence = evidenceStore.list(),
-                    message = message,
-                    error = warning
+                    confirmationMessage = message,
+                    errorMessage = warning
                 )
             }
             // This is reached only when at least one file was imported.
@@ -2165,10 +2075,10 @@ class WorkshopPanelViewModel(
             for (item in pending) {
                 try {
                     val imageEncoded = withContext(Dispatchers.IO) {
-                        encoded(getApplication(), item, EvidenceKind.Image)
+                        readPendingEvidenceBase64(item)
                     }
                     val previewEncoded = withContext(Dispatchers.IO) {
-                        previewEncoded(getApplication(), item)
+                        readPendingEvidencePreviewBase64(item)
                     }
                     val response = api.postWorkshopEvidence(
                         "Bearer $token",
@@ -2183,7 +2093,7 @@ class WorkshopPanelViewModel(
                             item.capturedAt,
                             item.evidenceType,
                             item.vehicleZone.orEmpty(),
-                            previewEncoded,
+                            previewEncoded.orEmpty(),
                             imageEncoded
                         )
                     )
@@ -2199,7 +2109,7 @@ class WorkshopPanelViewModel(
                     }
                     // The local file is removed only after the server confirms receipt, so a
                     // failed upload keeps its evidence on the device.
-                    withContext(Dispatchers.IO) { deleteEvidenceFile(getApplication(), item) }
+                    withContext(Dispatchers.IO) { removePendingEvidenceFile(item) }
                     sent += 1
                 } catch (_: IOException) {
                     failure = "Sin conexión. La evidencia sigue cifrada en este dispositivo."
@@ -2233,24 +2143,24 @@ class WorkshopPanelViewModel(
 
     fun discardPendingEvidence(requestId: String) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { evidenceStore.delete(requestId) }
+            withContext(Dispatchers.IO) { evidenceStore.remove(requestId) }
             // Runs only after the IO delete has finished, so the re-read draft list no longer
             // contains the discarded request.
             _state.update {
                 it.copy(
-                    evidenceDrafts = evidenceStore.list(),
-                    message = "La copia pendiente se eliminó de este dispositivo.",
+                    pendingEvidence = evidenceStore.list(),
+                    confirmationMessage = "La copia pendiente se eliminó de este dispositivo.",
                 )
             }
         }
     }
 
     fun clearMessage() {
-        _state.update { it.copy(successMessage = null, errorMessage = null, message = null) }
+        _state.update { it.copy(confirmationMessage = null, errorMessage = null) }
     }
 
     // Prefers the server's error message, from the body or the raw error body, before a generic one per status code.
-    private fun <T> apiMessage(response: Response<ApiEnvelope<T>>): String {
+    internal fun <T> apiMessage(response: Response<ApiEnvelope<T>>): String {
         response.body()?.error?.message?.let { return it }
         // An error body can be read only once, so it is consumed just here; blank bodies skip
         // parsing.
@@ -2277,14 +2187,14 @@ class WorkshopPanelViewModel(
 // Copies the message-sending fields; fields not passed keep their current values.
 private fun WorkshopPanelUiState.updateMessage(
     sending: Boolean,
-    error: String? = messageError,
-    status: String? = messageStatus,
-    requestId: String? = messageRequestId,
+    error: String? = errorMessage,
+    status: String? = confirmationMessage,
+    requestId: String? = this.requestId,
 ): WorkshopPanelUiState = copy(
     sendingMessage = sending,
-    messageError = error,
-    messageStatus = status,
-    messageRequestId = requestId,
+    errorMessage = error,
+    confirmationMessage = status,
+    requestId = requestId,
 )
 
 

@@ -5,6 +5,6 @@ import autos.docar.talleres.core.security.PendingWorkshopEvidence
 /**
  * Returns the full evidence as Base64 text; never null, unlike the preview read.
  */
-private suspend fun WorkshopPanelViewModel.readPendingEvidenceBase64(
+internal suspend fun WorkshopPanelViewModel.readPendingEvidenceBase64(
     item: PendingWorkshopEvidence
 ): String = evidenceStore.readBase64(item)

@@ -5,6 +5,6 @@ import autos.docar.talleres.core.security.PendingWorkshopEvidence
 /**
  * The preview may be absent, so callers must handle a null result.
  */
-private suspend fun WorkshopPanelViewModel.readPendingEvidencePreviewBase64(
+internal suspend fun WorkshopPanelViewModel.readPendingEvidencePreviewBase64(
     item: PendingWorkshopEvidence
 ): String? = evidenceStore.readPreviewBase64(item)

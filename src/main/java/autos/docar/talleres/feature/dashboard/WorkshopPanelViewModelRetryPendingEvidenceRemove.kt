@@ -5,7 +5,7 @@ import autos.docar.talleres.core.security.PendingWorkshopEvidence
 /**
  * Removes the stored evidence keyed by its request id, not by any file name.
  */
-private suspend fun WorkshopPanelViewModel.removePendingEvidenceFile(
+internal suspend fun WorkshopPanelViewModel.removePendingEvidenceFile(
     item: PendingWorkshopEvidence
 ) {
     evidenceStore.remove(item.requestId)

@@ -6,7 +6,7 @@ import okhttp3.ResponseBody
 
 import retrofit2.Response
 
-private suspend fun WorkshopPanelViewModel.shareEvidenceFile(
+internal suspend fun WorkshopPanelViewModel.shareEvidenceFile(
     token: String,
     id: Long
 ): Response<ResponseBody> =

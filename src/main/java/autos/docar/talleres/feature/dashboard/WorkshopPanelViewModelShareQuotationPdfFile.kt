@@ -8,7 +8,7 @@ import java.io.File
 
 import okhttp3.ResponseBody
 
-private suspend fun WorkshopPanelViewModel.saveQuotationShareFile(
+internal suspend fun WorkshopPanelViewModel.saveQuotationShareFile(
     quote: WorkshopQuotationData,
     filename: String,
     pdfBody: ResponseBody

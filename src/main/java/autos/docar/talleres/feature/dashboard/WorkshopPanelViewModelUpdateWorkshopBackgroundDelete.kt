@@ -3,6 +3,6 @@ package autos.docar.talleres.feature.dashboard
 /**
  * Takes a stored path, not a request id, unlike clearBackgroundImageRequest.
  */
-private suspend fun WorkshopPanelViewModel.deleteBackgroundImage(path: String) {
+internal suspend fun WorkshopPanelViewModel.deleteBackgroundImage(path: String) {
     photoStore.delete(path)
 }

@@ -2,6 +2,6 @@ package autos.docar.talleres.feature.dashboard
 
 import autos.docar.talleres.core.security.StoredPhoto
 
-private suspend fun WorkshopPanelViewModel.readBackgroundImageBase64(
+internal suspend fun WorkshopPanelViewModel.readBackgroundImageBase64(
     stored: StoredPhoto
 ): String = photoStore.readBase64(stored.encryptedPath)

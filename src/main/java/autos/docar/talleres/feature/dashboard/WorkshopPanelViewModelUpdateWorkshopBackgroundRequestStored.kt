@@ -4,11 +4,11 @@ import android.net.Uri
 
 import autos.docar.talleres.core.security.StoredPhoto
 
-private suspend fun WorkshopPanelViewModel.requestStoredBackgroundImage(
+internal suspend fun WorkshopPanelViewModel.requestStoredBackgroundImage(
     requestId: String,
     uri: Uri
 ): StoredPhoto =
-    photoStore.import_(
+    photoStore.import(
         "background-$requestId",
         uri
     )

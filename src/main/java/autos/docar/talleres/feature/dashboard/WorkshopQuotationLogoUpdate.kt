@@ -26,7 +26,7 @@ internal suspend fun WorkshopPanelViewModel.updateWorkshopQuotationLogo(uri: Uri
                 }
                 require(bytes.isNotEmpty()) { "Selecciona una imagen JPG o PNG válida." }
                 WorkshopQuotationLogoRequest(
-                    contentBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP),
+                    logo = Base64.encodeToString(bytes, Base64.NO_WRAP),
                 )
             }
         val response = api.updateWorkshopQuotationLogo("Bearer $token", mutationId, request)
@@ -37,15 +37,15 @@ internal suspend fun WorkshopPanelViewModel.updateWorkshopQuotationLogo(uri: Uri
         if (response.isSuccessful && body != null && result != null && result.saved && body.success) {
             _state.update {
                 it.copy(
-                    message = "Logotipo actualizado. Se usará en los nuevos PDF; los ya emitidos no cambian.",
+                    confirmationMessage = "Logotipo actualizado. Se usará en los nuevos PDF; los ya emitidos no cambian.",
                 )
             }
             refresh()
         } else {
             _state.update {
                 it.copy(
-                    error = apiMessage(response),
-                    mutationId = mutationId,
+                    errorMessage = apiMessage(response),
+                    requestId = mutationId,
                 )
             }
         }
@@ -54,12 +54,12 @@ internal suspend fun WorkshopPanelViewModel.updateWorkshopQuotationLogo(uri: Uri
         if (exception is CancellationException) throw exception
         _state.update {
             it.copy(
-                error = exception.message ?: "No fue posible guardar el logotipo.",
-                mutationId = mutationId,
+                errorMessage = exception.message ?: "No fue posible guardar el logotipo.",
+                requestId = mutationId,
             )
         }
     } finally {
         // Runs on every path, including cancellation.
-        _state.update { it.copy(isSavingWorkshopLogo = false) }
+        _state.update { it.copy(updatingQuotationLogo = false) }
     }
 }

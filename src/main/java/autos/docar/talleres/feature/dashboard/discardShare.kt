@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Runs discardPreparedEvidence on Dispatchers.IO instead of the caller's thread.
  */
-private suspend fun discardShare(prepared: EvidenceShare): Unit =
+internal suspend fun discardShare(prepared: EvidenceShare): Unit =
     withContext(Dispatchers.IO) { discardPreparedEvidence(prepared) }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.ResponseBody
 
-private suspend fun saveEvidencePreview(model: WorkshopPanelViewModel, evidence: WorkshopEvidenceData, body: ResponseBody): File =
+internal suspend fun saveEvidencePreview(model: WorkshopPanelViewModel, evidence: WorkshopEvidenceData, body: ResponseBody): File =
     withContext(Dispatchers.IO) {
         val folder = File(model.getApplication<Application>().cacheDir, "evidence-preview").apply { mkdirs() }
         // Characters outside A-Z, a-z, 0-9, '.', '_' and '-' become '-', then edge dashes and dots

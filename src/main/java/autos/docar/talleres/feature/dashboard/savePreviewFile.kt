@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.ResponseBody
 
-private suspend fun savePreviewFile(directory: File, evidence: WorkshopEvidenceData, body: ResponseBody): File =
+internal suspend fun savePreviewFile(directory: File, evidence: WorkshopEvidenceData, body: ResponseBody): File =
     withContext(Dispatchers.IO) {
         // The name depends only on the id, so a repeated download overwrites the same file. The
         // .jpg suffix is fixed whatever the content.

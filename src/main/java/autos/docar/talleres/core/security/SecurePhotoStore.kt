@@ -1,0 +1,232 @@
+/*
+ * Keeps photos picked for an upload (workshop registration photos, the home background) in
+ * app-private storage until they are sent, encrypted at rest. import reads a content URI, turns
+ * the image into a scaled JPEG as SecureEvidenceQueueStore does, encrypts it with an AES-GCM key
+ * held in the Android keystore and writes it into a folder per request id; it returns the path, a
+ * small Base64 thumbnail and a file name. readBase64 decrypts only when called. Public methods are
+ * synchronized on the instance, and every path a caller passes goes through checkedFile before use.
+ */
+package autos.docar.talleres.core.security
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.ImageDecoder
+import android.net.Uri
+import android.os.Build
+import android.provider.OpenableColumns
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.KeyStore
+import java.util.UUID
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
+import kotlin.math.max
+
+class SecurePhotoStore(
+    private val context: Context,
+) {
+    /**
+     * Holds one folder per request id; checkedFile rejects any path outside it.
+     */
+    private val root = File(context.filesDir, "workshop-photos").apply { mkdirs() }
+
+    @Synchronized
+    fun import(requestId: String, uri: Uri): StoredPhoto {
+        val folder = requestFolder(requestId)
+        val outputBytes = prepareImage(uri)
+        // A payload of exactly 10,485,760 bytes is accepted; only larger or empty payloads throw.
+        if (outputBytes.isEmpty() || outputBytes.size > MAX_BYTES) {
+            throw IllegalArgumentException("La fotografía debe pesar menos de 10 MB.")
+        }
+        // The thumbnail is made before anything is written, so a failure leaves no file behind.
+        val thumbnail = prepareThumbnail(outputBytes)
+        val photoId = UUID.randomUUID().toString()
+        val filename = safeFilename(displayName(uri).ifBlank { "fotografia-$photoId.jpg" })
+        folder.mkdirs()
+        val encryptedFile = File(folder, "$photoId.data")
+        encryptedFile.writeBytes(encrypt(outputBytes))
+        return StoredPhoto(
+            encryptedPath = encryptedFile.absolutePath,
+            thumbnailBase64 = Base64.encodeToString(thumbnail, Base64.NO_WRAP),
+            filename = filename,
+        )
+    }
+
+    /**
+     * Throws if the path leaves root, or if decrypt finds the file truncated or failing its GCM
+     * tag.
+     */
+    @Synchronized
+    fun readBase64(encryptedPath: String): String {
+        val file = checkedFile(encryptedPath)
+        return Base64.encodeToString(decrypt(file.readBytes()), Base64.NO_WRAP)
+    }
+
+    /**
+     * A missing file is ignored; a path outside root throws.
+     */
+    @Synchronized
+    fun delete(path: String) {
+        checkedFile(path).delete()
+    }
+
+    /**
+     * Deletes the request's folder with every photo in it; an unknown request id does nothing.
+     */
+    @Synchronized
+    fun clearRequest(requestId: String) {
+        requestFolder(requestId).deleteRecursively()
+    }
+
+    /**
+     * Only ASCII letters, digits, underscore and hyphen are taken, so a request id can neither
+     * climb out of root nor nest folders.
+     */
+    private fun requestFolder(requestId: String): File {
+        require(requestId.matches(REQUEST_ID)) { "Identificador de fotografía no permitido." }
+        return File(root, requestId)
+    }
+
+    /**
+     * Caps the longest side at 1,600 and re-encodes at quality 84, 76, 68, 60, 52 and finally 44
+     * while output exceeds MAX_BYTES, as SecureEvidenceQueueStore does.
+     */
+    private fun prepareImage(uri: Uri): ByteArray {
+        val source = decodeImage(uri)
+        val resized = scale(source, 1_600)
+        if (resized !== source) source.recycle()
+        var quality = 84
+        var output: ByteArray
+        do {
+            output = ByteArrayOutputStream().use { stream ->
+                resized.compress(Bitmap.CompressFormat.JPEG, quality, stream)
+                stream.toByteArray()
+            }
+            quality -= 8
+        } while (output.size > MAX_BYTES && quality >= 44)
+        resized.recycle()
+        return output
+    }
+
+    /**
+     * Decoded from the output JPEG rather than the URI; longest side capped at 320, quality 72.
+     */
+    private fun prepareThumbnail(imageBytes: ByteArray): ByteArray {
+        val source = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+            ?: throw IllegalArgumentException("No fue posible leer la imagen seleccionada.")
+        val resized = scale(source, 320)
+        if (resized !== source) source.recycle()
+        return ByteArrayOutputStream().use { stream ->
+            resized.compress(Bitmap.CompressFormat.JPEG, 72, stream)
+            val output = stream.toByteArray()
+            resized.recycle()
+            output
+        }
+    }
+
+    private fun decodeImage(uri: Uri): Bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, uri)) { decoder, _, _ ->
+            decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+        }
+    } else {
+        context.contentResolver.openInputStream(uri).use { stream ->
+            BitmapFactory.decodeStream(stream)
+                ?: throw IllegalArgumentException("No fue posible leer la imagen seleccionada.")
+        }
+    }
+
+    private fun scale(bitmap: Bitmap, maxDimension: Int): Bitmap {
+        val largestSide = max(bitmap.width, bitmap.height)
+        if (largestSide <= maxDimension) return bitmap
+        val ratio = maxDimension.toFloat() / largestSide.toFloat()
+        return Bitmap.createScaledBitmap(
+            bitmap,
+            (bitmap.width * ratio).toInt().coerceAtLeast(1),
+            (bitmap.height * ratio).toInt().coerceAtLeast(1),
+            true,
+        )
+    }
+
+    /**
+     * Returns "" when the query fails, returns no cursor or has no row.
+     */
+    private fun displayName(uri: Uri): String = runCatching {
+        context.contentResolver.query(
+            uri,
+            arrayOf(OpenableColumns.DISPLAY_NAME),
+            null,
+            null,
+            null,
+        )?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getString(0).orEmpty() else ""
+        }.orEmpty()
+    }.getOrDefault("")
+
+    /**
+     * "Foto Frente.HEIC" becomes "Foto_Frente.jpg": the path is stripped, characters outside
+     * ASCII letters, digits, dot, underscore and hyphen are replaced, and the base is capped at 96.
+     */
+    private fun safeFilename(value: String): String {
+        val clean = value.substringAfterLast('/').replace(Regex("""[^A-Za-z0-9._-]"""), "_")
+        return clean.substringBeforeLast('.', clean).take(96).ifBlank { "fotografia" } + ".jpg"
+    }
+
+    private fun checkedFile(path: String): File {
+        // canonicalFile resolves ".." and symlinks before the prefix check; the separator rejects
+        // root itself and sibling folders whose names merely start with root's name.
+        val file = File(path).canonicalFile
+        if (!file.path.startsWith(root.canonicalPath + File.separator)) {
+            throw IllegalArgumentException("Ruta de fotografía no permitida.")
+        }
+        return file
+    }
+
+    // Stored as the IV followed by the ciphertext.
+    private fun encrypt(clear: ByteArray): ByteArray {
+        val cipher = Cipher.getInstance(TRANSFORMATION)
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
+        return cipher.iv + cipher.doFinal(clear)
+    }
+
+    private fun decrypt(value: ByteArray): ByteArray {
+        require(value.size > IV_BYTES) { "La fotografía cifrada está incompleta." }
+        val cipher = Cipher.getInstance(TRANSFORMATION)
+        cipher.init(
+            Cipher.DECRYPT_MODE,
+            getOrCreateKey(),
+            GCMParameterSpec(128, value.copyOfRange(0, IV_BYTES)),
+        )
+        return cipher.doFinal(value.copyOfRange(IV_BYTES, value.size))
+    }
+
+    private fun getOrCreateKey(): SecretKey {
+        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
+        (keyStore.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
+        generator.init(
+            KeyGenParameterSpec.Builder(
+                KEY_ALIAS,
+                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
+            )
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build(),
+        )
+        return generator.generateKey()
+    }
+
+    companion object {
+        private const val MAX_BYTES = 10 * 1024 * 1024
+        private const val IV_BYTES = 12
+        private const val ANDROID_KEYSTORE = "AndroidKeyStore"
+        private const val KEY_ALIAS = "docar_workshop_photos_v1"
+        private const val TRANSFORMATION = "AES/GCM/NoPadding"
+        private val REQUEST_ID = Regex("""[A-Za-z0-9_-]{1,128}""")
+    }
+}
