@@ -48,6 +48,7 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     val auth = AuthBackend(this)
+    val workshops = WorkshopBackend(this)
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}$PREFIX"
 

@@ -17,8 +17,8 @@ import autos.docar.talleres.feature.auth.AuthViewModel
 import autos.docar.talleres.ui.IdentityScreen
 import autos.docar.talleres.ui.LoginScreen
 import autos.docar.talleres.ui.RecoveryScreen
-import autos.docar.talleres.ui.SessionHeader
 import autos.docar.talleres.ui.SupportScreen
+import autos.docar.talleres.ui.WorkshopPanel
 import autos.docar.talleres.ui.PublicScreen
 import autos.docar.talleres.ui.theme.DocarTheme
 
@@ -49,7 +49,7 @@ fun DocarApp() {
                         screen = PublicScreen.LOGIN
                         if (state.identityAuthenticated) auth.consumeIdentityAuthenticated()
                     }
-                    SessionHeader(session, auth::logout)
+                    WorkshopPanel(session, auth::logout)
                 }
             }
         }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The cast in invoke cannot fail: receiver is the view model passed here.
  */
-private class ClearMessageFunction(
+internal class ClearMessageFunction(
     viewModel: WorkshopPanelViewModel,
 ) : FunctionReferenceImpl(
     0,

@@ -5,6 +5,6 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 /**
  * No blank or format check happens here, so an empty pendingId is still forwarded.
  */
-private class DiscardPendingEvidence(private val viewModel: WorkshopPanelViewModel) : (String) -> Unit {
+internal class DiscardPendingEvidence(private val viewModel: WorkshopPanelViewModel) : (String) -> Unit {
     override fun invoke(pendingId: String) = viewModel.discardPendingEvidence(pendingId)
 }

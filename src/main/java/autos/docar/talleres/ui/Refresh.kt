@@ -5,6 +5,6 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 /**
  * Equality is by identity, so two instances over one view model differ.
  */
-private class Refresh(private val viewModel: WorkshopPanelViewModel) : () -> Unit {
+internal class Refresh(private val viewModel: WorkshopPanelViewModel) : () -> Unit {
     override fun invoke() = viewModel.refresh()
 }
