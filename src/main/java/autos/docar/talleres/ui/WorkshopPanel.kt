@@ -37,6 +37,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import autos.docar.talleres.core.network.MeData
 import autos.docar.talleres.feature.dashboard.WorkshopPanelUiState
+import autos.docar.talleres.feature.dashboard.WorkshopNotificationsViewModel
 import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 import autos.docar.talleres.ui.theme.docarGreen
 import autos.docar.talleres.ui.theme.docarRed
@@ -49,8 +50,11 @@ internal fun WorkshopPanel(session: MeData, onLogout: () -> Unit) {
     val panel: WorkshopPanelViewModel = viewModel()
     val state by panel.state.collectAsStateWithLifecycle()
     var destination by rememberSaveable { mutableStateOf(WorkshopDestination.HOME) }
+    val notifications: WorkshopNotificationsViewModel = viewModel()
+    val counts = notifications.state.collectAsStateWithLifecycle().value.snapshot?.counts
     LaunchedEffect(session.user.id, session.user.companyId) {
         panel.bindRegistrationAccount(session.user.id, session.user.companyId)
+        notifications.bindAccount(session.user.id)
     }
     Scaffold(
         topBar = { SessionHeader(session, onLogout) },
@@ -60,7 +64,15 @@ internal fun WorkshopPanel(session: MeData, onLogout: () -> Unit) {
                     NavigationBarItem(
                         selected = destination == entry,
                         onClick = { destination = entry },
-                        icon = { NotificationNavigationIcon(entry.icon, entry.label, null) },
+                        icon = {
+                            val count = when (entry) {
+                                WorkshopDestination.CLIENTS -> counts?.clients
+                                WorkshopDestination.REPORTS -> counts?.reports
+                                WorkshopDestination.MESSAGES -> counts?.messages
+                                else -> null
+                            }
+                            NotificationNavigationIcon(entry.icon, entry.label, count)
+                        },
                         label = { Text(entry.label) },
                         colors = NavigationBarItemDefaults.colors(selectedIconColor = entry.color, selectedTextColor = entry.color),
                     )

@@ -7,6 +7,7 @@ import autos.docar.talleres.core.network.ApiClient
 import autos.docar.talleres.core.network.DocarApiService
 import autos.docar.talleres.core.network.WorkshopInboxPage
 import autos.docar.talleres.core.network.WorkshopNotice
+import autos.docar.talleres.core.network.WorkshopReadRequest
 import autos.docar.talleres.core.security.SecureTokenStore
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class WorkshopNotificationsViewModel(application: Application) : AndroidViewModel(application) {
     private val api: DocarApiService =
@@ -51,6 +53,36 @@ class WorkshopNotificationsViewModel(application: Application) : AndroidViewMode
         // Calls made while a sync is active are dropped, not queued.
         if (sync?.isActive == true) return
         sync = viewModelScope.launch { refreshSync() }
+    }
+
+    /**
+     * Sends the pending views as read receipts, or just asks for the notices, and keeps the
+     * server's snapshot. A failure keeps the last snapshot, marked stale, and the pending views
+     * for the next sync.
+     */
+    private suspend fun refreshSync() = mutex.withLock {
+        val account = accountId
+        try {
+            val token = tokens.read()?.let { "Bearer $it" } ?: error("Sesión terminada")
+            val receipts = pending.values.toList()
+            val response = if (receipts.isEmpty()) {
+                api.workshopNotices(token, UUID.randomUUID().toString())
+            } else {
+                api.readWorkshopNotices(token, UUID.randomUUID().toString(), WorkshopReadRequest(receipts))
+            }
+            val snapshot = response.body()?.data
+            check(response.isSuccessful && response.body()?.success == true && snapshot != null)
+            // A sync that finishes after the account changed must not touch the new account.
+            if (account != accountId) return@withLock
+            receipts.forEach { sent ->
+                acknowledged[sent.key] = maxOf(acknowledged[sent.key] ?: 0L, sent.revision)
+                if (pending[sent.key]?.revision == sent.revision) pending.remove(sent.key)
+            }
+            mutable.update { it.copy(snapshot = snapshot, stale = false) }
+        } catch (cause: Exception) {
+            if (cause is CancellationException) throw cause
+            mutable.update { it.copy(stale = true) }
+        }
     }
 
     fun loadInbox(more: Boolean = false) {
