@@ -39,6 +39,12 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     var googleClientId = "docar-stand-in.apps.googleusercontent.com"
     var emailCodeEnabled = true
     var passwordLoginEnabled = true
+    /**
+     * While set, answers are lost on the way back: each request is carried out, then the
+     * connection closes without a reply, as when the network drops mid-call.
+     */
+    @Volatile
+    var loseAnswers = false
     /** The key that Google's ID tokens are checked against (Google's published keys, here its stand-in's). */
     var googleKey: PublicKey? = null
 
@@ -101,6 +107,7 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
         } catch (e: Exception) {
             Triple(400, null, mapOf("code" to "bad_request", "message" to "Solicitud inválida: ${e.message}"))
         }
+        if (loseAnswers) return
         val envelope = mapOf(
             "success" to (error == null),
             "data" to data,

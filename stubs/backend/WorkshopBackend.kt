@@ -7,8 +7,9 @@
  * and the event log that the recent activity shows. A workshop's records start the first time its
  * dashboard is asked for, with two services at different stages, so a fresh sign-in shows a working
  * panel; a workshop that addService or workshopOf touched first starts empty instead. Tests and
- * other routes change the records through addService, setState, setBudgetStatus, addEvidence and
- * addMessage.
+ * other routes change the records through addService, setState, setBudgetStatus, addNote,
+ * updateDetails, addEvidence and addMessage; the routes that register and work the services from
+ * the app are in ServicesBackend.kt.
  */
 package stubs.backend
 
@@ -30,22 +31,30 @@ class WorkshopService(
     val id: Long,
     val companyId: Long,
     val reference: String,
-    val customerName: String,
-    val customerEmail: String,
-    val customerPhone: String,
-    val brand: String,
-    val model: String,
-    val year: Int,
-    val plate: String,
-    val vin: String,
-    val unitNumber: String,
-    val odometer: Int,
-    val title: String,
-    val request: String,
-    val internalNotes: String,
-    val estimatedDelivery: LocalDate?,
+    var customerName: String,
+    var customerEmail: String,
+    var customerPhone: String,
+    var brand: String,
+    var model: String,
+    var year: Int,
+    var plate: String,
+    var vin: String,
+    var unitNumber: String,
+    var odometer: Int,
+    var title: String,
+    var request: String,
+    var internalNotes: String,
+    var estimatedDelivery: LocalDate?,
     val createdAt: Instant,
+    /** "normal", or "warranty" for a vehicle that came back under the warranty of previousServiceId. */
+    val visitKind: String = "normal",
+    /** The earlier visit of the same vehicle this one follows from, 0 for none. */
+    val previousServiceId: Long = 0,
 ) {
+    /** Notes for the service's record that the customer sees, apart from internalNotes. */
+    var notes = ""
+    /** Whether the customer is invited to follow the service; only happens with an e-mail. */
+    var inviteClient = true
     var state = "received"
     /** When the service entered each state it has been in. */
     val stateTimes = mutableMapOf("received" to createdAt)
@@ -100,6 +109,10 @@ class Workshop(val companyId: Long) {
     )
     var certifiedUntil: LocalDate? = null
     var nextReference = 1
+    /** The X-Request-ID of each registration from the app, with the service it created. */
+    val registrations = mutableMapOf<String, Long>()
+    /** Changes already applied, by route path and X-Request-ID, with the service they changed. */
+    val applied = mutableMapOf<String, Long>()
 }
 
 class WorkshopBackend(private val backend: BackendStandIn) {
@@ -139,6 +152,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
     init {
         backend.route("GET", "workshops/catalogs") { catalogs() }
         backend.route("GET", "workshops/dashboard") { call -> dashboard(backend.auth.session(call).account) }
+        ServicesBackend(backend, this)
     }
 
     private fun now(): Instant = Instant.ofEpochMilli(backend.auth.now())
@@ -170,17 +184,27 @@ class WorkshopBackend(private val backend: BackendStandIn) {
         internalNotes: String = "",
         estimatedDelivery: LocalDate? = null,
         createdAt: Instant = now(),
+        notes: String = "",
+        inviteClient: Boolean = true,
+        visitKind: String = "normal",
+        previousServiceId: Long = 0,
     ): WorkshopService = synchronized(backend) {
         if (state !in STATE_LABELS) throw Failure(422, "validation_error", "Estado de servicio desconocido: $state.")
         if (customerName.isBlank() || title.isBlank()) throw Failure(422, "validation_error", "Captura el cliente y el servicio.")
+        if (visitKind !in VISIT_KINDS) throw Failure(422, "validation_error", "Tipo de visita desconocido: $visitKind.")
+        val previous = previousServiceId.takeIf { it != 0L }?.let { findService(companyId, it) }
+        if (visitKind == "warranty" && previous == null) throw Failure(422, "validation_error", "Indica el servicio cuya garantía cubre este reingreso.")
         val workshop = workshopOf(companyId)
         val service = WorkshopService(
             nextId++, companyId, "OS-%05d".format(workshop.nextReference++), customerName.trim(), customerEmail.trim().lowercase(),
             customerPhone.trim(), brand.trim(), model.trim(), year, plate.trim().uppercase(), vin.trim().uppercase(), unitNumber.trim(),
-            odometer, title.trim(), request.trim(), internalNotes.trim(), estimatedDelivery, createdAt,
+            odometer, title.trim(), request.trim(), internalNotes.trim(), estimatedDelivery, createdAt, visitKind, previous?.id ?: 0L,
         )
+        service.notes = notes.trim()
+        service.inviteClient = inviteClient
         workshop.services += service
-        log(workshop, createdAt, "Servicio registrado", "${service.reference} · ${service.customerName} · ${service.vehicle} · ${service.title}")
+        val follows = previous?.let { if (visitKind == "warranty") " · reingreso por garantía de ${it.reference}" else " · sigue a ${it.reference}" }.orEmpty()
+        log(workshop, createdAt, "Servicio registrado", "${service.reference} · ${service.customerName} · ${service.vehicle} · ${service.title}$follows")
         STATE_LABELS.keys.toList().let { it.subList(1, it.indexOf(state) + 1) }.forEach { setState(companyId, service.id, it, at = createdAt) }
         if (budgetStatus != "no_budget") setBudgetStatus(companyId, service.id, budgetStatus, createdAt)
         service
@@ -222,6 +246,68 @@ class WorkshopBackend(private val backend: BackendStandIn) {
             else -> "Presupuesto retirado"
         }
         log(workshopOf(companyId), at, title, "${service.reference} · ${service.customerName}")
+        service
+    }
+
+    /** Records a note on a service still in the workshop: the latest note its card shows. */
+    fun addNote(companyId: Long, serviceId: Long, note: String, at: Instant = now()): WorkshopService = synchronized(backend) {
+        val service = findService(companyId, serviceId)
+        if (note.isBlank()) throw Failure(422, "note_required", "Agrega una nota breve antes de continuar.")
+        if (service.state == "delivered") throw Failure(409, "service_closed", "El servicio ya se entregó; ya no admite notas.")
+        service.latestNote = note.trim()
+        touch(service, at)
+        log(workshopOf(companyId), at, "Nota agregada", "${service.reference} · ${service.customerName} · ${service.latestNote}")
+        service
+    }
+
+    /**
+     * Replaces a service's customer and vehicle data, title, request, notes and estimated delivery,
+     * as long as revision is the one the service has now: an edit made on an older copy is refused
+     * rather than undoing what changed since. A save that changes nothing leaves the service alone.
+     */
+    fun updateDetails(companyId: Long, serviceId: Long, revision: Int, details: ServiceDetails, at: Instant = now()): WorkshopService = synchronized(backend) {
+        val service = findService(companyId, serviceId)
+        if (service.state == "delivered") throw Failure(409, "service_closed", "El servicio ya se entregó; su ficha ya no se puede editar.")
+        if (revision != service.revision) throw Failure(409, "revision_conflict", "La ficha cambió en otro dispositivo. Actualiza antes de guardar.")
+        if (details.customerName.isBlank() || details.title.isBlank()) throw Failure(422, "validation_error", "Captura el cliente y el servicio.")
+        val email = details.customerEmail.trim().lowercase()
+        val plate = details.plate.trim().uppercase()
+        val vin = details.vin.trim().uppercase()
+        val changes = listOfNotNull(
+            "cliente".takeIf { details.customerName.trim() != service.customerName },
+            "correo".takeIf { email != service.customerEmail },
+            "teléfono".takeIf { details.customerPhone.trim() != service.customerPhone },
+            "vehículo".takeIf { details.brand.trim() != service.brand || details.model.trim() != service.model || details.year != service.year },
+            "número de unidad".takeIf { details.unitNumber.trim() != service.unitNumber },
+            "placas".takeIf { plate != service.plate },
+            "VIN".takeIf { vin != service.vin },
+            "kilometraje".takeIf { details.odometer != service.odometer },
+            "servicio".takeIf { details.title.trim() != service.title },
+            "solicitud".takeIf { details.request.trim() != service.request },
+            "notas internas".takeIf { details.internalNotes.trim() != service.internalNotes },
+            "notas".takeIf { details.notes.trim() != service.notes },
+            "entrega estimada".takeIf { details.estimatedDelivery != service.estimatedDelivery },
+            "invitación".takeIf { details.inviteClient != service.inviteClient },
+        )
+        if (changes.isEmpty()) return@synchronized service
+        service.customerName = details.customerName.trim()
+        service.customerEmail = email
+        service.customerPhone = details.customerPhone.trim()
+        service.brand = details.brand.trim()
+        service.model = details.model.trim()
+        service.year = details.year
+        service.unitNumber = details.unitNumber.trim()
+        service.plate = plate
+        service.vin = vin
+        service.odometer = details.odometer
+        service.title = details.title.trim()
+        service.request = details.request.trim()
+        service.internalNotes = details.internalNotes.trim()
+        service.notes = details.notes.trim()
+        service.estimatedDelivery = details.estimatedDelivery
+        service.inviteClient = details.inviteClient
+        touch(service, at)
+        log(workshopOf(companyId), at, "Ficha actualizada", "${service.reference} · ${service.customerName} · ${changes.joinToString(", ")}")
         service
     }
 
@@ -460,9 +546,8 @@ class WorkshopBackend(private val backend: BackendStandIn) {
 
     fun serviceJson(service: WorkshopService): Map<String, Any?> {
         val evidence = workshops[service.companyId]?.evidence.orEmpty().filter { it.customerServiceId == service.id }
-        val brand = vehicleBrands.firstOrNull { it.name.equals(service.brand, ignoreCase = true) }
-        val model = brand?.models?.firstOrNull { it.name.equals(service.model, ignoreCase = true) }
-        val invited = service.customerEmail.isNotBlank()
+        val invited = service.inviteClient && service.customerEmail.isNotBlank()
+        val previous = workshops[service.companyId]?.services?.firstOrNull { it.id == service.previousServiceId && it.id != 0L }
         fun moment(state: String) = service.stateTimes[state]?.let { display(it) } ?: "Pendiente / no registrada"
         return mapOf(
             "id" to service.id,
@@ -484,7 +569,11 @@ class WorkshopBackend(private val backend: BackendStandIn) {
             "estimated_delivery" to service.estimatedDelivery?.toString().orEmpty(),
             "latest_note" to service.latestNote,
             "invitation_state" to if (invited) "invited" else "not_invited",
-            "invitation_state_label" to if (invited) "Invitación enviada" else "Sin invitación: falta correo",
+            "invitation_state_label" to when {
+                invited -> "Invitación enviada"
+                service.customerEmail.isBlank() -> "Sin invitación: falta correo"
+                else -> "Sin invitación"
+            },
             "evidence_count" to evidence.size,
             "cover_evidence_id" to (evidence.filter { it.mimeType.startsWith("image/") }.minByOrNull { it.id }?.id ?: 0L),
             "quotation" to null,
@@ -506,27 +595,39 @@ class WorkshopBackend(private val backend: BackendStandIn) {
             ),
             "can_edit_details" to (service.state != "delivered"),
             "edit_revision" to service.revision,
-            "editable_details" to mapOf(
-                "customer_name" to service.customerName, "customer_email" to service.customerEmail, "customer_phone" to service.customerPhone,
-                "vehicle_brand" to service.brand, "vehicle_brand_id" to (brand?.id ?: 0L),
-                "vehicle_model" to service.model, "vehicle_model_id" to (model?.id ?: 0L), "vehicle_year" to service.year,
-                "vehicle_unit_number" to service.unitNumber, "vehicle_plate" to service.plate, "vehicle_vin" to service.vin,
-                "odometer" to service.odometer, "service_title" to service.title, "service_request" to service.request,
-                "internal_notes" to service.internalNotes, "estimated_delivery" to service.estimatedDelivery?.toString().orEmpty(),
-                "privacy_accepted" to true, "tracking_consent" to true, "invite_client" to invited, "previous_service_id" to 0L,
-                "visit_kind" to "normal", "warranty_version_id" to 0L, "previous_reference" to "", "notes" to "",
-                "source_order_id" to "", "source_item_id" to "", "source_warranty_id" to "", "pickup_required" to false,
-                "delivery_required" to false, "urgent" to false, "warranty_id" to 0L,
-            ),
+            "editable_details" to requestJson(service),
             "quotation_vat" to mapOf("rate" to 16.0, "default_enabled" to false),
             "notice" to null,
             "vehicle_history_enabled" to false,
             "warranty_settings" to null,
             "warranty" to null,
-            "visit_kind" to "normal",
-            "previous_service_id" to 0L,
-            "previous_reference" to null,
+            "visit_kind" to service.visitKind,
+            "previous_service_id" to (previous?.id ?: 0L),
+            "previous_reference" to previous?.reference,
             "customer_contact" to null,
+        )
+    }
+
+    /**
+     * The service's data as the intake form holds it (WorkshopCustomerServiceRequest): what its edit
+     * form starts from, and what a later visit of the same vehicle is seeded with.
+     */
+    fun requestJson(service: WorkshopService): Map<String, Any?> {
+        val brand = vehicleBrands.firstOrNull { it.name.equals(service.brand, ignoreCase = true) }
+        val model = brand?.models?.firstOrNull { it.name.equals(service.model, ignoreCase = true) }
+        val previous = workshops[service.companyId]?.services?.firstOrNull { it.id == service.previousServiceId && it.id != 0L }
+        return mapOf(
+            "customer_name" to service.customerName, "customer_email" to service.customerEmail, "customer_phone" to service.customerPhone,
+            "vehicle_brand" to service.brand, "vehicle_brand_id" to (brand?.id ?: 0L),
+            "vehicle_model" to service.model, "vehicle_model_id" to (model?.id ?: 0L), "vehicle_year" to service.year,
+            "vehicle_unit_number" to service.unitNumber, "vehicle_plate" to service.plate, "vehicle_vin" to service.vin,
+            "odometer" to service.odometer, "service_title" to service.title, "service_request" to service.request,
+            "internal_notes" to service.internalNotes, "estimated_delivery" to service.estimatedDelivery?.toString().orEmpty(),
+            "privacy_accepted" to true, "tracking_consent" to true, "invite_client" to service.inviteClient,
+            "previous_service_id" to (previous?.id ?: 0L), "visit_kind" to service.visitKind, "warranty_version_id" to 0L,
+            "previous_reference" to previous?.reference.orEmpty(), "notes" to service.notes,
+            "source_order_id" to "", "source_item_id" to "", "source_warranty_id" to "", "pickup_required" to false,
+            "delivery_required" to false, "urgent" to false, "warranty_id" to 0L,
         )
     }
 
@@ -590,6 +691,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
         )
         /** The state each action moves a service to. */
         val ACTION_STATES = mapOf("start" to "in_progress", "ready" to "ready", "deliver" to "delivered")
+        val VISIT_KINDS = setOf("normal", "warranty")
         private val ZONE_LABELS = mapOf(
             "front" to "Frente", "rear" to "Parte trasera", "left" to "Costado izquierdo", "right" to "Costado derecho",
             "interior" to "Interior", "engine" to "Motor", "dashboard" to "Tablero",

@@ -55,10 +55,10 @@ abstract class AppTest {
         compose.onNodeWithText(label).performTextInput(text)
     }
 
-    fun click(text: String) {
+    fun click(text: String, substring: Boolean = false) {
         // Screens outside a scrolling column have nothing to scroll.
-        runCatching { compose.onNodeWithText(text).performScrollTo() }
-        compose.onNodeWithText(text).performClick()
+        runCatching { compose.onNodeWithText(text, substring).performScrollTo() }
+        compose.onNodeWithText(text, substring).performClick()
     }
 
     fun signIn(email: String = "taller@docar.test", password: String = "Docar2026segura") {

@@ -3,7 +3,7 @@ package autos.docar.talleres.ui
 import autos.docar.talleres.core.network.VehicleLookup
 import java.util.concurrent.CancellationException
 
-private suspend fun lookupVehicle(
+internal suspend fun lookupVehicle(
     onLookup: suspend (String, String) -> VehicleLookup,
     plates: Boolean,
     input: String,

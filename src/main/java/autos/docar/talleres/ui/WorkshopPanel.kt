@@ -83,6 +83,7 @@ internal fun WorkshopPanel(session: MeData, onLogout: () -> Unit) {
         Column(Modifier.padding(padding).fillMaxSize()) {
             when (destination) {
                 WorkshopDestination.HOME -> HomeScreen(state, panel, onOpen = { destination = it })
+                WorkshopDestination.CLIENTS -> ClientsScreen(state, panel)
                 // The other destinations' screens come with their own jobs.
                 else -> Unit
             }

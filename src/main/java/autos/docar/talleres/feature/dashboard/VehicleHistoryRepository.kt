@@ -46,7 +46,7 @@ class VehicleHistoryRepository(context: Context) : VehicleHistoryGateway {
         throw IOException(message ?: "No se pudo consultar o confirmar el cambio. Reintenta y revisa el historial.")
     }
 
-    override suspend fun lookup(vin: String?, plate: String?) = value(
+    override suspend fun lookup(vin: String, plate: String) = value(
         ApiClient.service.vehicleLookup(auth(), vin, plate),
     )
 

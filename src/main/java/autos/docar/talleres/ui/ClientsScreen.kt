@@ -1,0 +1,236 @@
+package autos.docar.talleres.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import autos.docar.talleres.core.network.VehicleLookup
+import autos.docar.talleres.core.network.WorkshopCustomerServiceData
+import autos.docar.talleres.core.network.WorkshopCustomerServiceRequest
+import autos.docar.talleres.feature.dashboard.VehicleHistoryRepository
+import autos.docar.talleres.feature.dashboard.WorkshopPanelUiState
+import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
+import kotlinx.coroutines.launch
+
+/**
+ * CLIENTS: the workshop's services, the intake of a new one and the detail of each.
+ */
+@Composable
+internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelViewModel) {
+    var intake by rememberSaveable { mutableStateOf(false) }
+    var detailId by rememberSaveable { mutableStateOf<Long?>(null) }
+    val services = state.data?.customerServices.orEmpty()
+    Column(
+        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        state.confirmationMessage?.let { Text(it, color = MaterialTheme.colorScheme.secondary) }
+        if (state.pendingRegistration != null || state.registrationStorageError != null) {
+            PendingRegistrationPanel(
+                pending = state.pendingRegistration,
+                busy = state.creatingCustomerService,
+                storageError = state.registrationStorageError,
+                onCheck = { panel.retryCustomerServiceRegistration {} },
+            )
+        }
+        val detail = services.firstOrNull { it.id == detailId }
+        when {
+            intake -> ServiceForm(
+                title = "Registrar servicio",
+                initial = null,
+                state = state,
+                busy = state.creatingCustomerService,
+                action = "Registrar",
+                onSubmit = { request -> panel.createCustomerService(request) { intake = false } },
+                onBack = { intake = false },
+            )
+            detail != null -> ServiceDetail(detail, state, panel, onBack = { detailId = null })
+            else -> {
+                ServiceCountHeader(
+                    title = "Servicios",
+                    subtitle = "Vehículos recibidos por el taller",
+                    total = services.size,
+                    countLabel = "servicios",
+                    countDescription = "Servicios del taller",
+                    color = WorkshopDestination.CLIENTS.color,
+                    tag = "clients_header",
+                ) {
+                    TextButton(onClick = { intake = true }) { Text("Registrar servicio") }
+                }
+                services.forEach { service ->
+                    Card(Modifier.fillMaxWidth().clickable { detailId = service.id }) {
+                        Column(Modifier.padding(12.dp)) {
+                            Text("${service.reference} · ${service.customerName}", style = MaterialTheme.typography.titleSmall)
+                            Text(service.vehicle)
+                            Text("${service.stateLabel} · ${service.budgetStatusLabel}", style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopPanelUiState, panel: WorkshopPanelViewModel, onBack: () -> Unit) {
+    var note by rememberSaveable(service.id) { mutableStateOf("") }
+    var editing by rememberSaveable(service.id) { mutableStateOf(false) }
+    val busy = state.actingCustomerServiceId == service.id
+    TextButton(onClick = onBack) { Text("Volver a servicios") }
+    if (editing) {
+        ServiceForm(
+            title = "Editar ficha",
+            initial = service.editableDetails,
+            state = state,
+            busy = busy,
+            action = "Guardar ficha",
+            onSubmit = { fields -> panel.editCustomerServiceDetails(service.id, service.editRevision, fields) { editing = false } },
+            onBack = { editing = false },
+        )
+        return
+    }
+    Text("${service.reference} · ${service.serviceTitle}", style = MaterialTheme.typography.titleLarge)
+    Text("${service.customerName} · ${service.customerPhone} · ${service.customerEmail}")
+    Text("${service.vehicle} · ${service.vehiclePlate} · ${service.odometer} km")
+    Text("Estado: ${service.stateLabel}")
+    Text("Presupuesto: ${service.budgetStatusLabel}")
+    if (service.latestNote.isNotBlank()) Text("Última nota: ${service.latestNote}", style = MaterialTheme.typography.bodySmall)
+    ServiceDatesCard(service.serviceDates)
+    OutlinedTextField(note, { note = it }, label = { Text("Nota") }, modifier = Modifier.fillMaxWidth())
+    service.nextActions.forEach { action ->
+        Button(onClick = { panel.updateCustomerService(service.id, action, note) { note = "" } }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
+            Text(action.label)
+        }
+    }
+    Text("Estado del presupuesto", style = MaterialTheme.typography.titleSmall)
+    BUDGET_STATUSES.forEach { (key, label) ->
+        OutlinedButton(onClick = { panel.updateCustomerServiceBudgetStatus(service.id, key) }, enabled = !busy && service.budgetStatus != key) { Text(label) }
+    }
+    if (service.canEditDetails) OutlinedButton(onClick = { editing = true }) { Text("Editar ficha") }
+}
+
+private val BUDGET_STATUSES = listOf(
+    "no_budget" to "Sin presupuesto",
+    "pending" to "Pendiente de aprobación",
+    "approved" to "Aprobado",
+    "rejected" to "Rechazado",
+)
+
+/**
+ * The intake form over WorkshopCustomerServiceRequest's fields, with the vehicle catalogs and a
+ * lookup by plates or VIN that prefills from an earlier visit.
+ */
+@Composable
+private fun ServiceForm(
+    title: String,
+    initial: WorkshopCustomerServiceRequest?,
+    state: WorkshopPanelUiState,
+    busy: Boolean,
+    action: String,
+    onSubmit: (WorkshopCustomerServiceRequest) -> Unit,
+    onBack: () -> Unit,
+) {
+    var form by remember(initial) { mutableStateOf(initial ?: EMPTY_REQUEST) }
+    var query by rememberSaveable { mutableStateOf("") }
+    var lookup by remember { mutableStateOf<VehicleLookup?>(null) }
+    var lookupError by remember { mutableStateOf<String?>(null) }
+    var searching by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val repository = remember { VehicleHistoryRepository(context) }
+    val scope = rememberCoroutineScope()
+    Text(title, style = MaterialTheme.typography.titleLarge)
+    if (initial == null) {
+        OutlinedTextField(query, { query = it }, label = { Text("Placas o VIN") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Column {
+            listOf(true to "Buscar por placas", false to "Buscar por VIN").forEach { (plates, label) ->
+                TextButton(enabled = !searching && query.isNotBlank(), onClick = {
+                    searching = true
+                    lookupError = null
+                    scope.launch { lookupVehicle(repository::lookup, plates, query.trim(), { searching = it }, { lookupError = it }, { lookup = it }) }
+                }) { Text(label) }
+            }
+        }
+        lookupError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        lookup?.let { found ->
+            if (found.matches.isEmpty()) Text("Sin visitas anteriores de ese vehículo.")
+            found.matches.forEach { visit ->
+                TextButton(onClick = { visit.newVisit()?.let { form = it }; lookup = null }) {
+                    Text("Usar visita ${visit.reference}: ${visit.vehicle} · ${visit.customerName}")
+                }
+            }
+        }
+    }
+    FormField("Cliente", form.customerName) { form = form.copy(customerName = it) }
+    FormField("Correo del cliente", form.customerEmail, KeyboardType.Email) { form = form.copy(customerEmail = it) }
+    FormField("Teléfono del cliente", form.customerPhone, KeyboardType.Phone) { form = form.copy(customerPhone = it) }
+    CatalogPicker("Marca", state.vehicleBrands.map { it.id to it.name }, form.vehicleBrandId) { id, name ->
+        form = form.copy(vehicleBrandId = id, vehicleBrand = name, vehicleModelId = 0L, vehicleModel = "")
+    }
+    CatalogPicker("Modelo", state.vehicleModels.filter { it.brandId == form.vehicleBrandId }.map { it.id to it.name }, form.vehicleModelId) { id, name ->
+        form = form.copy(vehicleModelId = id, vehicleModel = name)
+    }
+    CatalogPicker("Año", state.vehicleYears.filter { it.modelId == form.vehicleModelId }.map { it.year.toLong() to it.name }, form.vehicleYear.toLong()) { year, _ ->
+        form = form.copy(vehicleYear = year.toInt())
+    }
+    FormField("Placas", form.vehiclePlate) { form = form.copy(vehiclePlate = it) }
+    FormField("VIN", form.vehicleVin) { form = form.copy(vehicleVin = it) }
+    FormField("Número económico", form.vehicleUnitNumber) { form = form.copy(vehicleUnitNumber = it) }
+    FormField("Kilometraje", if (form.odometer == 0) "" else form.odometer.toString(), KeyboardType.Number) { form = form.copy(odometer = it.filter(Char::isDigit).take(7).toIntOrNull() ?: 0) }
+    FormField("Servicio", form.serviceTitle) { form = form.copy(serviceTitle = it) }
+    FormField("Solicitud del cliente", form.serviceRequest) { form = form.copy(serviceRequest = it) }
+    FormField("Notas internas", form.internalNotes) { form = form.copy(internalNotes = it) }
+    FormField("Entrega estimada (AAAA-MM-DD)", form.estimatedDelivery) { form = form.copy(estimatedDelivery = it) }
+    Button(onClick = { onSubmit(form) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text(action) }
+    TextButton(onClick = onBack) { Text("Cancelar") }
+}
+
+private val EMPTY_REQUEST = WorkshopCustomerServiceRequest(
+    customerName = "", customerEmail = "", customerPhone = "", vehicleBrand = "", vehicleModel = "", vehicleYear = 0,
+    vehicleUnitNumber = "", vehiclePlate = "", vehicleVin = "", odometer = 0, serviceTitle = "", serviceRequest = "",
+    internalNotes = "", estimatedDelivery = "",
+)
+
+@Composable
+private fun FormField(label: String, value: String, type: KeyboardType = KeyboardType.Text, onChange: (String) -> Unit) {
+    OutlinedTextField(value, onChange, label = { Text(label) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = type), modifier = Modifier.fillMaxWidth())
+}
+
+@Composable
+private fun CatalogPicker(label: String, options: List<Pair<Long, String>>, selected: Long, onSelect: (Long, String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Column {
+        OutlinedButton(onClick = { open = true }, enabled = options.isNotEmpty(), modifier = Modifier.fillMaxWidth()) {
+            Text("$label: ${options.firstOrNull { it.first == selected }?.second ?: "Elegir"}")
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            options.forEach { (id, name) ->
+                DropdownMenuItem(text = { Text(name) }, onClick = { onSelect(id, name); open = false })
+            }
+        }
+    }
+}
