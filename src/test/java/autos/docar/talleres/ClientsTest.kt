@@ -33,7 +33,7 @@ class ClientsTest : AppTest() {
         waitFor("Falta", substring = true)
         fillIntake("Rosa Díaz", "RDZ-123-A")
         click("Registrar")
-        waitFor("Rosa Díaz", substring = true)
+        waitFor(" · Rosa Díaz", substring = true)
         click("Registrar servicio")
         type("Placas o VIN", "rdz 123a")
         click("Buscar por placas")
@@ -53,7 +53,7 @@ class ClientsTest : AppTest() {
         waitFor("Registro por confirmar")
         backend.loseAnswers = false
         click("Comprobar registro")
-        waitFor("Luis Peña", substring = true)
+        waitFor(" · Luis Peña", substring = true)
         val account = synchronized(backend) { backend.auth.account("taller@docar.test")!! }
         val copies = synchronized(backend) { backend.workshops.workshopOf(account.companyId).services.count { it.customerName == "Luis Peña" } }
         org.junit.Assert.assertEquals(1, copies)

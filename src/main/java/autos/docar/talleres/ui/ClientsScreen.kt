@@ -55,7 +55,7 @@ internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelView
                 pending = state.pendingRegistration,
                 busy = state.creatingCustomerService,
                 storageError = state.registrationStorageError,
-                onCheck = { panel.retryCustomerServiceRegistration {} },
+                onCheck = { panel.retryCustomerServiceRegistration { intake = false } },
             )
         }
         val detail = services.firstOrNull { it.id == detailId }
