@@ -15,22 +15,16 @@ import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Build
 import android.provider.OpenableColumns
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.security.KeyStore
 import java.util.UUID
-import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
-import javax.crypto.spec.GCMParameterSpec
 import kotlin.math.max
 
 class SecurePhotoStore(
     private val context: Context,
 ) {
+    private val cipher = KeystoreCipher("docar_workshop_photos_v1")
     /**
      * Holds one folder per request id; checkedFile rejects any path outside it.
      */
@@ -50,7 +44,7 @@ class SecurePhotoStore(
         val filename = safeFilename(displayName(uri).ifBlank { "fotografia-$photoId.jpg" })
         folder.mkdirs()
         val encryptedFile = File(folder, "$photoId.data")
-        encryptedFile.writeBytes(encrypt(outputBytes))
+        encryptedFile.writeBytes(cipher.encrypt(outputBytes))
         return StoredPhoto(
             encryptedPath = encryptedFile.absolutePath,
             thumbnailBase64 = Base64.encodeToString(thumbnail, Base64.NO_WRAP),
@@ -65,7 +59,7 @@ class SecurePhotoStore(
     @Synchronized
     fun readBase64(encryptedPath: String): String {
         val file = checkedFile(encryptedPath)
-        return Base64.encodeToString(decrypt(file.readBytes()), Base64.NO_WRAP)
+        return Base64.encodeToString(cipher.decrypt(file.readBytes()), Base64.NO_WRAP)
     }
 
     /**
@@ -187,46 +181,8 @@ class SecurePhotoStore(
         return file
     }
 
-    // Stored as the IV followed by the ciphertext.
-    private fun encrypt(clear: ByteArray): ByteArray {
-        val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
-        return cipher.iv + cipher.doFinal(clear)
-    }
-
-    private fun decrypt(value: ByteArray): ByteArray {
-        require(value.size > IV_BYTES) { "La fotografía cifrada está incompleta." }
-        val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(
-            Cipher.DECRYPT_MODE,
-            getOrCreateKey(),
-            GCMParameterSpec(128, value.copyOfRange(0, IV_BYTES)),
-        )
-        return cipher.doFinal(value.copyOfRange(IV_BYTES, value.size))
-    }
-
-    private fun getOrCreateKey(): SecretKey {
-        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
-        (keyStore.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
-        generator.init(
-            KeyGenParameterSpec.Builder(
-                KEY_ALIAS,
-                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-            )
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .build(),
-        )
-        return generator.generateKey()
-    }
-
     companion object {
         private const val MAX_BYTES = 10 * 1024 * 1024
-        private const val IV_BYTES = 12
-        private const val ANDROID_KEYSTORE = "AndroidKeyStore"
-        private const val KEY_ALIAS = "docar_workshop_photos_v1"
-        private const val TRANSFORMATION = "AES/GCM/NoPadding"
         private val REQUEST_ID = Regex("""[A-Za-z0-9_-]{1,128}""")
     }
 }

@@ -7,20 +7,14 @@
 package autos.docar.talleres.core.security
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import autos.docar.talleres.feature.dashboard.RegistrationAttempt
 import autos.docar.talleres.feature.dashboard.RegistrationStore
 import com.google.gson.Gson
 import java.io.File
-import java.security.KeyStore
 import java.security.MessageDigest
-import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
-import javax.crypto.spec.GCMParameterSpec
 
 internal class SecureRegistrationStore(context: Context) : RegistrationStore {
+    private val cipher = KeystoreCipher("docar_workshop_registration_v1")
     private val gson = Gson()
     private val root = File(context.filesDir, "workshop-registrations").apply { mkdirs() }
 
@@ -33,7 +27,7 @@ internal class SecureRegistrationStore(context: Context) : RegistrationStore {
     override fun read(owner: String): RegistrationAttempt? {
         val file = fileFor(owner)
         if (!file.exists()) return null
-        val json = String(decrypt(file.readBytes()), Charsets.UTF_8)
+        val json = String(cipher.decrypt(file.readBytes()), Charsets.UTF_8)
         return gson.fromJson(json, RegistrationAttempt::class.java)
             ?: throw IllegalStateException("El registro pendiente está vacío.")
     }
@@ -46,7 +40,7 @@ internal class SecureRegistrationStore(context: Context) : RegistrationStore {
     override fun save(owner: String, attempt: RegistrationAttempt) {
         val file = fileFor(owner)
         val temp = File(root, "${file.name}.tmp")
-        temp.writeBytes(encrypt(gson.toJson(attempt).toByteArray(Charsets.UTF_8)))
+        temp.writeBytes(cipher.encrypt(gson.toJson(attempt).toByteArray(Charsets.UTF_8)))
         check(temp.renameTo(file)) { "No fue posible conservar el registro pendiente." }
     }
 
@@ -62,43 +56,5 @@ internal class SecureRegistrationStore(context: Context) : RegistrationStore {
     private fun fileFor(owner: String): File {
         val digest = MessageDigest.getInstance("SHA-256").digest(owner.toByteArray(Charsets.UTF_8))
         return File(root, digest.joinToString("") { "%02x".format(it) } + ".attempt")
-    }
-
-    // Stored as the IV followed by the ciphertext.
-    private fun encrypt(clear: ByteArray): ByteArray {
-        val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
-        return cipher.iv + cipher.doFinal(clear)
-    }
-
-    private fun decrypt(value: ByteArray): ByteArray {
-        require(value.size > IV_BYTES) { "El registro pendiente cifrado está incompleto." }
-        val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(
-            Cipher.DECRYPT_MODE,
-            getOrCreateKey(),
-            GCMParameterSpec(128, value.copyOfRange(0, IV_BYTES)),
-        )
-        return cipher.doFinal(value.copyOfRange(IV_BYTES, value.size))
-    }
-
-    private fun getOrCreateKey(): SecretKey {
-        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
-        (keyStore.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
-        generator.init(
-            KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .build(),
-        )
-        return generator.generateKey()
-    }
-
-    companion object {
-        private const val IV_BYTES = 12
-        private const val ANDROID_KEYSTORE = "AndroidKeyStore"
-        private const val KEY_ALIAS = "docar_workshop_registration_v1"
-        private const val TRANSFORMATION = "AES/GCM/NoPadding"
     }
 }
