@@ -3,7 +3,8 @@
  * 127.0.0.1 that answers DocarApiService's paths under /mobile/api/v1/ with the app's JSON
  * envelope ({success, data, error {code, message}, meta {api_version, request_id, server_time}}),
  * keeping its whole state in memory. Each path is a route below; a route answers with the data
- * object or throws Failure, which becomes an error envelope with that HTTP status.
+ * object or throws Failure, which becomes an error envelope with that HTTP status. A route that
+ * serves a file answers RawBody instead, sent as it is with its content type and no envelope.
  */
 package stubs.backend
 
@@ -21,6 +22,9 @@ import java.util.UUID
 import java.util.concurrent.Executors
 
 class Failure(val status: Int, val code: String, message: String) : Exception(message)
+
+/** A route's answer sent as it is, with status 200: a file's bytes rather than a JSON envelope. */
+class RawBody(val bytes: ByteArray, val contentType: String)
 
 class Call(
     val method: String,
@@ -108,6 +112,13 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
             Triple(400, null, mapOf("code" to "bad_request", "message" to "Solicitud inválida: ${e.message}"))
         }
         if (loseAnswers) return
+        if (data is RawBody) {
+            exchange.responseHeaders.add("Content-Type", data.contentType)
+            exchange.responseHeaders.add("X-Request-ID", requestId)
+            exchange.sendResponseHeaders(200, data.bytes.size.toLong())
+            exchange.responseBody.write(data.bytes)
+            return
+        }
         val envelope = mapOf(
             "success" to (error == null),
             "data" to data,

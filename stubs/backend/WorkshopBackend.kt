@@ -8,8 +8,9 @@
  * dashboard is asked for, with two services at different stages, so a fresh sign-in shows a working
  * panel; a workshop that addService or workshopOf touched first starts empty instead. Tests and
  * other routes change the records through addService, setState, setBudgetStatus, addNote,
- * updateDetails, addEvidence and addMessage; the routes that register and work the services from
- * the app are in ServicesBackend.kt.
+ * updateDetails, addEvidence, updateEvidenceCaption, trashEvidence and addMessage; the routes that
+ * register and work the services from the app are in ServicesBackend.kt, and those that upload,
+ * serve and manage evidence in EvidenceBackend.kt.
  */
 package stubs.backend
 
@@ -73,15 +74,18 @@ class WorkshopEvidence(
     /** 0 for evidence of the workshop itself rather than of one service. */
     val customerServiceId: Long,
     val groupUuid: String,
-    val title: String,
+    var title: String,
     val type: String,
     val vehicleZone: String?,
-    val filename: String,
-    val description: String,
+    var filename: String,
+    var description: String,
     val mimeType: String,
     val content: ByteArray,
     val capturedAt: Instant,
-)
+) {
+    /** A smaller JPEG of the file: the one the app uploaded with it, or one made when first asked for. */
+    var preview: ByteArray? = null
+}
 
 class WorkshopMessage(val id: Long, val author: String, val body: String, val fromWorkshop: Boolean, val date: Instant)
 
@@ -113,6 +117,12 @@ class Workshop(val companyId: Long) {
     val registrations = mutableMapOf<String, Long>()
     /** Changes already applied, by route path and X-Request-ID, with the service they changed. */
     val applied = mutableMapOf<String, Long>()
+    /** The X-Request-ID of each evidence upload from the app, with the evidence it stored. */
+    val uploads = mutableMapOf<String, Long>()
+    /** Evidence sent to the trash: out of the workshop's lists, kept so it can be recovered. */
+    val trash = mutableListOf<WorkshopEvidence>()
+    /** The X-Request-ID of each evidence change from the app, with the operation and the evidence it changed. */
+    val managed = mutableMapOf<String, Pair<String, List<Long>>>()
 }
 
 class WorkshopBackend(private val backend: BackendStandIn) {
@@ -153,6 +163,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
         backend.route("GET", "workshops/catalogs") { catalogs() }
         backend.route("GET", "workshops/dashboard") { call -> dashboard(backend.auth.session(call).account) }
         ServicesBackend(backend, this)
+        EvidenceBackend(backend, this)
     }
 
     private fun now(): Instant = Instant.ofEpochMilli(backend.auth.now())
@@ -322,6 +333,9 @@ class WorkshopBackend(private val backend: BackendStandIn) {
         description: String = "",
         groupUuid: String = UUID.randomUUID().toString(),
         capturedAt: Instant = now(),
+        /** The file's name as uploaded; blank names it evidencia-<id> with the type's extension. */
+        filename: String = "",
+        preview: ByteArray? = null,
     ): WorkshopEvidence = synchronized(backend) {
         val workshop = workshopOf(companyId)
         val service = customerServiceId.takeIf { it != 0L }?.let { findService(companyId, it) }
@@ -334,12 +348,67 @@ class WorkshopBackend(private val backend: BackendStandIn) {
         val extension = mimeType.substringAfter('/').replace("jpeg", "jpg").substringBefore(';')
         val evidence = WorkshopEvidence(
             id, companyId, customerServiceId, groupUuid, title.trim().ifBlank { "Evidencia del taller" }, kind,
-            vehicleZone?.trim()?.ifBlank { null }, "evidencia-$id.$extension", description.trim(), mimeType, content, capturedAt,
+            vehicleZone?.trim()?.ifBlank { null }, filename.trim().ifBlank { "evidencia-$id.$extension" }, description.trim(),
+            mimeType, content, capturedAt,
         )
+        evidence.preview = preview
         workshop.evidence += evidence
         service?.let { touch(it, capturedAt) }
         log(workshop, capturedAt, "Evidencia agregada", listOfNotNull(service?.reference, evidence.title).joinToString(" · "))
         evidence
+    }
+
+    fun findEvidence(companyId: Long, evidenceId: Long): WorkshopEvidence =
+        workshops[companyId]?.evidence?.firstOrNull { it.id == evidenceId }
+            ?: throw Failure(404, "evidence_not_found", "No encontramos la evidencia en este taller.")
+
+    /**
+     * Renames an evidence's file, keeping its extension (as the app shows it: the part after the
+     * last dot, unless the name starts or ends with that dot), and replaces its description; a
+     * non-blank title replaces the title too. A change that leaves everything as it was is not logged.
+     */
+    fun updateEvidenceCaption(companyId: Long, evidenceId: Long, filenameStem: String, description: String, title: String = "", at: Instant = now()): WorkshopEvidence = synchronized(backend) {
+        val evidence = findEvidence(companyId, evidenceId)
+        val stem = filenameStem.trim()
+        if (stem.isEmpty()) throw Failure(422, "validation_error", "Escribe el nombre del archivo.")
+        if (stem.any { it == '/' || it == '\\' || it.isISOControl() }) throw Failure(422, "validation_error", "El nombre del archivo no puede llevar diagonales ni saltos de línea.")
+        if (stem.length > 120) throw Failure(422, "validation_error", "El nombre del archivo no puede pasar de 120 caracteres.")
+        if (description.trim().length > 1000) throw Failure(422, "validation_error", "La descripción no puede pasar de 1000 caracteres.")
+        if (title.trim().length > 128) throw Failure(422, "validation_error", "El título no puede pasar de 128 caracteres.")
+        val dot = evidence.filename.lastIndexOf('.')
+        val extension = if (dot > 0 && dot < evidence.filename.lastIndex) evidence.filename.substring(dot) else ""
+        val filename = "$stem$extension"
+        val newTitle = title.trim().ifBlank { evidence.title }
+        if (filename == evidence.filename && description.trim() == evidence.description && newTitle == evidence.title) return@synchronized evidence
+        val before = evidence.filename
+        evidence.filename = filename
+        evidence.description = description.trim()
+        evidence.title = newTitle
+        val service = workshops[companyId]?.services?.firstOrNull { it.id == evidence.customerServiceId }
+        service?.let { touch(it, at) }
+        log(workshopOf(companyId), at, "Evidencia actualizada", listOfNotNull(service?.reference, if (before == filename) filename else "$before → $filename").joinToString(" · "))
+        evidence
+    }
+
+    /** Moves evidence to the workshop's trash, all of it or none: every id must be live evidence of the workshop. */
+    fun trashEvidence(companyId: Long, evidenceIds: List<Long>, at: Instant = now()): List<WorkshopEvidence> = synchronized(backend) {
+        if (evidenceIds.isEmpty()) throw Failure(422, "validation_error", "Elige al menos una evidencia.")
+        val known = workshops[companyId]
+        val chosen = evidenceIds.distinct().map { id ->
+            known?.evidence?.firstOrNull { it.id == id }
+                ?: if (known?.trash?.any { it.id == id } == true) throw Failure(409, "evidence_trashed", "La evidencia $id ya está en la papelera.")
+                else throw Failure(404, "evidence_not_found", "No encontramos la evidencia $id en este taller.")
+        }
+        val workshop = workshopOf(companyId)
+        workshop.evidence -= chosen.toSet()
+        workshop.trash += chosen
+        chosen.groupBy { it.customerServiceId }.forEach { (serviceId, items) ->
+            val service = workshop.services.firstOrNull { it.id == serviceId }
+            service?.let { touch(it, at) }
+            log(workshop, at, if (items.size == 1) "Evidencia enviada a la papelera" else "Evidencias enviadas a la papelera",
+                listOfNotNull(service?.reference, items.joinToString(", ") { it.filename }).joinToString(" · "))
+        }
+        chosen
     }
 
     fun addMessage(companyId: Long, author: String, body: String, fromWorkshop: Boolean = false, at: Instant = now()): WorkshopMessage = synchronized(backend) {

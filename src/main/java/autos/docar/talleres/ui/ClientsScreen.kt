@@ -1,5 +1,7 @@
 package autos.docar.talleres.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -132,7 +134,44 @@ private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopP
         OutlinedButton(onClick = { panel.updateCustomerServiceBudgetStatus(service.id, key) }, enabled = !busy && service.budgetStatus != key) { Text(label) }
     }
     if (service.canEditDetails) OutlinedButton(onClick = { editing = true }) { Text("Editar ficha") }
+    ServiceEvidence(service, state, panel)
 }
+
+/**
+ * The service's evidence: what is uploaded, and files added from the device with a title,
+ * description and vehicle zone, which the view model queues encrypted and then uploads.
+ */
+@Composable
+private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: WorkshopPanelUiState, panel: WorkshopPanelViewModel) {
+    var title by rememberSaveable(service.id) { mutableStateOf("") }
+    var description by rememberSaveable(service.id) { mutableStateOf("") }
+    var zone by rememberSaveable(service.id) { mutableStateOf("") }
+    val queue = remember(panel) { QueueEvidenceBatch(panel) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) queue(uris, 0L, service.id, title, description, "photo", zone)
+    }
+    Text("Evidencias (${service.evidenceCount})", style = MaterialTheme.typography.titleMedium)
+    state.data?.evidences.orEmpty().filter { it.customerServiceId == service.id }.forEach { evidence ->
+        Column {
+            Text(evidence.title, style = MaterialTheme.typography.bodyMedium)
+            Text("${evidence.filename} · ${evidence.capturedAt}", style = MaterialTheme.typography.bodySmall)
+        }
+    }
+    FormField("Título de la evidencia", title) { title = it }
+    FormField("Descripción de la evidencia", description) { description = it }
+    FormField("Zona del vehículo", zone) { zone = it }
+    OutlinedButton(onClick = { picker.launch(EVIDENCE_TYPES) }, enabled = !state.uploadingEvidence, modifier = Modifier.fillMaxWidth()) {
+        Text("Agregar archivos")
+    }
+}
+
+private val EVIDENCE_TYPES = arrayOf(
+    "image/*",
+    "video/*",
+    "application/pdf",
+    "application/msword",
+    "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+)
 
 private val BUDGET_STATUSES = listOf(
     "no_budget" to "Sin presupuesto",
