@@ -4,13 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import androidx.core.content.FileProvider
 import java.io.File
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class EvidenceTest : AppTest() {
-    @Test
-    fun aFileAddedToAServiceIsQueuedAndUploaded() {
+    private val bytes = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".toByteArray()
+
+    /** In a service's detail, the user adds a PDF picked in the system's document picker. */
+    private fun addPdf(name: String, loseUpload: Boolean = false): ActivityScenario<MainActivity> {
         val scenario = launch()
         signIn()
         waitFor("Servicios activos")
@@ -18,17 +23,59 @@ class EvidenceTest : AppTest() {
         click("Jorge Ramírez", substring = true)
         type("Título de la evidencia", "Orden firmada")
         click("Agregar archivos")
-        val bytes = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".toByteArray()
         scenario.onActivity { activity ->
             // The user picks a PDF in the system's document picker.
-            val file = File(activity.cacheDir, "evidence-preview/orden.pdf").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+            val file = File(activity.cacheDir, "evidence-preview/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
             val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)
             val shadow = shadowOf(activity)
+            backend.loseAnswers = loseUpload
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
-        waitFor("Evidencias (1)")
-        val account = synchronized(backend) { backend.auth.account("taller@docar.test")!! }
-        val stored = synchronized(backend) { backend.workshops.workshopOf(account.companyId).evidence.single() }
-        assertArrayEquals(bytes, stored.content)
+        return scenario
+    }
+
+    // Read without creating the workshop, which the stand-in seeds at its first dashboard.
+    private fun stored() = synchronized(backend) {
+        backend.workshops.workshops[backend.auth.account("taller@docar.test")!!.companyId]?.evidence.orEmpty().toList()
+    }
+
+    @Test
+    fun aFileAddedToAServiceIsUploadedThenCaptionedAndTrashed() {
+        // Other tests share the stand-in, so the service may already hold evidence.
+        val before = stored().size
+        addPdf("acta.pdf")
+        waitFor("Evidencias (${before + 1})")
+        assertArrayEquals(bytes, stored().last().content)
+        click("acta", substring = true)
+        type("Texto de la evidencia", "Firmada por el cliente")
+        click("Guardar nombre y texto")
+        compose.waitUntil(15_000) { stored().last().description == "Firmada por el cliente" }
+        click("Enviar a la papelera")
+        waitFor("Evidencias ($before)")
+    }
+
+    @Test
+    fun aFailedUploadStaysQueuedAndARetrySendsItOnce() {
+        val before = stored().size
+        addPdf("orden.pdf", loseUpload = true)
+        click("Volver a servicios")
+        click("Inicio")
+        waitFor("Evidencias pendientes de subir")
+        backend.loseAnswers = false
+        click("Reintentar envío")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Evidencias pendientes de subir").fetchSemanticsNodes().isEmpty() }
+        // The lost answer's upload was kept by the server; the retry carries the same request id.
+        assertEquals(before + 1, stored().size)
+    }
+
+    @Test
+    fun discardRemovesAQueuedFile() {
+        addPdf("orden.pdf", loseUpload = true)
+        click("Volver a servicios")
+        click("Inicio")
+        waitFor("Evidencias pendientes de subir")
+        backend.loseAnswers = false
+        click("Descartar")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Evidencias pendientes de subir").fetchSemanticsNodes().isEmpty() }
     }
 }

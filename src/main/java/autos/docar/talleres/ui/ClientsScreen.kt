@@ -35,7 +35,9 @@ import autos.docar.talleres.core.network.WorkshopCustomerServiceData
 import autos.docar.talleres.core.network.WorkshopCustomerServiceRequest
 import autos.docar.talleres.feature.dashboard.VehicleHistoryRepository
 import autos.docar.talleres.feature.dashboard.WorkshopPanelUiState
+import autos.docar.talleres.feature.dashboard.WorkshopEvidenceManager
 import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
+import autos.docar.talleres.feature.dashboard.workshopEvidenceGroupKey
 import kotlinx.coroutines.launch
 
 /**
@@ -151,17 +153,44 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
         if (uris.isNotEmpty()) queue(uris, 0L, service.id, title, description, "photo", zone)
     }
     Text("Evidencias (${service.evidenceCount})", style = MaterialTheme.typography.titleMedium)
-    state.data?.evidences.orEmpty().filter { it.customerServiceId == service.id }.forEach { evidence ->
-        Column {
-            Text(evidence.title, style = MaterialTheme.typography.bodyMedium)
-            Text("${evidence.filename} · ${evidence.capturedAt}", style = MaterialTheme.typography.bodySmall)
-        }
+    state.evidenceManager?.let { EvidenceManager(it, state.managingEvidence, panel) }
+    val evidences = state.data?.evidences.orEmpty().filter { it.customerServiceId == service.id }
+    // Images and videos are shown by group, as the code groups them; other files are listed.
+    val (media, documents) = evidences.partition { it.mimeType.startsWith("image/") || it.mimeType.startsWith("video/") }
+    media.groupBy(::workshopEvidenceGroupKey).values.chunked(3).forEach { row ->
+        EvidenceGalleryRow(row, state.evidenceGroupThumbnailFiles, panel::openEvidenceManager, panel::shareEvidenceGroup)
     }
+    documents.forEach { EvidenceItem(it, panel::openEvidenceManager) }
     FormField("Título de la evidencia", title) { title = it }
     FormField("Descripción de la evidencia", description) { description = it }
     FormField("Zona del vehículo", zone) { zone = it }
     OutlinedButton(onClick = { picker.launch(EVIDENCE_TYPES) }, enabled = !state.uploadingEvidence, modifier = Modifier.fillMaxWidth()) {
         Text("Agregar archivos")
+    }
+}
+
+/**
+ * The open evidence group: each item's name and text to edit, or to send to the trash.
+ */
+@Composable
+private fun EvidenceManager(manager: WorkshopEvidenceManager, busy: Boolean, panel: WorkshopPanelViewModel) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            manager.items.forEach { item ->
+                val evidence = item.evidence
+                var stem by rememberSaveable(evidence.id) { mutableStateOf(evidence.filename.substringBeforeLast('.')) }
+                var text by rememberSaveable(evidence.id) { mutableStateOf(evidence.description) }
+                EvidenceThumbnail(evidence, item.previewFile)
+                Text(evidence.filename, style = MaterialTheme.typography.bodySmall)
+                if (!manager.readOnly) {
+                    FormField("Nombre del archivo", stem) { stem = it }
+                    FormField("Texto de la evidencia", text) { text = it }
+                    TextButton(onClick = { panel.updateEvidenceCaption(evidence.id, stem, text) }, enabled = !busy) { Text("Guardar nombre y texto") }
+                    TextButton(onClick = { panel.trashEvidences(setOf(evidence.id)) }, enabled = !busy) { Text("Enviar a la papelera") }
+                }
+            }
+            TextButton(onClick = panel::clearEvidenceManager) { Text("Cerrar evidencias") }
+        }
     }
 }
 
