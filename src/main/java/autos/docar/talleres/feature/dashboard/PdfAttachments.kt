@@ -30,7 +30,7 @@ internal suspend fun savePdfAttachment(
         val filename = evidence.filename
             .substringAfterLast('/')
             .substringAfterLast('\\')
-            .replace(Regex(""), "-")
+            .replace(Regex("[^A-Za-z0-9._-]"), "-")
             .trim('-', '.')
             .take(100)
             .ifBlank { "documento.pdf" }
@@ -63,7 +63,7 @@ internal suspend fun savePdfAttachment(
                 if (input.read(bytes) != bytes.size) throw PdfPreviewException("invalid")
             }.toString(Charsets.US_ASCII)
         }
-        if (signature != "") throw PdfPreviewException("invalid")
+        if (signature != "%PDF-") throw PdfPreviewException("invalid")
         file
     } catch (error: Exception) {
         body.close()
