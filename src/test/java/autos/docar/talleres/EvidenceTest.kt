@@ -78,4 +78,31 @@ class EvidenceTest : AppTest() {
         click("Descartar")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Evidencias pendientes de subir").fetchSemanticsNodes().isEmpty() }
     }
+
+    @Test
+    fun sharingAGroupHandsOutFileProviderUris() {
+        val scenario = launch()
+        signIn()
+        waitFor("Servicios activos")
+        val account = synchronized(backend) { backend.auth.account("taller@docar.test")!! }
+        val jorge = synchronized(backend) { backend.workshops.workshopOf(account.companyId).services.first { it.customerName == "Jorge Ramírez" } }
+        val photo = "photo-bytes".toByteArray()
+        backend.workshops.addEvidence(account.companyId, jorge.id, title = "Frente del vehículo", content = photo, filename = "frente.jpg")
+        click("Actualizar")
+        click("Servicios")
+        click("Jorge Ramírez", substring = true)
+        waitFor("Compartir")
+        click("Compartir")
+        compose.waitUntil(15_000) {
+            var started: Intent? = null
+            scenario.onActivity { started = shadowOf(it).peekNextStartedActivity() }
+            started != null
+        }
+        scenario.onActivity { activity ->
+            val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            val uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+            assertEquals("${activity.packageName}.fileprovider", uris.single().authority)
+            assertArrayEquals(photo, activity.contentResolver.openInputStream(uris.single())!!.use { it.readBytes() })
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package autos.docar.talleres.ui
 
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -20,6 +23,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +37,8 @@ import androidx.compose.ui.unit.dp
 import autos.docar.talleres.core.network.VehicleLookup
 import autos.docar.talleres.core.network.WorkshopCustomerServiceData
 import autos.docar.talleres.core.network.WorkshopCustomerServiceRequest
+import androidx.core.content.FileProvider
+import autos.docar.talleres.feature.dashboard.EvidenceShare
 import autos.docar.talleres.feature.dashboard.VehicleHistoryRepository
 import autos.docar.talleres.feature.dashboard.WorkshopPanelUiState
 import autos.docar.talleres.feature.dashboard.WorkshopEvidenceManager
@@ -149,10 +155,18 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
     var description by rememberSaveable(service.id) { mutableStateOf("") }
     var zone by rememberSaveable(service.id) { mutableStateOf("") }
     val queue = remember(panel) { QueueEvidenceBatch(panel) }
+    val context = LocalContext.current
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) queue(uris, 0L, service.id, title, description, "photo", zone)
     }
     Text("Evidencias (${service.evidenceCount})", style = MaterialTheme.typography.titleMedium)
+    state.evidenceShare?.let { share ->
+        // A prepared group goes to the share sheet once, as content URIs the receiver may read.
+        LaunchedEffect(share) {
+            context.startActivity(Intent.createChooser(evidenceShareIntent(context, share), "Compartir evidencias"))
+            panel.clearEvidenceShare()
+        }
+    }
     state.evidenceManager?.let { EvidenceManager(it, state.managingEvidence, panel) }
     val evidences = state.data?.evidences.orEmpty().filter { it.customerServiceId == service.id }
     // Images and videos are shown by group, as the code groups them; other files are listed.
@@ -191,6 +205,18 @@ private fun EvidenceManager(manager: WorkshopEvidenceManager, busy: Boolean, pan
             }
             TextButton(onClick = panel::clearEvidenceManager) { Text("Cerrar evidencias") }
         }
+    }
+}
+
+private fun evidenceShareIntent(context: Context, share: EvidenceShare): Intent {
+    val uris = share.files.map { FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", it.file) }
+    return Intent(Intent.ACTION_SEND_MULTIPLE).apply {
+        type = share.files.map { it.evidence.mimeType }.distinct().singleOrNull() ?: "*/*"
+        putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+        clipData = ClipData.newUri(context.contentResolver, "Evidencias del servicio", uris.first()).apply {
+            uris.drop(1).forEach { addItem(ClipData.Item(it)) }
+        }
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 }
 
