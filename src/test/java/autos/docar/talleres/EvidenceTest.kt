@@ -10,7 +10,10 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
+// Real image decoding, as a device does it, for the photos the store scales.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EvidenceTest : AppTest() {
     private val bytes = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".toByteArray()
 
@@ -104,5 +107,27 @@ class EvidenceTest : AppTest() {
             assertEquals("${activity.packageName}.fileprovider", uris.single().authority)
             assertArrayEquals(photo, activity.contentResolver.openInputStream(uris.single())!!.use { it.readBytes() })
         }
+    }
+
+    @Test
+    fun aPhotoFromTheCameraIsQueuedAndUploaded() {
+        val scenario = launch()
+        signIn()
+        waitFor("Servicios activos")
+        val before = stored().size
+        click("Servicios")
+        click("Jorge Ramírez", substring = true)
+        click("Tomar foto")
+        scenario.onActivity { activity ->
+            // The camera app writes its JPEG to the URI it was given.
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult
+            val output = request.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
+            val image = java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB)
+            activity.contentResolver.openOutputStream(output)!!.use { javax.imageio.ImageIO.write(image, "jpg", it) }
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        }
+        waitFor("Evidencias (${before + 1})")
+        assertEquals("image/jpeg", stored().last().mimeType)
     }
 }

@@ -44,6 +44,8 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelUiState
 import autos.docar.talleres.feature.dashboard.WorkshopEvidenceManager
 import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 import autos.docar.talleres.feature.dashboard.workshopEvidenceGroupKey
+import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.launch
 
 /**
@@ -159,6 +161,11 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) queue(uris, 0L, service.id, title, description, "photo", zone)
     }
+    // The camera writes the photo into a cache file the app shares with it through FileProvider.
+    var photo by remember { mutableStateOf<CameraPhoto?>(null) }
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        photo?.let { if (taken && it.file.length() > 0L) queue(listOf(it.uri), 0L, service.id, title, description, "photo", zone) }
+    }
     Text("Evidencias (${service.evidenceCount})", style = MaterialTheme.typography.titleMedium)
     state.evidenceShare?.let { share ->
         // A prepared group goes to the share sheet once, as content URIs the receiver may read.
@@ -180,6 +187,14 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
     FormField("Zona del vehículo", zone) { zone = it }
     OutlinedButton(onClick = { picker.launch(EVIDENCE_TYPES) }, enabled = !state.uploadingEvidence, modifier = Modifier.fillMaxWidth()) {
         Text("Agregar archivos")
+    }
+    OutlinedButton(onClick = {
+        val file = File(context.cacheDir, "camera/${UUID.randomUUID()}.jpg").apply { parentFile?.mkdirs() }
+        val next = CameraPhoto(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file), file)
+        photo = next
+        camera.launch(next.uri)
+    }, enabled = !state.uploadingEvidence, modifier = Modifier.fillMaxWidth()) {
+        Text("Tomar foto")
     }
 }
 
