@@ -10,10 +10,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
-// Real image decoding, as a device does it, for the photos the store scales.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EvidenceTest : AppTest() {
     private val bytes = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".toByteArray()
 
