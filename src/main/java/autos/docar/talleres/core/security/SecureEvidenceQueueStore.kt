@@ -215,7 +215,7 @@ class SecureEvidenceQueueStore(
      * while output exceeds MAX_BYTES, so there are at most six attempts.
      */
     private fun prepareImage(uri: Uri): ByteArray {
-        val source = decodeImage(uri)
+        val source = decodeImage(context, uri)
         val resized = scale(source, 1_600)
         // scale returns the same instance when no resize was needed, so only a distinct source is
         // recycled here.
@@ -269,35 +269,6 @@ class SecureEvidenceQueueStore(
             resized.recycle()
             output
         }
-    }
-
-    private fun decodeImage(uri: Uri): Bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        // Forces a software-backed bitmap instead of letting the decoder choose a hardware one;
-        // the pre-P branch throws IllegalArgumentException when decoding returns null.
-        ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, uri)) { decoder, _, _ ->
-            decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-        }
-    } else {
-        context.contentResolver.openInputStream(uri).use { stream ->
-            BitmapFactory.decodeStream(stream)
-                ?: throw IllegalArgumentException("No fue posible leer la imagen seleccionada.")
-        }
-    }
-
-    /**
-     * Keeps aspect ratio: 4000x3000 with a cap of 1,600 gives ratio 0.4 and 1600x1200; each side
-     * is floored at 1, so 5000x1 stays 1 pixel high.
-     */
-    private fun scale(bitmap: Bitmap, maxDimension: Int): Bitmap {
-        val largestSide = max(bitmap.width, bitmap.height)
-        if (largestSide <= maxDimension) return bitmap
-        val ratio = maxDimension.toFloat() / largestSide.toFloat()
-        return Bitmap.createScaledBitmap(
-            bitmap,
-            (bitmap.width * ratio).toInt().coerceAtLeast(1),
-            (bitmap.height * ratio).toInt().coerceAtLeast(1),
-            true,
-        )
     }
 
     /**

@@ -11,15 +11,12 @@ package autos.docar.talleres.core.security
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.ImageDecoder
 import android.net.Uri
-import android.os.Build
 import android.provider.OpenableColumns
 import android.util.Base64
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
-import kotlin.math.max
 
 class SecurePhotoStore(
     private val context: Context,
@@ -92,7 +89,7 @@ class SecurePhotoStore(
      * while output exceeds MAX_BYTES, as SecureEvidenceQueueStore does.
      */
     private fun prepareImage(uri: Uri): ByteArray {
-        val source = decodeImage(uri)
+        val source = decodeImage(context, uri)
         val resized = scale(source, 1_600)
         if (resized !== source) source.recycle()
         var quality = 84
@@ -124,28 +121,6 @@ class SecurePhotoStore(
         }
     }
 
-    private fun decodeImage(uri: Uri): Bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, uri)) { decoder, _, _ ->
-            decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-        }
-    } else {
-        context.contentResolver.openInputStream(uri).use { stream ->
-            BitmapFactory.decodeStream(stream)
-                ?: throw IllegalArgumentException("No fue posible leer la imagen seleccionada.")
-        }
-    }
-
-    private fun scale(bitmap: Bitmap, maxDimension: Int): Bitmap {
-        val largestSide = max(bitmap.width, bitmap.height)
-        if (largestSide <= maxDimension) return bitmap
-        val ratio = maxDimension.toFloat() / largestSide.toFloat()
-        return Bitmap.createScaledBitmap(
-            bitmap,
-            (bitmap.width * ratio).toInt().coerceAtLeast(1),
-            (bitmap.height * ratio).toInt().coerceAtLeast(1),
-            true,
-        )
-    }
 
     /**
      * Returns "" when the query fails, returns no cursor or has no row.
