@@ -40,16 +40,25 @@ class EvidenceTest : AppTest() {
     }
 
     @Test
-    fun aFileAddedToAServiceIsUploadedThenCaptionedAndTrashed() {
+    fun aFileAddedToAServiceIsUploadedOpenedCaptionedAndTrashed() {
         // Other tests share the stand-in, so the service may already hold evidence.
         val before = stored().size
-        addPdf("acta.pdf")
+        val scenario = addPdf("acta.pdf")
         waitFor("Evidencias (${before + 1})")
         assertArrayEquals(bytes, stored().last().content)
         click("acta", substring = true)
         type("Texto de la evidencia", "Firmada por el cliente")
         click("Guardar nombre y texto")
         compose.waitUntil(15_000) { stored().last().description == "Firmada por el cliente" }
+        click("Abrir acta", substring = true)
+        waitFor("Compartir PDF")
+        click("Compartir PDF")
+        scenario.onActivity { activity ->
+            val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+            assertArrayEquals(bytes, activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        }
+        click("Cerrar archivo")
         click("Enviar a la papelera")
         waitFor("Evidencias ($before)")
     }

@@ -42,6 +42,9 @@ import autos.docar.talleres.feature.dashboard.EvidenceShare
 import autos.docar.talleres.feature.dashboard.VehicleHistoryRepository
 import autos.docar.talleres.feature.dashboard.WorkshopPanelUiState
 import autos.docar.talleres.feature.dashboard.WorkshopEvidenceManager
+import autos.docar.talleres.feature.dashboard.WorkshopEvidenceOpen
+import autos.docar.talleres.feature.dashboard.isPdfAttachment
+import autos.docar.talleres.feature.dashboard.pdfAttachmentShareIntent
 import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 import autos.docar.talleres.feature.dashboard.workshopEvidenceGroupKey
 import java.io.File
@@ -175,6 +178,7 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
         }
     }
     state.evidenceManager?.let { EvidenceManager(it, state.managingEvidence, panel) }
+    state.evidenceOpen?.let { EvidenceViewer(it, panel::clearEvidenceOpen) }
     val evidences = state.data?.evidences.orEmpty().filter { it.customerServiceId == service.id }
     // Images and videos are shown by group, as the code groups them; other files are listed.
     val (media, documents) = evidences.partition { it.mimeType.startsWith("image/") || it.mimeType.startsWith("video/") }
@@ -211,6 +215,7 @@ private fun EvidenceManager(manager: WorkshopEvidenceManager, busy: Boolean, pan
                 var text by rememberSaveable(evidence.id) { mutableStateOf(evidence.description) }
                 EvidenceThumbnail(evidence, item.previewFile)
                 Text(evidence.filename, style = MaterialTheme.typography.bodySmall)
+                TextButton(onClick = { panel.openEvidence(evidence) }) { Text("Abrir ${evidence.filename}") }
                 if (!manager.readOnly) {
                     FormField("Nombre del archivo", stem) { stem = it }
                     FormField("Texto de la evidencia", text) { text = it }
@@ -219,6 +224,28 @@ private fun EvidenceManager(manager: WorkshopEvidenceManager, busy: Boolean, pan
                 }
             }
             TextButton(onClick = panel::clearEvidenceManager) { Text("Cerrar evidencias") }
+        }
+    }
+}
+
+/**
+ * An opened evidence file: an image is shown; a PDF is handed on through FileProvider.
+ */
+@Composable
+private fun EvidenceViewer(open: WorkshopEvidenceOpen, onClose: () -> Unit) {
+    val context = LocalContext.current
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(open.evidence.title, style = MaterialTheme.typography.titleSmall)
+            if (open.mimeType.startsWith("image/")) {
+                EvidenceThumbnail(open.evidence, open.file)
+            } else if (isPdfAttachment(open.evidence)) {
+                TextButton(onClick = { context.startActivity(Intent.createChooser(pdfAttachmentShareIntent(context, open.file), "Compartir PDF")) }) {
+                    Text("Compartir PDF")
+                }
+            }
+            Text(open.evidence.filename, style = MaterialTheme.typography.bodySmall)
+            TextButton(onClick = onClose) { Text("Cerrar archivo") }
         }
     }
 }
