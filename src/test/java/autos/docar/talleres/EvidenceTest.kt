@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.core.content.FileProvider
 import java.io.File
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertArrayEquals
@@ -135,5 +136,25 @@ class EvidenceTest : AppTest() {
         }
         waitFor("Evidencias (${before + 1})")
         assertEquals("image/jpeg", stored().last().mimeType)
+    }
+
+    @Test
+    fun aZoneGalleryShowsThatZonesPhotos() {
+        launch()
+        signIn()
+        waitFor("Servicios activos")
+        val account = synchronized(backend) { backend.auth.account("taller@docar.test")!! }
+        val jorge = synchronized(backend) { backend.workshops.workshopOf(account.companyId).services.first { it.customerName == "Jorge Ramírez" } }
+        val jpeg = java.io.ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }.toByteArray()
+        backend.workshops.addEvidence(account.companyId, jorge.id, title = "Tablero encendido", content = jpeg, vehicleZone = "dashboard", filename = "tablero.jpg")
+        click("Actualizar")
+        click("Servicios")
+        click("Jorge Ramírez", substring = true)
+        waitFor("Zona Tablero", substring = true)
+        click("Zona Tablero", substring = true)
+        waitFor("Cerrar zona")
+        compose.onAllNodesWithText("Tablero encendido").assertCountEquals(2)
     }
 }

@@ -186,6 +186,22 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
         EvidenceGalleryRow(row, state.evidenceGroupThumbnailFiles, panel::openEvidenceManager, panel::shareEvidenceGroup)
     }
     documents.forEach { EvidenceItem(it, panel::openEvidenceManager) }
+    // The vehicle's zones that hold photos, each opening its own gallery.
+    media.filter { !it.vehicleZone.isNullOrBlank() }.groupBy { it.vehicleZoneLabel ?: it.vehicleZone.orEmpty() }.forEach { (zone, photos) ->
+        TextButton(onClick = { panel.openZoneGallery(zone, photos) }) { Text("Zona $zone (${photos.size})") }
+    }
+    state.zoneGallery?.let { gallery ->
+        Card(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Zona ${gallery.zoneLabel}", style = MaterialTheme.typography.titleSmall)
+                gallery.items.forEach { item ->
+                    EvidenceThumbnail(item.evidence, item.previewFile)
+                    Text(item.evidence.title, style = MaterialTheme.typography.bodySmall)
+                }
+                TextButton(onClick = panel::clearZoneGallery) { Text("Cerrar zona") }
+            }
+        }
+    }
     FormField("Título de la evidencia", title) { title = it }
     FormField("Descripción de la evidencia", description) { description = it }
     FormField("Zona del vehículo", zone) { zone = it }
