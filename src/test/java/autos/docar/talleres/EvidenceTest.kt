@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class EvidenceTest : AppTest() {
-    private val bytes = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".toByteArray()
+    private var bytes = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".toByteArray()
 
     /** In a service's detail, the user adds a PDF picked in the system's document picker. */
     private fun addPdf(name: String, loseUpload: Boolean = false): ActivityScenario<MainActivity> {
@@ -156,5 +156,12 @@ class EvidenceTest : AppTest() {
         click("Zona Tablero", substring = true)
         waitFor("Cerrar zona")
         compose.onAllNodesWithText("Tablero encendido").assertCountEquals(2)
+    }
+
+    @Test
+    fun aFileOverTenMegabytesIsRefusedBeforeItIsQueued() {
+        bytes = ByteArray(10 * 1024 * 1024 + 1).also { "%PDF-".toByteArray().copyInto(it) }
+        addPdf("grande.pdf")
+        waitFor("La evidencia debe pesar menos de 10 MB.")
     }
 }
