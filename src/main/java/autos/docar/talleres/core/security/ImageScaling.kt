@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Build
+import java.io.ByteArrayOutputStream
 import kotlin.math.max
 
 // How the encrypted stores read and shrink an image before they compress it.
@@ -37,4 +38,27 @@ internal fun scale(bitmap: Bitmap, maxDimension: Int): Bitmap {
         (bitmap.height * ratio).toInt().coerceAtLeast(1),
         true,
     )
+}
+
+/**
+ * Caps the longest side at 1,600 and re-encodes at quality 84, 76, 68, 60, 52 and finally 44
+ * while output exceeds maxBytes, so there are at most six attempts.
+ */
+internal fun prepareImage(context: Context, uri: Uri, maxBytes: Int): ByteArray {
+    val source = decodeImage(context, uri)
+    val resized = scale(source, 1_600)
+    // scale returns the same instance when no resize was needed, so only a distinct source is
+    // recycled here.
+    if (resized !== source) source.recycle()
+    var quality = 84
+    var output: ByteArray
+    do {
+        output = ByteArrayOutputStream().use { stream ->
+            resized.compress(Bitmap.CompressFormat.JPEG, quality, stream)
+            stream.toByteArray()
+        }
+        quality -= 8
+    } while (output.size > maxBytes && quality >= 44)
+    resized.recycle()
+    return output
 }

@@ -72,7 +72,7 @@ class SecureEvidenceQueueStore(
         // at its lowest quality, which the check below catches.
         val outputBytes = when {
             isPdf || isDocument || isVideo -> readLimited(uri)
-            else -> prepareImage(uri)
+            else -> prepareImage(context, uri, MAX_BYTES)
         }
         // A payload of exactly 10,485,760 bytes is accepted; only larger or empty payloads throw.
         if (outputBytes.isEmpty() || outputBytes.size > MAX_BYTES) {
@@ -208,29 +208,6 @@ class SecureEvidenceQueueStore(
                 throw IllegalStateException("No fue posible conservar la cola de evidencias.")
             }
         }
-    }
-
-    /**
-     * Caps the longest side at 1,600 and re-encodes at quality 84, 76, 68, 60, 52 and finally 44
-     * while output exceeds MAX_BYTES, so there are at most six attempts.
-     */
-    private fun prepareImage(uri: Uri): ByteArray {
-        val source = decodeImage(context, uri)
-        val resized = scale(source, 1_600)
-        // scale returns the same instance when no resize was needed, so only a distinct source is
-        // recycled here.
-        if (resized !== source) source.recycle()
-        var quality = 84
-        var output: ByteArray
-        do {
-            output = ByteArrayOutputStream().use { stream ->
-                resized.compress(Bitmap.CompressFormat.JPEG, quality, stream)
-                stream.toByteArray()
-            }
-            quality -= 8
-        } while (output.size > MAX_BYTES && quality >= 44)
-        resized.recycle()
-        return output
     }
 
     private fun prepareImagePreview(imageBytes: ByteArray): ByteArray? {

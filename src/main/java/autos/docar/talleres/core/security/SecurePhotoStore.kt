@@ -30,7 +30,7 @@ class SecurePhotoStore(
     @Synchronized
     fun import(requestId: String, uri: Uri): StoredPhoto {
         val folder = requestFolder(requestId)
-        val outputBytes = prepareImage(uri)
+        val outputBytes = prepareImage(context, uri, MAX_BYTES)
         // A payload of exactly 10,485,760 bytes is accepted; only larger or empty payloads throw.
         if (outputBytes.isEmpty() || outputBytes.size > MAX_BYTES) {
             throw IllegalArgumentException("La fotografía debe pesar menos de 10 MB.")
@@ -82,27 +82,6 @@ class SecurePhotoStore(
     private fun requestFolder(requestId: String): File {
         require(requestId.matches(REQUEST_ID)) { "Identificador de fotografía no permitido." }
         return File(root, requestId)
-    }
-
-    /**
-     * Caps the longest side at 1,600 and re-encodes at quality 84, 76, 68, 60, 52 and finally 44
-     * while output exceeds MAX_BYTES, as SecureEvidenceQueueStore does.
-     */
-    private fun prepareImage(uri: Uri): ByteArray {
-        val source = decodeImage(context, uri)
-        val resized = scale(source, 1_600)
-        if (resized !== source) source.recycle()
-        var quality = 84
-        var output: ByteArray
-        do {
-            output = ByteArrayOutputStream().use { stream ->
-                resized.compress(Bitmap.CompressFormat.JPEG, quality, stream)
-                stream.toByteArray()
-            }
-            quality -= 8
-        } while (output.size > MAX_BYTES && quality >= 44)
-        resized.recycle()
-        return output
     }
 
     /**
