@@ -4,13 +4,26 @@
  * manifest names it), and the backend stand-in on 127.0.0.1, whose address becomes the app's setting
  * docar.api (read by BuildConfig.API_BASE_URL). With -Ddocar.backend=off no backend starts and
  * docar.api points at a loopback port where nothing listens, so the app finds the server down.
+ * PdfPreviewService is bound as Android binds a service in its own process: each message crosses
+ * with its own copies of the file descriptors it carries. The folder picker's storage is the
+ * documents stand-in.
  */
 package stubs.host
 
 import android.content.Context
+import android.content.Intent
+import android.os.IMessenger
+import android.os.Message
+import android.os.Messenger
+import android.os.ParcelFileDescriptor
+import autos.docar.talleres.core.pdf.PdfPreviewService
 import java.net.ServerSocket
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import stubs.backend.BackendStandIn
+import stubs.documents.DocumentsStandIn
 import stubs.google.GoogleSignInStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 
@@ -22,6 +35,8 @@ object StandIns {
         // A device without Android 14's credential service: Credential Manager then asks the
         // provider that the manifest names, Google's sign-in stand-in.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        bindPdfPreviewService()
+        DocumentsStandIn.install()
         if (System.getProperty("docar.api") != null) return
         val url = if (System.getProperty("docar.backend") == "off") {
             "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/mobile/api/v1/"
@@ -29,5 +44,21 @@ object StandIns {
             backend.baseUrl
         }
         System.setProperty("docar.api", url)
+    }
+
+    private fun bindPdfPreviewService() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, PdfPreviewService::class.java)
+        val service = Messenger(Robolectric.buildService(PdfPreviewService::class.java, intent).create().get().onBind(intent))
+        val crossing = object : IMessenger.Stub() {
+            override fun send(message: Message) {
+                val copy = Message.obtain(message)
+                for (key in listOf("source", "output")) {
+                    copy.data.getParcelable(key, ParcelFileDescriptor::class.java)?.let { copy.data.putParcelable(key, it.dup()) }
+                }
+                service.send(copy)
+            }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, crossing)
     }
 }

@@ -3,7 +3,15 @@ package autos.docar.talleres
 import android.app.Activity
 import android.content.Intent
 import androidx.core.content.FileProvider
+import java.io.ByteArrayOutputStream
 import java.io.File
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import stubs.documents.DocumentsStandIn
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -13,7 +21,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class EvidenceTest : AppTest() {
-    private var bytes = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".toByteArray()
+    private var bytes = ByteArrayOutputStream().also { out ->
+        PDDocument().use { pdf -> repeat(2) { pdf.addPage(PDPage()) }; pdf.save(out) }
+    }.toByteArray()
 
     /** In a service's detail, the user adds a PDF picked in the system's document picker. */
     private fun addPdf(name: String, loseUpload: Boolean = false): ActivityScenario<MainActivity> {
@@ -52,14 +62,16 @@ class EvidenceTest : AppTest() {
         click("Guardar nombre y texto")
         compose.waitUntil(15_000) { stored().last().description == "Firmada por el cliente" }
         click("Abrir acta", substring = true)
-        waitFor("Compartir PDF")
-        click("Compartir PDF")
+        // The PDF opens in the app's own viewer, page by page.
+        waitFor("Página 2 de 2")
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Página 1").fetchSemanticsNodes().isNotEmpty() }
+        click("Compartir copia…")
         scenario.onActivity { activity ->
             val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
             assertArrayEquals(bytes, activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
         }
-        click("Cerrar archivo")
+        compose.onNodeWithContentDescription("Cerrar visor privado").performClick()
         click("Enviar a la papelera")
         waitFor("Evidencias ($before)")
     }
@@ -156,6 +168,36 @@ class EvidenceTest : AppTest() {
         click("Zona Tablero", substring = true)
         waitFor("Cerrar zona")
         compose.onAllNodesWithText("Tablero encendido").assertCountEquals(2)
+    }
+
+    @Test
+    fun theBulkScreenSavesTheChosenPhotosIntoAPickedFolder() {
+        val scenario = launch()
+        signIn()
+        waitFor("Servicios activos")
+        val account = synchronized(backend) { backend.auth.account("taller@docar.test")!! }
+        val jorge = synchronized(backend) { backend.workshops.workshopOf(account.companyId).services.first { it.customerName == "Jorge Ramírez" } }
+        val jpeg = java.io.ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }.toByteArray()
+        for (side in listOf("izquierda", "derecha")) {
+            backend.workshops.addEvidence(account.companyId, jorge.id, title = "Puerta $side", content = jpeg, filename = "puerta-$side.jpg")
+        }
+        click("Actualizar")
+        click("Servicios")
+        click("Jorge Ramírez", substring = true)
+        click("Seleccionar fotos")
+        compose.onNodeWithTag("bulk_select_all").performClick()
+        compose.onNodeWithTag("bulk_save").performClick()
+        scenario.onActivity { activity ->
+            // The user picks a folder in the system's folder picker.
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(DocumentsStandIn.pickedFolder))
+        }
+        waitFor("fotos guardadas", substring = true)
+        val saved = DocumentsStandIn.directory.walk().filter { it.name.contains("-puerta-") }.toList()
+        assertEquals(setOf("puerta-izquierda.jpg", "puerta-derecha.jpg"), saved.map { it.name.substringAfter('-') }.toSet())
+        saved.forEach { assertArrayEquals(jpeg, it.readBytes()) }
     }
 
     @Test

@@ -130,7 +130,7 @@ fun BulkEvidenceScreen(
                             total = state.photos.size,
                             checked = checked,
                             enabled = !blocked,
-                            thumbnail = state.thumbnails[photo.id],
+                            thumbnail = state.previews[photo.id],
                             onToggle = {
                                 val id = photo.id
                                 selected = (if (checked) selectedIds - id else selectedIds + id).toLongArray()

@@ -44,7 +44,6 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelUiState
 import autos.docar.talleres.feature.dashboard.WorkshopEvidenceManager
 import autos.docar.talleres.feature.dashboard.WorkshopEvidenceOpen
 import autos.docar.talleres.feature.dashboard.isPdfAttachment
-import autos.docar.talleres.feature.dashboard.pdfAttachmentShareIntent
 import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 import autos.docar.talleres.feature.dashboard.workshopEvidenceGroupKey
 import java.io.File
@@ -178,7 +177,9 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
         }
     }
     state.evidenceManager?.let { EvidenceManager(it, state.managingEvidence, panel) }
-    state.evidenceOpen?.let { EvidenceViewer(it, panel::clearEvidenceOpen) }
+    state.evidenceOpen?.let {
+        if (isPdfAttachment(it.evidence)) PdfAttachmentPreview(it, panel::clearEvidenceOpen) else EvidenceViewer(it, panel::clearEvidenceOpen)
+    }
     val evidences = state.data?.evidences.orEmpty().filter { it.customerServiceId == service.id }
     // Images and videos are shown by group, as the code groups them; other files are listed.
     val (media, documents) = evidences.partition { it.mimeType.startsWith("image/") || it.mimeType.startsWith("video/") }
@@ -189,6 +190,16 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
     // The vehicle's zones that hold photos, each opening its own gallery.
     media.filter { !it.vehicleZone.isNullOrBlank() }.groupBy { it.vehicleZoneLabel ?: it.vehicleZone.orEmpty() }.forEach { (zone, photos) ->
         TextButton(onClick = { panel.openZoneGallery(zone, photos) }) { Text("Zona $zone (${photos.size})") }
+    }
+    if (media.isNotEmpty()) TextButton(onClick = { panel.openBulkEvidence(service.id) }) { Text("Seleccionar fotos") }
+    state.bulkEvidence?.let { bulk ->
+        BulkEvidenceScreen(
+            bulk,
+            panel::closeBulkEvidence,
+            { ids -> panel.shareEvidenceFiles(bulk.photos.filter { it.id in ids }) },
+            { ids, folder -> folder?.let { panel.processBulkEvidence(ids, it) } },
+            panel::cancelBulkEvidence,
+        )
     }
     state.zoneGallery?.let { gallery ->
         Card(Modifier.fillMaxWidth()) {
@@ -249,17 +260,10 @@ private fun EvidenceManager(manager: WorkshopEvidenceManager, busy: Boolean, pan
  */
 @Composable
 private fun EvidenceViewer(open: WorkshopEvidenceOpen, onClose: () -> Unit) {
-    val context = LocalContext.current
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(open.evidence.title, style = MaterialTheme.typography.titleSmall)
-            if (open.mimeType.startsWith("image/")) {
-                EvidenceThumbnail(open.evidence, open.file)
-            } else if (isPdfAttachment(open.evidence)) {
-                TextButton(onClick = { context.startActivity(Intent.createChooser(pdfAttachmentShareIntent(context, open.file), "Compartir PDF")) }) {
-                    Text("Compartir PDF")
-                }
-            }
+            if (open.mimeType.startsWith("image/")) EvidenceThumbnail(open.evidence, open.file)
             Text(open.evidence.filename, style = MaterialTheme.typography.bodySmall)
             TextButton(onClick = onClose) { Text("Cerrar archivo") }
         }

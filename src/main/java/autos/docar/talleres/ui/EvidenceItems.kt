@@ -6,10 +6,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -67,6 +69,28 @@ internal fun EvidenceThumbnail(evidence: WorkshopEvidenceData, preview: File?) {
             Image(bitmap.asImageBitmap(), evidence.title, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxWidth().aspectRatio(1f))
         } else {
             Text(evidence.filename.substringAfterLast('.', "archivo").uppercase(), style = MaterialTheme.typography.labelMedium)
+        }
+    }
+}
+
+/** A photo in the bulk selection: its thumbnail, its position, and a box that selects it alone. */
+@Composable
+internal fun BulkEvidencePhotoCard(
+    item: WorkshopEvidenceData,
+    index: Int,
+    total: Int,
+    checked: Boolean,
+    enabled: Boolean,
+    thumbnail: File?,
+    onToggle: () -> Unit,
+) {
+    Card(Modifier.clickable(enabled = enabled, onClick = onToggle)) {
+        Column(Modifier.padding(6.dp)) {
+            EvidenceThumbnail(item, thumbnail)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(checked = checked, onCheckedChange = { onToggle() }, enabled = enabled)
+                Text("Foto ${index + 1} de $total", style = MaterialTheme.typography.labelSmall)
+            }
         }
     }
 }

@@ -78,14 +78,17 @@ fun PrivatePdfPreview(
             // Bumping the attempt recreates the renderer and reloads the whole document.
             key(file, attempt) {
                 val renderer = remember { PdfPreviewClient(context) }
-                var pages by remember { mutableIntStateOf(0) }
-                var loading by remember { mutableStateOf(true) }
-                var error by remember { mutableStateOf<String?>(null) }
+                val pagesState = remember { mutableIntStateOf(0) }
+                val loadingState = remember { mutableStateOf(true) }
+                val errorState = remember { mutableStateOf<String?>(null) }
+                val pages by pagesState
+                val loading by loadingState
+                val error by errorState
                 var shareError by remember { mutableStateOf<String?>(null) }
-                DisposableEffect(renderer) { onDispose { disposeRenderer(renderer) } }
+                DisposableEffect(renderer) { PdfRendererDisposable(renderer) }
                 // Runs once per renderer. The callbacks are the only writers of pages, error and
                 // loading for this attempt.
-                LaunchedEffect(renderer) { loadDocument(renderer, file, { pages = it }, { error = it }, { loading = it }) }
+                LaunchedEffect(renderer) { inspectPdfPages(renderer, file, pagesState, errorState, loadingState) }
                 Column(
                     Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(12.dp),
                 ) {
@@ -132,13 +135,14 @@ fun PrivatePdfPreview(
                             Text("Página ${index + 1} de $pages", style = MaterialTheme.typography.labelMedium)
                             // Per-page state. A failed page can be retried through pageAttempt
                             // without reloading the whole document.
-                            var pageError by remember { mutableStateOf<String?>(null) }
+                            val pageErrorState = remember { mutableStateOf<String?>(null) }
+                            val pageError by pageErrorState
                             var pageAttempt by remember { mutableIntStateOf(0) }
                             // Keyed on renderer, index and pageAttempt, so a page retry or a new
                             // renderer reloads only this bitmap. It starts as null, which shows
                             // the spinner.
                             val preview by produceState<Bitmap?>(null, renderer, index, pageAttempt) {
-                                value = loadPreview(renderer, file, index) { pageError = it }
+                                producePdfPreview(renderer, file, index, pageErrorState)
                             }
                             val image = preview
                             when {
@@ -155,15 +159,15 @@ fun PrivatePdfPreview(
                                     // stop working once this attempt's renderer is disposed.
                                     ZoomableDossierPage(
                                         file = file,
-                                        pageIndex = index,
-                                        bitmap = image,
-                                        scope = "attachment",
-                                        pageAspectRatio = aspectRatio,
-                                        renderPage = {
-                                            zoomPage(
+                                        index = index,
+                                        preview = image,
+                                        tagPrefix = "attachment",
+                                        viewportAspectRatio = aspectRatio,
+                                        renderDetail = {
+                                            renderPdfPage(
                                                 renderer = renderer,
                                                 file = file,
-                                                pageIndex = index,
+                                                index = index,
                                             )
                                         },
                                     )

@@ -173,9 +173,9 @@ internal fun ZoomableDossierPage(
                         if (transformStarted && (multiTouch || zoom.scale > 1f)) {
                             val panBeforeApply = zoom.offset
                             zoom.transform(
-                                zoomFactor = eventZoom,
+                                zoom = eventZoom,
                                 pan = eventPan,
-                                pivot = event.calculateCentroid(useCurrent = false),
+                                focus = event.calculateCentroid(useCurrent = false),
                             )
                             // A single-finger move that leaves the offset unchanged stays
                             // unconsumed, so the surrounding scroll container can take it.

@@ -1456,7 +1456,7 @@ class WorkshopPanelViewModel(
         shareEvidenceFiles(reportEvidenceGroup(scope, evidence, serviceEvidences))
     }
 
-    private fun shareEvidenceFiles(group: List<WorkshopEvidenceData>) {
+    internal fun shareEvidenceFiles(group: List<WorkshopEvidenceData>) {
         val state = _state.value
         // Only one share may be prepared or pending at a time.
         if (state.preparingEvidenceShare || state.evidenceShare != null) return
