@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -79,15 +80,22 @@ class EvidenceTest : AppTest() {
     @Test
     fun aFailedUploadStaysQueuedAndARetrySendsItOnce() {
         val before = stored().size
-        addPdf("orden.pdf", loseUpload = true)
+        val scenario = addPdf("orden.pdf", loseUpload = true)
         click("Volver a servicios")
         click("Inicio")
         waitFor("Evidencias pendientes de subir")
+        // The queued file is kept encrypted on the device.
+        scenario.onActivity { activity ->
+            val queued = File(activity.filesDir, "workshop-evidence-queue").listFiles { file -> file.name.endsWith(".data") }!!
+            assertTrue(queued.isNotEmpty() && queued.none { String(it.readBytes(), Charsets.ISO_8859_1).contains("%PDF") })
+        }
         backend.loseAnswers = false
+        waitFor("Reintentar envío")
         click("Reintentar envío")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Evidencias pendientes de subir").fetchSemanticsNodes().isEmpty() }
         // The lost answer's upload was kept by the server; the retry carries the same request id.
         assertEquals(before + 1, stored().size)
+        assertArrayEquals(bytes, stored().last().content)
     }
 
     @Test
