@@ -24,7 +24,7 @@ import java.util.concurrent.Executors
 class Failure(val status: Int, val code: String, message: String) : Exception(message)
 
 /** A route's answer sent as it is, with status 200: a file's bytes rather than a JSON envelope. */
-class RawBody(val bytes: ByteArray, val contentType: String)
+class RawBody(val bytes: ByteArray, val contentType: String, val headers: Map<String, String> = emptyMap())
 
 class Call(
     val method: String,
@@ -115,6 +115,7 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
         if (data is RawBody) {
             exchange.responseHeaders.add("Content-Type", data.contentType)
             exchange.responseHeaders.add("X-Request-ID", requestId)
+            data.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             exchange.sendResponseHeaders(200, data.bytes.size.toLong())
             exchange.responseBody.write(data.bytes)
             return

@@ -128,6 +128,7 @@ class Workshop(val companyId: Long) {
 class WorkshopBackend(private val backend: BackendStandIn) {
     val workshops = mutableMapOf<Long, Workshop>()
     private var nextId = 1L
+    val quotations = QuotationBackend(backend, this)
 
     val states = listOf(
         "AGU" to "Aguascalientes", "BCN" to "Baja California", "BCS" to "Baja California Sur", "CAM" to "Campeche",
@@ -645,7 +646,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
             },
             "evidence_count" to evidence.size,
             "cover_evidence_id" to (evidence.filter { it.mimeType.startsWith("image/") }.minByOrNull { it.id }?.id ?: 0L),
-            "quotation" to null,
+            "quotation" to quotations.quotationJson(service),
             "created_at" to stamp(service.createdAt),
             "updated_at" to stamp(service.updatedAt),
             "next_actions" to NEXT_ACTIONS[service.state].orEmpty().map {

@@ -146,6 +146,7 @@ private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopP
         OutlinedButton(onClick = { panel.updateCustomerServiceBudgetStatus(service.id, key) }, enabled = !busy && service.budgetStatus != key) { Text(label) }
     }
     if (service.canEditDetails) OutlinedButton(onClick = { editing = true }) { Text("Editar ficha") }
+    QuotationEditor(service, state, panel)
     ServiceEvidence(service, state, panel)
 }
 

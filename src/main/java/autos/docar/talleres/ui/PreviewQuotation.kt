@@ -9,7 +9,7 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
  * The service id is read from the captured detailedService, not from the request, and the suspend
  * lambda needs a coroutine caller.
  */
-private fun PreviewQuotation(
+internal fun PreviewQuotation(
     viewModel: WorkshopPanelViewModel,
     detailedService: WorkshopCustomerServiceData,
 ): suspend (WorkshopQuotationRequest) -> WorkshopQuotationPreview =

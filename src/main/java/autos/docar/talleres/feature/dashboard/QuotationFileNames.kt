@@ -2,6 +2,7 @@ package autos.docar.talleres.feature.dashboard
 
 import java.io.IOException
 import java.text.Normalizer
+import java.time.LocalDate
 
 private fun quotationNamePart(
     value: String,
@@ -9,11 +10,11 @@ private fun quotationNamePart(
     fallback: String,
 ): String {
     val normalized = Normalizer.normalize(value, Normalizer.Form.NFKD)
-        .replace(Regex(""), "")
-        .replace(Regex(""), "-")
-        .trim(*charArrayOf())
+        .replace(Regex("\\p{M}+"), "")
+        .replace(Regex("[^A-Za-z0-9]+"), "-")
+        .trim(*charArrayOf('-'))
         .take(limit)
-        .trimEnd(*charArrayOf())
+        .trimEnd(*charArrayOf('-'))
     return normalized.ifBlank { fallback }
 }
 
@@ -59,7 +60,7 @@ internal fun quotationDownloadName(
         else -> {
             val safeReference = quotationNamePart(reference, 48, "Servicio")
             val safeCustomer = quotationNamePart(customer, 60, "Cliente")
-            safeReference + "_Presupuesto_" + safeCustomer + "" + version + ".pdf"
+            safeReference + "_Presupuesto_" + safeCustomer + "_${LocalDate.now()}_v" + version + ".pdf"
         }
     }
 }
