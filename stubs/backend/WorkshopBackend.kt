@@ -129,6 +129,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
     val workshops = mutableMapOf<Long, Workshop>()
     private var nextId = 1L
     val quotations = QuotationBackend(backend, this)
+    val customers = CustomersBackend(backend, this)
 
     val states = listOf(
         "AGU" to "Aguascalientes", "BCN" to "Baja California", "BCS" to "Baja California Sur", "CAM" to "Campeche",

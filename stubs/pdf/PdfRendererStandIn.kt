@@ -85,13 +85,19 @@ class PdfRendererStandIn {
             val height = destination.height
             val pixels = IntArray(width * height)
             destination.getPixels(pixels, 0, width, 0, 0, width, height)
+            // PDFBox clears the page to the graphics' background first: a clear one, then the page
+            // is laid over the bitmap's pixels.
+            val (pageWidth, pageHeight) = size()
+            val page = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
+            page.createGraphics().apply {
+                background = java.awt.Color(0, 0, 0, 0)
+                scale(width / pageWidth.toDouble(), height / pageHeight.toDouble())
+                PDFRenderer(renderer.document).renderPageToGraphics(index, this)
+                dispose()
+            }
             val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
             image.setRGB(0, 0, width, height, pixels, 0, width)
-            val graphics = image.createGraphics()
-            val (pageWidth, pageHeight) = size()
-            graphics.scale(width / pageWidth.toDouble(), height / pageHeight.toDouble())
-            PDFRenderer(renderer.document).renderPageToGraphics(index, graphics)
-            graphics.dispose()
+            image.createGraphics().apply { drawImage(page, 0, 0, null); dispose() }
             image.getRGB(0, 0, width, height, pixels, 0, width)
             destination.setPixels(pixels, 0, width, 0, 0, width, height)
         }

@@ -13,6 +13,8 @@ import stubs.documents.DocumentsStandIn
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertArrayEquals
@@ -89,8 +91,9 @@ class EvidenceTest : AppTest() {
             val queued = File(activity.filesDir, "workshop-evidence-queue").listFiles { file -> file.name.endsWith(".data") }!!
             assertTrue(queued.isNotEmpty() && queued.none { String(it.readBytes(), Charsets.ISO_8859_1).contains("%PDF") })
         }
+        // Once the first attempt, whose answer is lost, has ended.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Reintentar envío") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         backend.loseAnswers = false
-        waitFor("Reintentar envío")
         click("Reintentar envío")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Evidencias pendientes de subir").fetchSemanticsNodes().isEmpty() }
         // The lost answer's upload was kept by the server; the retry carries the same request id.
@@ -103,7 +106,7 @@ class EvidenceTest : AppTest() {
         addPdf("orden.pdf", loseUpload = true)
         click("Volver a servicios")
         click("Inicio")
-        waitFor("Evidencias pendientes de subir")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Descartar") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         backend.loseAnswers = false
         click("Descartar")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Evidencias pendientes de subir").fetchSemanticsNodes().isEmpty() }

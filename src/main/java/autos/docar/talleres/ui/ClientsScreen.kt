@@ -44,6 +44,7 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelUiState
 import autos.docar.talleres.feature.dashboard.WorkshopEvidenceManager
 import autos.docar.talleres.feature.dashboard.WorkshopEvidenceOpen
 import autos.docar.talleres.feature.dashboard.isPdfAttachment
+import autos.docar.talleres.feature.dashboard.CustomerRepository
 import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 import autos.docar.talleres.feature.dashboard.workshopEvidenceGroupKey
 import java.io.File
@@ -114,6 +115,8 @@ internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelView
 private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopPanelUiState, panel: WorkshopPanelViewModel, onBack: () -> Unit) {
     var note by rememberSaveable(service.id) { mutableStateOf("") }
     var editing by rememberSaveable(service.id) { mutableStateOf(false) }
+    var customer by rememberSaveable(service.id) { mutableStateOf(false) }
+    val context = LocalContext.current
     val busy = state.actingCustomerServiceId == service.id
     TextButton(onClick = onBack) { Text("Volver a servicios") }
     if (editing) {
@@ -146,6 +149,8 @@ private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopP
         OutlinedButton(onClick = { panel.updateCustomerServiceBudgetStatus(service.id, key) }, enabled = !busy && service.budgetStatus != key) { Text(label) }
     }
     if (service.canEditDetails) OutlinedButton(onClick = { editing = true }) { Text("Editar ficha") }
+    OutlinedButton(onClick = { customer = true }) { Text("Cliente del servicio") }
+    if (customer) ServiceCustomerDialog(service.id, remember { CustomerRepository(context) }) { customer = false; panel.refresh() }
     QuotationEditor(service, state, panel)
     ServiceEvidence(service, state, panel)
 }

@@ -6,7 +6,7 @@ import autos.docar.talleres.core.network.CustomerForm
 /**
  * Forwards every saved form to customerContactEditorUpdate with the same json state.
  */
-private class CustomerContactEditorUpdateRef(
+internal class CustomerContactEditorUpdateRef(
     private val json: MutableState<String?>,
 ) : (CustomerForm) -> Unit {
     override fun invoke(saved: CustomerForm) = customerContactEditorUpdate(json, saved)

@@ -5,7 +5,7 @@ import autos.docar.talleres.core.network.CustomerPage
 import autos.docar.talleres.feature.dashboard.CustomerGateway
 import java.util.concurrent.CancellationException
 
-private suspend fun loadCustomerPage(
+internal suspend fun loadCustomerPage(
     requestedPage: CustomerPage?,
     gateway: CustomerGateway,
     requestedQuery: String,
@@ -34,3 +34,9 @@ private suspend fun loadCustomerPage(
         setPickerLoading(loading, false)
     }
 }
+
+private fun setPickerLoading(loading: MutableState<Boolean>, value: Boolean) { loading.value = value }
+private fun pickerQuery(query: MutableState<String>): String = query.value
+private fun pickerPage(page: MutableState<CustomerPage?>): CustomerPage? = page.value
+private fun setPickerPage(page: MutableState<CustomerPage?>, value: CustomerPage) { page.value = value }
+private fun setPickerError(error: MutableState<String?>, message: String?) { error.value = message }

@@ -60,9 +60,9 @@ fun CustomerTaxDocumentCard(
     val scope = rememberCoroutineScope()
     // The launched coroutines read these at the time they run, so they always call the latest
     // callbacks and use the latest form, not the ones from the composition that launched them.
-    val currentApply by rememberUpdatedState(onApply)
-    val currentForm by rememberUpdatedState(form)
-    val currentBusyChange by rememberUpdatedState(onBusyChange)
+    val currentApply = rememberUpdatedState(onApply)
+    val currentForm = rememberUpdatedState(form)
+    val currentBusyChange = rememberUpdatedState(onBusyChange)
     // The review is kept as a JSON string because rememberSaveable can store a string in the saved
     // state, and this keeps the review across recreation. It is cleared by setting it to null.
     val reviewJson = rememberSaveable {
@@ -90,12 +90,12 @@ fun CustomerTaxDocumentCard(
         ActivityResultContracts.OpenDocument()
     ) { document ->
         if (document != null) scope.launch {
-            pickDocument(
+            importCustomerTaxDocument(
                 context = context,
-                document = document,
+                uri = document,
                 catalogs = catalogs,
                 busy = busy,
-                onBusyChange = currentBusyChange,
+                currentBusyChange = currentBusyChange,
                 error = error,
                 status = status,
                 reviewJson = reviewJson,
@@ -150,7 +150,7 @@ fun CustomerTaxDocumentCard(
             TextButton(
                 onClick = {
                     // Solo se retira el documento del formulario actual.
-                    currentApply(currentForm.copy(taxDocumentToken = null))
+                    currentApply.value(currentForm.value.copy(taxDocumentToken = null))
                     appliedPath.value = ""
                     appliedFilename.value = ""
                 },
@@ -161,12 +161,12 @@ fun CustomerTaxDocumentCard(
             TextButton(
                 onClick = {
                     scope.launch {
-                        openDocument(
+                        previewCustomerTaxDocument(
                             gateway = gateway,
                             contactId = contactId,
-                            document = current,
+                            current = current,
                             busy = busy,
-                            onBusyChange = currentBusyChange,
+                            currentBusyChange = currentBusyChange,
                             error = error,
                             preview = preview
                         )
@@ -260,17 +260,17 @@ fun CustomerTaxDocumentCard(
                 TextButton(
                     onClick = {
                         scope.launch {
-                            applyDocument(
+                            uploadCustomerTaxDocument(
                                 gateway = gateway,
                                 review = review,
                                 busy = busy,
-                                onBusyChange = currentBusyChange,
+                                currentBusyChange = currentBusyChange,
                                 error = error,
                                 pendingUpload = pendingUpload,
                                 status = status,
                                 requestId = requestId,
-                                onApply = currentApply,
-                                form = currentForm,
+                                currentApply = currentApply,
+                                currentForm = currentForm,
                                 appliedPath = appliedPath,
                                 appliedFilename = appliedFilename,
                                 reviewJson = reviewJson
@@ -307,7 +307,7 @@ fun CustomerTaxDocumentCard(
         PrivatePdfPreview(
             file = file,
             filename = filename,
-            onDismiss = { preview.value = null },
+            onClose = { preview.value = null },
             title = "Cédula fiscal",
             allowShare = false
         )

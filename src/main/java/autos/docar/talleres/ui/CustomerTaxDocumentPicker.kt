@@ -24,11 +24,11 @@ internal suspend fun importCustomerTaxDocument(
     currentBusyChange: State<(Boolean) -> Unit>,
     error: MutableState<String?>,
     status: MutableState<String>,
-    reviewJson: MutableState<String>,
+    reviewJson: MutableState<String?>,
     requestId: MutableState<String>,
     pendingUpload: MutableState<Boolean>,
 ) {
-    busy.processing(currentBusyChange, true)
+    busy.setProcessing(currentBusyChange, true)
     error.value = null
     status.value =
         "Abriendo cédula…"
@@ -43,7 +43,7 @@ internal suspend fun importCustomerTaxDocument(
         val suggestion = try {
             readCustomerTaxPdf(
                 context = context,
-                document = imported,
+                pdf = imported,
                 catalogs = catalogs,
                 onProgress = { page, total ->
                     status.value =
@@ -76,7 +76,7 @@ internal suspend fun importCustomerTaxDocument(
                 ?: "No se pudo abrir la cédula. Puedes escribir los datos."
     } finally {
         // Runs on success, failure and cancellation, so busy never stays true.
-        busy.processing(currentBusyChange, false)
+        busy.setProcessing(currentBusyChange, false)
         status.value = ""
     }
 }
@@ -84,7 +84,7 @@ internal suspend fun importCustomerTaxDocument(
 /**
  * The callback is read at call time, so the latest lambda receives the same value as the state.
  */
-private fun MutableState<Boolean>.processing(
+internal fun MutableState<Boolean>.setProcessing(
     change: State<(Boolean) -> Unit>,
     value: Boolean,
 ) {

@@ -8,7 +8,7 @@ import autos.docar.talleres.feature.dashboard.CustomerRejected
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private suspend fun saveServiceCustomer(
+internal suspend fun saveServiceCustomer(
     gateway: CustomerGateway,
     serviceId: Long,
     payload: String,
@@ -39,3 +39,9 @@ private suspend fun saveServiceCustomer(
         setBusy(busy, false)
     }
 }
+
+private fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+private fun setServiceError(error: MutableState<String?>, message: String?) { error.value = message }
+private fun serviceRequestId(requestId: MutableState<String>): String = requestId.value
+private fun setServiceRequestId(requestId: MutableState<String>, value: String) { requestId.value = value }
+private fun setPendingJson(pendingJson: MutableState<String?>, json: String?) { pendingJson.value = json }

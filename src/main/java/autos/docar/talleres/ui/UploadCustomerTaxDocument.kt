@@ -24,8 +24,8 @@ internal suspend fun uploadCustomerTaxDocument(
     requestId: MutableState<String>,
     currentApply: State<(CustomerForm) -> Unit>,
     currentForm: State<CustomerForm>,
-    appliedPath: MutableState<String?>,
-    appliedFilename: MutableState<String?>,
+    appliedPath: MutableState<String>,
+    appliedFilename: MutableState<String>,
     reviewJson: MutableState<String?>
 ) {
     busy.setProcessing(currentBusyChange, true)

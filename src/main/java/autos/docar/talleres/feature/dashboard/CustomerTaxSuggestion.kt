@@ -16,6 +16,6 @@ data class CustomerTaxSuggestion(
         legalName = legalName.ifBlank { form.legalName },
         zip = zip.ifBlank { form.zip },
         regime = regimes.singleOrNull() ?: form.regime,
-        taxDocumentClientKey = token
+        taxDocumentToken = token
     )
 }

@@ -2,7 +2,7 @@ package autos.docar.talleres.feature.dashboard
 
 import java.io.File
 
-internal data class LocalCustomerTaxPdf(val path: String, val filename: String, val sha256: String) {
+data class LocalCustomerTaxPdf(val path: String, val filename: String, val sha256: String) {
     /**
      * A new File is built from path on every access.
      */
