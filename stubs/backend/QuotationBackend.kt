@@ -12,6 +12,7 @@
  */
 package stubs.backend
 
+import com.google.gson.JsonObject
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.math.BigDecimal
@@ -52,8 +53,8 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
     init {
         backend.route("POST", "$PATH/preview") { call ->
             service(call)
-            val lines = lines(call)
-            val vat = vat(call)
+            val lines = lines(call.body)
+            val vat = vat(call.body)
             val (untaxed, tax, total) = totals(lines, vat)
             mapOf(
                 "vat_enabled" to vat,
@@ -67,8 +68,8 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
         }
         backend.route("POST", PATH) { call ->
             val service = service(call)
-            val lines = lines(call)
-            val vat = vat(call)
+            val lines = lines(call.body)
+            val vat = vat(call.body)
             val conditions = call.text("conditions")
             val quote = quotations.getOrPut(service.id) { Quotation(nextId++) }
             if (quote.acceptedAt != null) throw Failure(409, "quotation_accepted", "El presupuesto ya fue aceptado; ya no se puede cambiar.")
@@ -170,6 +171,17 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
         )
     }
 
+    /**
+     * A quotation copied from history (HistoryQuotationCopy: its lines and VAT), checked as a save is
+     * before the service it comes with is registered; the answer stores it as that service's first
+     * version, "Por enviar".
+     */
+    fun copy(json: JsonObject): (WorkshopService) -> Unit {
+        val lines = lines(json)
+        val vat = vat(json)
+        return { service -> quotations[service.id] = Quotation(nextId++).also { it.version = 1; it.lines = lines; it.vatEnabled = vat; it.savedAt = now() } }
+    }
+
     private fun now(): Instant = Instant.ofEpochMilli(backend.auth.now())
 
     /** The signed-in workshop's service named by the path. */
@@ -187,8 +199,8 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
         mapOf("service" to records.serviceJson(service), "quotation" to quotationJson(service), "replayed" to false)
 
     /** The lines sent, each with a name, a quantity above zero and a price of zero or more. */
-    private fun lines(call: Call): List<QuotationLine> {
-        val array = call.body.get("lines")?.takeIf { it.isJsonArray }?.asJsonArray
+    private fun lines(body: JsonObject): List<QuotationLine> {
+        val array = body.get("lines")?.takeIf { it.isJsonArray }?.asJsonArray
         if (array == null || array.isEmpty) throw Failure(422, "validation_error", "Agrega al menos un concepto al presupuesto.")
         return array.mapIndexed { index, element ->
             val line = element.takeIf { it.isJsonObject }?.asJsonObject ?: throw Failure(422, "validation_error", "El concepto ${index + 1} no es válido.")
@@ -204,7 +216,7 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
     }
 
     /** VAT as sent; off when not sent, as the workshop's setting starts (WorkshopBackend's quotation_vat). */
-    private fun vat(call: Call): Boolean = call.body.get("vat_enabled")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
+    private fun vat(body: JsonObject): Boolean = body.get("vat_enabled")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
 
     private fun subtotal(line: QuotationLine): BigDecimal =
         BigDecimal.valueOf(line.quantity).multiply(BigDecimal.valueOf(line.priceUnit)).setScale(2, RoundingMode.HALF_UP)

@@ -74,6 +74,8 @@ class ServicesBackend(private val backend: BackendStandIn, private val records: 
             return mapOf("service" to records.serviceJson(it), "replayed" to true, "message" to "Este registro ya estaba guardado como ${it.reference}; no se creó otro servicio.")
         }
         val details = details(call.body, companyId, intake = true) { Failure(400, "INVALID_CUSTOMER_SERVICE", it) }
+        // A service seeded from history may bring a copy of the earlier quotation, checked before anything is stored.
+        val quotation = call.body.get("initial_quotation")?.takeIf { it.isJsonObject }?.let { records.quotations.copy(it.asJsonObject) }
         val service = records.addService(
             companyId, details.customerName, details.brand, details.model, details.year, details.title,
             customerEmail = details.customerEmail, customerPhone = details.customerPhone, plate = details.plate, vin = details.vin,
@@ -81,6 +83,7 @@ class ServicesBackend(private val backend: BackendStandIn, private val records: 
             estimatedDelivery = details.estimatedDelivery, notes = details.notes, inviteClient = details.inviteClient,
             visitKind = details.visitKind, previousServiceId = details.previousServiceId,
         )
+        quotation?.invoke(service)
         if (requestId.isNotEmpty()) records.workshopOf(companyId).registrations[requestId] = service.id
         return mapOf("service" to records.serviceJson(service), "replayed" to false, "message" to "Servicio ${service.reference} registrado.")
     }
@@ -154,38 +157,8 @@ class ServicesBackend(private val backend: BackendStandIn, private val records: 
             .filter { (vin.isNotEmpty() && vehicleKey(it.vin) == vin) || (plate.isNotEmpty() && vehicleKey(it.plate) == plate) }
             .sortedWith(compareByDescending<WorkshopService> { it.createdAt }.thenByDescending { it.id })
         return mapOf(
-            "matches" to visits.take(LOOKUP_LIMIT).map { visit(it, services) },
+            "matches" to visits.take(LOOKUP_LIMIT).map { records.history.visit(it) },
             "more" to (visits.size > LOOKUP_LIMIT),
-        )
-    }
-
-    private fun visit(service: WorkshopService, services: List<WorkshopService>): Map<String, Any?> {
-        val previous = services.firstOrNull { it.id == service.previousServiceId && it.id != 0L }
-        return mapOf(
-            "id" to service.id,
-            "reference" to service.reference,
-            "vehicle" to service.vehicle,
-            "customer_name" to service.customerName,
-            "vehicle_plate" to service.plate,
-            "vehicle_vin" to service.vin,
-            "odometer" to service.odometer,
-            "title" to service.title,
-            "state" to service.state,
-            "created_at" to WorkshopBackend.stamp(service.createdAt),
-            "visit_kind" to service.visitKind,
-            "previous_service_id" to (previous?.id ?: 0L),
-            "previous_reference" to previous?.reference.orEmpty(),
-            // The stand-in keeps no warranty claims, so none was decided or resolved.
-            "claim_decision" to "",
-            "claim_resolution" to "",
-            // The customer and vehicle as this visit left them; what the work was stays with it.
-            "seed" to records.requestJson(service) + mapOf(
-                "service_title" to "", "service_request" to "", "internal_notes" to "", "estimated_delivery" to "", "notes" to "",
-                "visit_kind" to "normal", "previous_service_id" to 0L, "previous_reference" to "",
-            ),
-            "warranty" to null,
-            "claimed_warranty" to null,
-            "warranty_return_count" to services.count { it.visitKind == "warranty" && it.previousServiceId == service.id },
         )
     }
 

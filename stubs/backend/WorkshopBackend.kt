@@ -129,6 +129,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
     val workshops = mutableMapOf<Long, Workshop>()
     private var nextId = 1L
     val quotations = QuotationBackend(backend, this)
+    val history = HistoryBackend(backend, this)
     val customers = CustomersBackend(backend, this)
 
     val states = listOf(
@@ -570,8 +571,8 @@ class WorkshopBackend(private val backend: BackendStandIn) {
             "quotation_logo" to null,
             "quotation_conditions" to null,
             "quotation_vat" to mapOf("rate" to 16.0, "default_enabled" to false),
-            "warranty_settings" to null,
-            "vehicle_history_enabled" to false,
+            "warranty_settings" to history.settingsJson(account.companyId),
+            "vehicle_history_enabled" to true,
             "customer_contacts_enabled" to false,
             "legal_name" to null,
             "vat" to account.businessVat.ifBlank { null },
@@ -669,9 +670,9 @@ class WorkshopBackend(private val backend: BackendStandIn) {
             "editable_details" to requestJson(service),
             "quotation_vat" to mapOf("rate" to 16.0, "default_enabled" to false),
             "notice" to null,
-            "vehicle_history_enabled" to false,
-            "warranty_settings" to null,
-            "warranty" to null,
+            "vehicle_history_enabled" to true,
+            "warranty_settings" to history.settingsJson(service.companyId),
+            "warranty" to history.warrantyJson(service),
             "visit_kind" to service.visitKind,
             "previous_service_id" to (previous?.id ?: 0L),
             "previous_reference" to previous?.reference,

@@ -58,6 +58,8 @@ import kotlinx.coroutines.launch
 internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelViewModel) {
     var intake by rememberSaveable { mutableStateOf(false) }
     var detailId by rememberSaveable { mutableStateOf<Long?>(null) }
+    // A new service seeded from a service's vehicle history (VehicleHistoryScreen).
+    var seed by remember { mutableStateOf<WorkshopCustomerServiceRequest?>(null) }
     val services = state.data?.customerServices.orEmpty()
     Column(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -77,14 +79,14 @@ internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelView
         when {
             intake -> ServiceForm(
                 title = "Registrar servicio",
-                initial = null,
+                initial = seed,
                 state = state,
                 busy = state.creatingCustomerService,
                 action = "Registrar",
                 onSubmit = { request -> panel.createCustomerService(request) { intake = false } },
                 onBack = { intake = false },
             )
-            detail != null -> ServiceDetail(detail, state, panel, onBack = { detailId = null })
+            detail != null -> ServiceDetail(detail, state, panel, onBack = { detailId = null }, onSeed = { seed = it; detailId = null; intake = true })
             else -> {
                 ServiceCountHeader(
                     title = "Servicios",
@@ -95,7 +97,7 @@ internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelView
                     color = WorkshopDestination.CLIENTS.color,
                     tag = "clients_header",
                 ) {
-                    TextButton(onClick = { intake = true }) { Text("Registrar servicio") }
+                    TextButton(onClick = { seed = null; intake = true }) { Text("Registrar servicio") }
                 }
                 services.forEach { service ->
                     Card(Modifier.fillMaxWidth().clickable { detailId = service.id }) {
@@ -112,13 +114,18 @@ internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelView
 }
 
 @Composable
-private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopPanelUiState, panel: WorkshopPanelViewModel, onBack: () -> Unit) {
+private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopPanelUiState, panel: WorkshopPanelViewModel, onBack: () -> Unit, onSeed: (WorkshopCustomerServiceRequest) -> Unit) {
     var note by rememberSaveable(service.id) { mutableStateOf("") }
     var editing by rememberSaveable(service.id) { mutableStateOf(false) }
+    var history by rememberSaveable(service.id) { mutableStateOf(false) }
     var customer by rememberSaveable(service.id) { mutableStateOf(false) }
     val context = LocalContext.current
     val busy = state.actingCustomerServiceId == service.id
     TextButton(onClick = onBack) { Text("Volver a servicios") }
+    if (history) {
+        VehicleHistoryScreen(service.id, onSeed) { history = false }
+        return
+    }
     if (editing) {
         ServiceForm(
             title = "Editar ficha",
@@ -149,6 +156,7 @@ private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopP
         OutlinedButton(onClick = { panel.updateCustomerServiceBudgetStatus(service.id, key) }, enabled = !busy && service.budgetStatus != key) { Text(label) }
     }
     if (service.canEditDetails) OutlinedButton(onClick = { editing = true }) { Text("Editar ficha") }
+    if (service.vehicleHistoryEnabled) OutlinedButton(onClick = { history = true }) { Text("Historial del vehículo") }
     OutlinedButton(onClick = { customer = true }) { Text("Cliente del servicio") }
     if (customer) ServiceCustomerDialog(service.id, remember { CustomerRepository(context) }) { customer = false; panel.refresh() }
     QuotationEditor(service, state, panel)
@@ -367,6 +375,7 @@ private fun ServiceForm(
     FormField("Solicitud del cliente", form.serviceRequest) { form = form.copy(serviceRequest = it) }
     FormField("Notas internas", form.internalNotes) { form = form.copy(internalNotes = it) }
     FormField("Entrega estimada (AAAA-MM-DD)", form.estimatedDelivery) { form = form.copy(estimatedDelivery = it) }
+    form.initialQuotation?.let { copy -> HistoryQuotationEditor(copy, busy) { form = form.copy(initialQuotation = it) } }
     Button(onClick = { onSubmit(form) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text(action) }
     TextButton(onClick = onBack) { Text("Cancelar") }
 }
@@ -378,7 +387,7 @@ private val EMPTY_REQUEST = WorkshopCustomerServiceRequest(
 )
 
 @Composable
-private fun FormField(label: String, value: String, type: KeyboardType = KeyboardType.Text, onChange: (String) -> Unit) {
+internal fun FormField(label: String, value: String, type: KeyboardType = KeyboardType.Text, onChange: (String) -> Unit) {
     OutlinedTextField(value, onChange, label = { Text(label) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = type), modifier = Modifier.fillMaxWidth())
 }
 

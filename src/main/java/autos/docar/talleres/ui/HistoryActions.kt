@@ -141,7 +141,7 @@ internal fun HistoryActionDialog(
 		error = null
 		// A supplied prepare wins. If it returns null, the repository is used instead. onReady
 		// runs inside the try, so its failures also show as an error.
-		try { onReady(prepare?.invoke(row.id, action) ?: repository.prepare(row.id, action)) }
+		try { onReady(prepare?.invoke(row.id, action) ?: repository.prepare(row.id, action) ?: error("No hay datos del servicio anterior para copiar.")) }
 		catch (throwable: Exception) { if (throwable is kotlinx.coroutines.CancellationException) throw throwable; error = throwable.message ?: "No se pudo preparar el formulario." }
 	}
 	AlertDialog(

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * Any failure other than cancellation goes to setError, and busy is always cleared in the finally
  * block.
  */
-private suspend fun resolveWarranty(
+internal suspend fun resolveWarranty(
     gateway: VehicleHistoryGateway,
     selected: VehicleVisit,
     decision: String,
@@ -28,8 +28,8 @@ private suspend fun resolveWarranty(
             WarrantyResolutionRequest(
                 decision = decision,
                 note = note.trim(),
-                claimDecision = selected.claimDecision,
-                claimResolution = selected.claimResolution,
+                previousDecision = selected.claimDecision,
+                previousResolution = selected.claimResolution,
             ),
         )
         setResolution(false)

@@ -5,7 +5,7 @@ import autos.docar.talleres.core.network.WarrantyRequest
 import autos.docar.talleres.core.network.WarrantySettings
 import java.util.concurrent.CancellationException
 
-private suspend fun saveWarranty(
+internal suspend fun saveWarranty(
     months: Int?,
     km: Int?,
     serviceMode: Boolean,
@@ -26,24 +26,24 @@ private suspend fun saveWarranty(
         // months and km must be non-null here; otherwise the thrown exception is caught below and
         // its message reaches setError.
         val settings = WarrantySettings(
-            defaultMonths = months!!,
-            defaultMileageUnit = warrantyUnit,
-            defaultMileageLimit = km!!,
+            duration = months!!,
+            unit = warrantyUnit,
+            km = km!!,
             coverage = warrantyCoverage.trim(),
-            exclusions = warrantyConditions.trim(),
+            conditions = warrantyConditions.trim(),
         )
-        // A service request is only built in serviceMode, where targetKm must be non-null; id
-        // falls back to 0 without a targetService.
+        // A service request is only built in serviceMode, where targetKm must be non-null; the
+        // revision (the id of the warranty it replaces) falls back to 0 without a targetService.
         val warranty = if (serviceMode) WarrantyRequest(
-            id = targetService?.id ?: 0L,
-            months = months!!,
-            mileageUnit = warrantyUnit,
-            mileageLimit = km!!,
+            revision = targetService?.id ?: 0L,
+            duration = months!!,
+            unit = warrantyUnit,
+            km = km!!,
             coverage = warrantyCoverage.trim(),
-            exclusions = warrantyConditions.trim(),
-            baseMode = if (serviceManual) "manual" else "delivery",
-            serviceDate = if (serviceManual) serviceDate else "",
-            serviceMileage = targetKm!!,
+            conditions = warrantyConditions.trim(),
+            startMode = if (serviceManual) "manual" else "delivery",
+            startDate = if (serviceManual) serviceDate else "",
+            startOdometer = targetKm!!,
             reason = serviceReason.trim(),
         ) else null
         onSaveWarranty(settings, warranty)
