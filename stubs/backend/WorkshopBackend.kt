@@ -130,6 +130,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
     private var nextId = 1L
     val quotations = QuotationBackend(backend, this)
     val history = HistoryBackend(backend, this)
+    val notifications = NotificationsBackend(backend, this)
     val customers = CustomersBackend(backend, this)
 
     val states = listOf(
