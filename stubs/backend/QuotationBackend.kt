@@ -42,12 +42,14 @@ class Quotation(val id: Long) {
     var sentAt: Instant? = null
     var acceptedAt: Instant? = null
     var acceptanceNote = ""
+    /** Archived from the history (ReportsBackend.kt): out of its default list, still the service's quotation. */
+    var archived = false
     val name: String get() = "PRE-%05d".format(id)
 }
 
 class QuotationBackend(private val backend: BackendStandIn, private val records: WorkshopBackend) {
     /** By the id of the service each one quotes. */
-    private val quotations = mutableMapOf<Long, Quotation>()
+    val quotations = mutableMapOf<Long, Quotation>()
     private var nextId = 1L
 
     init {
@@ -166,8 +168,8 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
             "vat_enabled" to quote.vatEnabled,
             "vat_rate" to VAT_RATE,
             "pdf_filename" to filename(service, quote),
-            "archived" to false,
-            "archive_supported" to false,
+            "archived" to quote.archived,
+            "archive_supported" to true,
         )
     }
 

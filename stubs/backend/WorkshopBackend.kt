@@ -9,8 +9,9 @@
  * panel; a workshop that addService or workshopOf touched first starts empty instead. Tests and
  * other routes change the records through addService, setState, setBudgetStatus, addNote,
  * updateDetails, addEvidence, updateEvidenceCaption, trashEvidence and addMessage; the routes that
- * register and work the services from the app are in ServicesBackend.kt, and those that upload,
- * serve and manage evidence in EvidenceBackend.kt.
+ * register and work the services from the app are in ServicesBackend.kt, those that upload, serve
+ * and manage evidence in EvidenceBackend.kt, and the history of the services (each one's dossier,
+ * the quotation archive) in ReportsBackend.kt.
  */
 package stubs.backend
 
@@ -129,6 +130,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
     val workshops = mutableMapOf<Long, Workshop>()
     private var nextId = 1L
     val quotations = QuotationBackend(backend, this)
+    val reports = ReportsBackend(backend, this)
     val history = HistoryBackend(backend, this)
     val notifications = NotificationsBackend(backend, this)
     val customers = CustomersBackend(backend, this)

@@ -183,17 +183,7 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
         photo?.let { if (taken && it.file.length() > 0L) queue(listOf(it.uri), 0L, service.id, title, description, "photo", zone) }
     }
     Text("Evidencias (${service.evidenceCount})", style = MaterialTheme.typography.titleMedium)
-    state.evidenceShare?.let { share ->
-        // A prepared group goes to the share sheet once, as content URIs the receiver may read.
-        LaunchedEffect(share) {
-            context.startActivity(Intent.createChooser(evidenceShareIntent(context, share), "Compartir evidencias"))
-            panel.clearEvidenceShare()
-        }
-    }
-    state.evidenceManager?.let { EvidenceManager(it, state.managingEvidence, panel) }
-    state.evidenceOpen?.let {
-        if (isPdfAttachment(it.evidence)) PdfAttachmentPreview(it, panel::clearEvidenceOpen) else EvidenceViewer(it, panel::clearEvidenceOpen)
-    }
+    EvidencePanels(state, panel)
     val evidences = state.data?.evidences.orEmpty().filter { it.customerServiceId == service.id }
     // Images and videos are shown by group, as the code groups them; other files are listed.
     val (media, documents) = evidences.partition { it.mimeType.startsWith("image/") || it.mimeType.startsWith("video/") }
@@ -206,15 +196,6 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
         TextButton(onClick = { panel.openZoneGallery(zone, photos) }) { Text("Zona $zone (${photos.size})") }
     }
     if (media.isNotEmpty()) TextButton(onClick = { panel.openBulkEvidence(service.id) }) { Text("Seleccionar fotos") }
-    state.bulkEvidence?.let { bulk ->
-        BulkEvidenceScreen(
-            bulk,
-            panel::closeBulkEvidence,
-            { ids -> panel.shareEvidenceFiles(bulk.photos.filter { it.id in ids }) },
-            { ids, folder -> folder?.let { panel.processBulkEvidence(ids, it) } },
-            panel::cancelBulkEvidence,
-        )
-    }
     state.zoneGallery?.let { gallery ->
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -240,6 +221,35 @@ private fun ServiceEvidence(service: WorkshopCustomerServiceData, state: Worksho
         camera.launch(next.uri)
     }, enabled = !state.uploadingEvidence, modifier = Modifier.fillMaxWidth()) {
         Text("Tomar foto")
+    }
+}
+
+/**
+ * What the panel holds open over a service's evidence, in CLIENTS and REPORTS alike: a prepared
+ * share, the group being managed, the opened file and the bulk selection of photos.
+ */
+@Composable
+internal fun EvidencePanels(state: WorkshopPanelUiState, panel: WorkshopPanelViewModel) {
+    val context = LocalContext.current
+    state.evidenceShare?.let { share ->
+        // A prepared group goes to the share sheet once, as content URIs the receiver may read.
+        LaunchedEffect(share) {
+            context.startActivity(Intent.createChooser(evidenceShareIntent(context, share), "Compartir evidencias"))
+            panel.clearEvidenceShare()
+        }
+    }
+    state.evidenceManager?.let { EvidenceManager(it, state.managingEvidence, panel) }
+    state.evidenceOpen?.let {
+        if (isPdfAttachment(it.evidence)) PdfAttachmentPreview(it, panel::clearEvidenceOpen) else EvidenceViewer(it, panel::clearEvidenceOpen)
+    }
+    state.bulkEvidence?.let { bulk ->
+        BulkEvidenceScreen(
+            bulk,
+            panel::closeBulkEvidence,
+            { ids -> panel.shareEvidenceFiles(bulk.photos.filter { it.id in ids }) },
+            { ids, folder -> folder?.let { panel.processBulkEvidence(ids, it) } },
+            panel::cancelBulkEvidence,
+        )
     }
 }
 
@@ -304,7 +314,7 @@ private val EVIDENCE_TYPES = arrayOf(
     "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
 )
 
-private val BUDGET_STATUSES = listOf(
+internal val BUDGET_STATUSES = listOf(
     "no_budget" to "Sin presupuesto",
     "pending" to "Pendiente de aprobación",
     "approved" to "Aprobado",

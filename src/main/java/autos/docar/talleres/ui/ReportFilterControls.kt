@@ -31,6 +31,7 @@ import androidx.compose.material.icons.filled.ViewAgenda
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Icon
@@ -129,6 +130,8 @@ fun ReportPeriodSelector(selected: String, onSelect: (String) -> Unit) {
     }
 }
 
+// TooltipBox, rememberTooltipState and TooltipDefaults are still experimental in Material 3.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReportFilterActions(
     groupBy: String,
@@ -188,7 +191,8 @@ fun ReportFilterActions(
                 ),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 10.dp)
             ) {
-                            }
+                Text("Filtrar")
+            }
             TooltipBox(
                 positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
                 tooltip = { }, state = rememberTooltipState(),

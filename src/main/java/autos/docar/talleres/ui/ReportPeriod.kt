@@ -5,7 +5,7 @@ package autos.docar.talleres.ui
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class ReportPeriod(
+internal data class ReportPeriod(
     val key: String,
     val label: String,
     val icon: ImageVector

@@ -39,6 +39,7 @@ import autos.docar.talleres.core.network.MeData
 import autos.docar.talleres.feature.dashboard.WorkshopPanelUiState
 import autos.docar.talleres.feature.dashboard.WorkshopNotificationsViewModel
 import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
+import autos.docar.talleres.feature.dashboard.WorkshopReportsViewModel
 import autos.docar.talleres.ui.theme.docarGreen
 import autos.docar.talleres.ui.theme.docarRed
 
@@ -51,13 +52,15 @@ internal fun WorkshopPanel(session: MeData, onLogout: () -> Unit) {
     val state by panel.state.collectAsStateWithLifecycle()
     var destination by rememberSaveable { mutableStateOf(WorkshopDestination.HOME) }
     val notifications: WorkshopNotificationsViewModel = viewModel()
+    val reports: WorkshopReportsViewModel = viewModel()
     val counts = notifications.state.collectAsStateWithLifecycle().value.snapshot?.counts
     LaunchedEffect(session.user.id, session.user.companyId) {
         panel.bindRegistrationAccount(session.user.id, session.user.companyId)
         notifications.bindAccount(session.user.id)
     }
     Scaffold(
-        topBar = { SessionHeader(session, onLogout) },
+        // Signing out drops the history loaded, so the next account never sees this one's.
+        topBar = { SessionHeader(session) { reports.clear(); onLogout() } },
         bottomBar = {
             NavigationBar {
                 WorkshopDestination.entries.forEach { entry ->
@@ -84,6 +87,7 @@ internal fun WorkshopPanel(session: MeData, onLogout: () -> Unit) {
             when (destination) {
                 WorkshopDestination.HOME -> HomeScreen(state, panel, onOpen = { destination = it })
                 WorkshopDestination.CLIENTS -> ClientsScreen(state, panel)
+                WorkshopDestination.REPORTS -> ReportsScreen(reports, state, panel)
                 WorkshopDestination.MESSAGES -> MessagesScreen(state, panel, notifications)
                 // The other destinations' screens come with their own jobs.
                 else -> Unit

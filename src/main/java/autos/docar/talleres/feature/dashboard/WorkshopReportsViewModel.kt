@@ -62,7 +62,7 @@ class WorkshopReportsViewModel(application: Application) : AndroidViewModel(appl
             } catch (e: Exception) {
                 // Any failure while building parameters is reported as an invalid date range, and
                 // nothing is sent.
-                mutable.update { it.copy(loadError = "Selecciona un rango de fechas válido.") }
+                mutable.update { it.copy(error = "Selecciona un rango de fechas válido.") }
                 return
             }
         request?.cancel()
@@ -73,7 +73,7 @@ class WorkshopReportsViewModel(application: Application) : AndroidViewModel(appl
                 query = query,
                 page = current,
                 loading = true,
-                loadError = null,
+                error = null,
                 thumbnails = if (more) it.thumbnails else emptyMap(),
             )
         }
@@ -147,7 +147,7 @@ class WorkshopReportsViewModel(application: Application) : AndroidViewModel(appl
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 val message = error.message ?: "No se pudo consultar el historial."
-                mutable.update { it.copy(loading = false, loadError = message) }
+                mutable.update { it.copy(loading = false, error = message) }
             }
         }
     }
@@ -155,7 +155,7 @@ class WorkshopReportsViewModel(application: Application) : AndroidViewModel(appl
     fun open(row: WorkshopReportRow) {
         detailRequest?.cancel(); previewRequest?.cancel()
         mutable.update {
-            it.copy(selected = row, detail = null, detailOpen = true, detailError = null,
+            it.copy(selected = row, detail = null, detailLoading = true, detailError = null,
                 evidenceThumbnails = emptyMap(), evidencePreviewsLoading = false,
                 evidencePreviewFailures = emptySet())
         }
@@ -176,7 +176,7 @@ class WorkshopReportsViewModel(application: Application) : AndroidViewModel(appl
                     it.copy(selected = row.copy(
                         quotationId = quotation?.id ?: row.quotationId,
                         quotationArchived = quotation?.archived ?: row.quotationArchived,
-                        canArchiveQuote = quotation?.archiveSupported ?: row.canArchiveQuote), detail = scopedEvidence, detailOpen = false)
+                        canArchiveQuote = quotation?.archiveSupported ?: row.canArchiveQuote), detail = scopedEvidence, detailLoading = false)
                 }
                 // Previews start only after detail is in state, because loadEvidencePreviews reads
                 // selected and detail from there.
@@ -184,7 +184,7 @@ class WorkshopReportsViewModel(application: Application) : AndroidViewModel(appl
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 val message = error.message ?: "No se pudo abrir el servicio."
-                mutable.update { it.copy(detailOpen = false, detailError = message) }
+                mutable.update { it.copy(detailLoading = false, detailError = message) }
             }
         }
     }
@@ -192,7 +192,7 @@ class WorkshopReportsViewModel(application: Application) : AndroidViewModel(appl
     fun closeDetail() {
         detailRequest?.cancel(); previewRequest?.cancel()
         mutable.update {
-            it.copy(selected = null, detail = null, detailOpen = false, detailError = null,
+            it.copy(selected = null, detail = null, detailLoading = false, detailError = null,
                 evidenceThumbnails = emptyMap(), evidencePreviewsLoading = false,
                 evidencePreviewFailures = emptySet())
         }
@@ -215,9 +215,9 @@ class WorkshopReportsViewModel(application: Application) : AndroidViewModel(appl
                 // Results apply only while the same row is selected, so results for a closed or
                 // replaced row are dropped.
                 loadReportEvidencePreviews(
-                    cache = File(getApplication<Application>().cacheDir, "report-evidence/${row.key}"),
+                    directory = File(getApplication<Application>().cacheDir, "report-evidence/${row.key}"),
                     evidences = covers,
-                    loadThumbnail = { id -> api.workshopEvidencePreview("Bearer $token", UUID.randomUUID().toString(), id) },
+                    download = { id -> api.workshopEvidencePreview("Bearer $token", UUID.randomUUID().toString(), id) },
                 ) { id, file -> mutable.update { if (it.selected?.key == row.key) if (file != null) it.copy(evidenceThumbnails = it.evidenceThumbnails + (id to file)) else it.copy(evidencePreviewFailures = it.evidencePreviewFailures + id) else it } }
             } finally {
                 // The flag is cleared only when not cancelled. open, closeDetail and a new preview
