@@ -36,6 +36,8 @@ class Quotation(val id: Long) {
     var lines = listOf<QuotationLine>()
     var conditions = ""
     var vatEnabled = false
+    /** The workshop's VAT rate when this version was saved; a later change of the rate leaves it. */
+    var vatRate = 16.0
     lateinit var savedAt: Instant
     /** "draft", "sent" or "accepted". */
     var state = "draft"
@@ -54,18 +56,19 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
 
     init {
         backend.route("POST", "$PATH/preview") { call ->
-            service(call)
+            val service = service(call)
             val lines = lines(call.body)
             val vat = vat(call.body)
-            val (untaxed, tax, total) = totals(lines, vat)
+            val rate = records.profiles.settingsOf(service.companyId).vatRate
+            val (untaxed, tax, total) = totals(lines, vat, rate)
             mapOf(
                 "vat_enabled" to vat,
-                "vat_rate" to VAT_RATE,
+                "vat_rate" to rate,
                 "currency" to CURRENCY,
                 "amount_untaxed" to untaxed.toDouble(),
                 "amount_tax" to tax.toDouble(),
                 "amount_total" to total.toDouble(),
-                "preview_signature" to UUID.nameUUIDFromBytes("$lines $vat".toByteArray()).toString(),
+                "preview_signature" to UUID.nameUUIDFromBytes("$lines $vat $rate".toByteArray()).toString(),
             )
         }
         backend.route("POST", PATH) { call ->
@@ -73,13 +76,15 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
             val lines = lines(call.body)
             val vat = vat(call.body)
             val conditions = call.text("conditions")
+            val rate = records.profiles.settingsOf(service.companyId).vatRate
             val quote = quotations.getOrPut(service.id) { Quotation(nextId++) }
             if (quote.acceptedAt != null) throw Failure(409, "quotation_accepted", "El presupuesto ya fue aceptado; ya no se puede cambiar.")
             // A save that changes nothing keeps the version it has.
-            if (quote.version == 0 || lines != quote.lines || vat != quote.vatEnabled || conditions != quote.conditions) {
+            if (quote.version == 0 || lines != quote.lines || vat != quote.vatEnabled || rate != quote.vatRate || conditions != quote.conditions) {
                 quote.version++
                 quote.lines = lines
                 quote.vatEnabled = vat
+                quote.vatRate = rate
                 quote.conditions = conditions
                 quote.savedAt = now()
                 quote.state = "draft"
@@ -138,7 +143,7 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
     /** The service's quotation as WorkshopQuotationData, or null before its first save. */
     fun quotationJson(service: WorkshopService): Map<String, Any?>? {
         val quote = quotations[service.id] ?: return null
-        val (untaxed, tax, total) = totals(quote.lines, quote.vatEnabled)
+        val (untaxed, tax, total) = totals(quote.lines, quote.vatEnabled, quote.vatRate)
         return mapOf(
             "id" to quote.id,
             "version" to quote.version,
@@ -166,7 +171,7 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
             "conditions" to quote.conditions,
             "vat_managed" to true,
             "vat_enabled" to quote.vatEnabled,
-            "vat_rate" to VAT_RATE,
+            "vat_rate" to quote.vatRate,
             "pdf_filename" to filename(service, quote),
             "archived" to quote.archived,
             "archive_supported" to true,
@@ -181,7 +186,7 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
     fun copy(json: JsonObject): (WorkshopService) -> Unit {
         val lines = lines(json)
         val vat = vat(json)
-        return { service -> quotations[service.id] = Quotation(nextId++).also { it.version = 1; it.lines = lines; it.vatEnabled = vat; it.savedAt = now() } }
+        return { service -> quotations[service.id] = Quotation(nextId++).also { it.version = 1; it.lines = lines; it.vatEnabled = vat; it.vatRate = records.profiles.settingsOf(service.companyId).vatRate; it.savedAt = now() } }
     }
 
     private fun now(): Instant = Instant.ofEpochMilli(backend.auth.now())
@@ -223,10 +228,10 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
     private fun subtotal(line: QuotationLine): BigDecimal =
         BigDecimal.valueOf(line.quantity).multiply(BigDecimal.valueOf(line.priceUnit)).setScale(2, RoundingMode.HALF_UP)
 
-    /** The sum of the lines' subtotals, the VAT on it (or zero), and their total, each to the cent. */
-    private fun totals(lines: List<QuotationLine>, vat: Boolean): Triple<BigDecimal, BigDecimal, BigDecimal> {
+    /** The sum of the lines' subtotals, the VAT on it at rate (or zero), and their total, each to the cent. */
+    private fun totals(lines: List<QuotationLine>, vat: Boolean, rate: Double): Triple<BigDecimal, BigDecimal, BigDecimal> {
         val untaxed = lines.fold(BigDecimal.ZERO.setScale(2)) { sum, line -> sum + subtotal(line) }
-        val tax = if (vat) untaxed.multiply(BigDecimal.valueOf(VAT_RATE)).movePointLeft(2).setScale(2, RoundingMode.HALF_UP) else BigDecimal.ZERO.setScale(2)
+        val tax = if (vat) untaxed.multiply(BigDecimal.valueOf(rate)).movePointLeft(2).setScale(2, RoundingMode.HALF_UP) else BigDecimal.ZERO.setScale(2)
         return Triple(untaxed, tax, untaxed + tax)
     }
 
@@ -249,7 +254,7 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
     private fun pdf(account: Account, service: WorkshopService, quote: Quotation): ByteArray {
         val regular = PDType1Font(Standard14Fonts.FontName.HELVETICA)
         val bold = PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD)
-        val (untaxed, tax, total) = totals(quote.lines, quote.vatEnabled)
+        val (untaxed, tax, total) = totals(quote.lines, quote.vatEnabled, quote.vatRate)
         val text = buildList {
             add(bold to "Presupuesto ${quote.name}, versión ${quote.version}")
             add(regular to "${account.companyName} · ${WorkshopBackend.display(quote.savedAt)}")
@@ -260,7 +265,7 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
             quote.lines.forEach { add(regular to "${plain(it.quantity)} × ${it.name}: ${money(it.priceUnit)} c/u = ${money(subtotal(it))}") }
             add(regular to "")
             add(regular to "Subtotal: ${money(untaxed)}")
-            add(regular to if (quote.vatEnabled) "IVA ${plain(VAT_RATE)}%: ${money(tax)}" else "Sin IVA")
+            add(regular to if (quote.vatEnabled) "IVA ${plain(quote.vatRate)}%: ${money(tax)}" else "Sin IVA")
             add(bold to "Total: ${money(total)}")
             if (quote.conditions.isNotBlank()) {
                 add(regular to "")
@@ -305,8 +310,6 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
     companion object {
         private const val PATH = "workshops/customer-services/{serviceId}/quotation"
         private const val CURRENCY = "MXN"
-        /** The workshop's VAT rate, as WorkshopBackend's quotation_vat gives it. */
-        private const val VAT_RATE = 16.0
         private val STATE_LABELS = mapOf("draft" to "Por enviar", "sent" to "Enviado", "accepted" to "Aceptado")
         private const val SIZE = 10f
         private const val LEADING = 14f

@@ -134,6 +134,8 @@ class WorkshopBackend(private val backend: BackendStandIn) {
     val history = HistoryBackend(backend, this)
     val notifications = NotificationsBackend(backend, this)
     val customers = CustomersBackend(backend, this)
+    val profiles = ProfileBackend(backend)
+    val clients = ClientBridgeBackend(backend, this)
 
     val states = listOf(
         "AGU" to "Aguascalientes", "BCN" to "Baja California", "BCS" to "Baja California Sur", "CAM" to "Campeche",
@@ -568,19 +570,13 @@ class WorkshopBackend(private val backend: BackendStandIn) {
             "specialties" to workshop.specialties,
             "cover_evidence_id" to (cover?.id ?: 0L),
             "distinction" to distinction(account, workshop),
-            "mobile_unlink_pending" to false,
-            "background_image" to null,
-            "background_mime_type" to null,
-            "quotation_logo" to null,
-            "quotation_conditions" to null,
-            "quotation_vat" to mapOf("rate" to 16.0, "default_enabled" to false),
             "warranty_settings" to history.settingsJson(account.companyId),
             "vehicle_history_enabled" to true,
             "customer_contacts_enabled" to false,
             "legal_name" to null,
             "vat" to account.businessVat.ifBlank { null },
             "website" to null,
-        )
+        ) + profiles.profileJson(account.companyId)
     }
 
     /** Consecutive days with the same hours read as one range: "Lun a Vie 08:00–18:00 · Sáb 08:00–14:00 · Dom cerrado". */
@@ -660,7 +656,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
             "vehicle_unit_number" to service.unitNumber,
             "service_origin" to "workshop",
             "service_origin_label" to "Ingresado por taller",
-            "default_quotation_conditions" to null,
+            "default_quotation_conditions" to profiles.settingsOf(service.companyId).conditions.ifEmpty { null },
             "service_dates" to mapOf(
                 "issued" to display(service.createdAt),
                 "received" to moment("received"),
@@ -671,7 +667,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
             "can_edit_details" to (service.state != "delivered"),
             "edit_revision" to service.revision,
             "editable_details" to requestJson(service),
-            "quotation_vat" to mapOf("rate" to 16.0, "default_enabled" to false),
+            "quotation_vat" to profiles.vatJson(profiles.settingsOf(service.companyId)),
             "notice" to null,
             "vehicle_history_enabled" to true,
             "warranty_settings" to history.settingsJson(service.companyId),

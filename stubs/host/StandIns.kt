@@ -37,6 +37,9 @@ object StandIns {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         bindPdfPreviewService()
         DocumentsStandIn.install()
+        // The backend stand-in answers the client bridge, so the host run offers it unless
+        // -Ddocar.clients says otherwise (BuildConfig.DOCAR_CLIENT_INTEGRATION).
+        if (System.getProperty("docar.clients") == null) System.setProperty("docar.clients", "true")
         if (System.getProperty("docar.api") != null) return
         val url = if (System.getProperty("docar.backend") == "off") {
             "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/mobile/api/v1/"

@@ -14,6 +14,7 @@ public final class BuildConfig {
   // A setting: a run points the app at another backend with -Ddocar.api=URL.
   public static final String API_BASE_URL = System.getProperty("docar.api", "https://workshop-app.example/mobile/api/v1/");
 
-  public static final boolean DOCAR_CLIENT_INTEGRATION = false;
+  // A setting: a run turns the client bridge (Motora Clientes) on with -Ddocar.clients=true.
+  public static final boolean DOCAR_CLIENT_INTEGRATION = Boolean.parseBoolean(System.getProperty("docar.clients", "false"));
 
 }

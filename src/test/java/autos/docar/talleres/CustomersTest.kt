@@ -94,7 +94,7 @@ class CustomersTest : AppTest() {
         compose.onNodeWithText("Código postal fiscal").assertTextContains("06600")
         compose.onNodeWithText("Régimen fiscal (clave)").assertTextContains("626")
         click("Guardar cliente del servicio")
-        waitFor("Fernando Ugalde ·", substring = true)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Buscar cliente").fetchSemanticsNodes().isEmpty() }
         click("Cliente del servicio")
         waitFor("Ver PDF privado")
         click("Ver PDF privado")

@@ -71,7 +71,7 @@ fun QuotationConditionsField(
                     voiceError = true
                 }
             }, enabled = enabled) {
-                Icon(Icons.Filled.Mic, null)
+                Icon(Icons.Filled.Mic, "Dictar condiciones")
             }
         }
         // Stays visible until the next microphone tap.

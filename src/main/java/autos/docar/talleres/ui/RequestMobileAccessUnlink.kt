@@ -5,6 +5,6 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 /**
  * The phone text is forwarded without formatting or a blank check, along with onDone.
  */
-private class RequestMobileAccessUnlink(private val viewModel: WorkshopPanelViewModel) : (String, () -> Unit) -> Unit {
+internal class RequestMobileAccessUnlink(private val viewModel: WorkshopPanelViewModel) : (String, () -> Unit) -> Unit {
     override fun invoke(phone: String, onDone: () -> Unit) = viewModel.requestMobileAccessUnlink(phone, onDone)
 }

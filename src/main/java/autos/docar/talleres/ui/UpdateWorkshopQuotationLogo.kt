@@ -6,6 +6,6 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 /**
  * A null logo is forwarded as null; what null means is left to the view model.
  */
-private class UpdateWorkshopQuotationLogo(private val viewModel: WorkshopPanelViewModel) : (Uri?) -> Unit {
+internal class UpdateWorkshopQuotationLogo(private val viewModel: WorkshopPanelViewModel) : (Uri?) -> Unit {
     override fun invoke(logo: Uri?) = viewModel.updateWorkshopQuotationLogo(logo)
 }

@@ -6,6 +6,6 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 /**
  * The settings object is passed on whole; no field is checked or changed here.
  */
-private class UpdateWorkshopVat(private val viewModel: WorkshopPanelViewModel) : (WorkshopVatSettings) -> Unit {
+internal class UpdateWorkshopVat(private val viewModel: WorkshopPanelViewModel) : (WorkshopVatSettings) -> Unit {
     override fun invoke(settings: WorkshopVatSettings) = viewModel.updateWorkshopVat(settings)
 }

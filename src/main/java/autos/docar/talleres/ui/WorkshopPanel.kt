@@ -87,6 +87,7 @@ internal fun WorkshopPanel(session: MeData, onLogout: () -> Unit) {
             when (destination) {
                 WorkshopDestination.HOME -> HomeScreen(state, panel, onOpen = { destination = it })
                 WorkshopDestination.CLIENTS -> ClientsScreen(state, panel)
+                WorkshopDestination.PROFILE -> ProfileScreen(state, panel)
                 WorkshopDestination.REPORTS -> ReportsScreen(reports, state, panel)
                 WorkshopDestination.MESSAGES -> MessagesScreen(state, panel, notifications)
                 // The other destinations' screens come with their own jobs.
