@@ -3,6 +3,8 @@ package autos.docar.talleres
 import androidx.lifecycle.ViewModelProvider
 import autos.docar.talleres.feature.dashboard.WorkshopNotificationsViewModel
 import autos.docar.talleres.core.network.noticeBadgeText
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,9 +30,11 @@ class MessagesTest : AppTest() {
         waitFor("Escribe un mensaje antes de enviarlo.")
         type("Mensaje para Docar", "¿Pueden revisar mi facturación?")
         click("Enviar mensaje")
-        waitFor("¿Pueden revisar mi facturación?", substring = true)
-        val sent = synchronized(backend) { backend.workshops.workshopOf(companyId).messages.filter { it.fromWorkshop }.map { it.body } }
-        assertEquals(1, sent.count { it == "¿Pueden revisar mi facturación?" })
+        fun sent() = synchronized(backend) { backend.workshops.workshopOf(companyId).messages.count { it.fromWorkshop && it.body == "¿Pueden revisar mi facturación?" } }
+        compose.waitUntil(15_000) { sent() == 1 }
+        // The box empties and the message shows in the conversation.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("¿Pueden revisar mi facturación?").fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText("Mensaje para Docar").assertTextEquals("Mensaje para Docar", "")
     }
 
     @Test

@@ -23,14 +23,14 @@ internal suspend fun importWorkshopTaxDocument(
     error: MutableState<String?>,
     status: MutableState<String>,
     review: MutableState<WorkshopTaxReview?>,
-    requestId: MutableState<String?>
+    requestId: MutableState<String>
 ) {
     setProcessing(busy, busyCurrent, true)
     error.value = null
     status.value = "Leyendo tu constancia…"
     try {
         val pdf = importCustomerTaxPdf(context, uri)
-        var rows: List<CustomerCatalogItem> = emptyList()
+        var rows: List<String> = emptyList()
         var notice = ""
         val regimeCatalog = CustomerCatalogs(profile.regimes.map { CustomerCatalogItem(it.code, it.name) })
         // A failed read still opens the review, with an empty suggestion and the failure as notice.

@@ -14,11 +14,11 @@ internal suspend fun loadTaxPreview(
     error: MutableState<String?>,
     preview: MutableState<Pair<File, String>?>,
 ) {
-    busy.processing(true, busyCurrent)
+    busy.setProcessing(busyCurrent, true)
     error.value = null
     try {
         val file = download()
-        preview.value = file to profile.taxDocument.filename
+        preview.value = file to profile.taxDocument?.filename.orEmpty()
     } catch (expected: CancellationException) {
         // Rethrown so the general catch below cannot turn coroutine cancellation into an error
         // message.
@@ -27,6 +27,6 @@ internal suspend fun loadTaxPreview(
         error.value = expected.message
     } finally {
         // Runs after success, failure and cancellation alike, so busy never stays set.
-        busy.processing(false, busyCurrent)
+        busy.setProcessing(busyCurrent, false)
     }
 }

@@ -23,7 +23,7 @@ internal suspend fun confirmTaxUpload(
     staged: MutableState<String?>,
     review: MutableState<WorkshopTaxReview?>,
 ) {
-    busy.processing(true, busyCurrent)
+    busy.setProcessing(busyCurrent, true)
     error.value = null
     status.value = "Adjuntando tu constancia…"
 
@@ -44,7 +44,7 @@ internal suspend fun confirmTaxUpload(
             current.suggestion.applyTo(
                 formCurrent.value,
                 profile.states,
-            ).copy(uploadToken = accepted.uploadToken),
+            ).copy(taxDocumentToken = accepted.uploadToken),
         )
         staged.value = accepted.filename
         review.value = null
@@ -54,7 +54,7 @@ internal suspend fun confirmTaxUpload(
     } catch (expected: Exception) {
         error.value = expected.message ?: "No se confirmó la carga. Puedes reintentar."
     } finally {
-        busy.processing(false, busyCurrent)
+        busy.setProcessing(busyCurrent, false)
         // The status text is cleared on every exit path.
         status.value = ""
     }

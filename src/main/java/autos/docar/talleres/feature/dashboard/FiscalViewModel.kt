@@ -22,15 +22,22 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class FiscalViewModel(app: Application) : AndroidViewModel(app) {
     private var boundSession: String? = null
-    private val mutable = MutableStateFlow(FiscalUiState())
+    // Internal for the payload builders in SavePayload.kt and RequestIssuerPayload.kt.
+    internal val mutable = MutableStateFlow(FiscalUiState())
     val state: StateFlow<FiscalUiState> = mutable.asStateFlow()
+    private val eventChannel = Channel<FiscalEvent>(Channel.BUFFERED)
+    /** Each told once: AuthError when the server answers 401. */
+    val events: Flow<FiscalEvent> = eventChannel.receiveAsFlow()
     private val tokens = SecureTokenStore(app)
 
     // Hex SHA-256 of the authorization header, used to tie the loaded profile to the account.
@@ -52,6 +59,7 @@ class FiscalViewModel(app: Application) : AndroidViewModel(app) {
         val envelope = response.body() ?: response.errorBody()?.use { body ->
             runCatching { ApiClient.gson.fromJson(body.string(), ApiEnvelope::class.java) as ApiEnvelope<FiscalProfile> }.getOrNull()
         }
+        if (response.code() == 401) eventChannel.trySend(FiscalEvent.AuthError)
         if (!response.isSuccessful || envelope?.success != true)
             error(
                 if (response.code() == 404) "Esta versión del servidor aún no habilita la carga fiscal. No se enviaron archivos."
@@ -67,7 +75,7 @@ class FiscalViewModel(app: Application) : AndroidViewModel(app) {
         // Only one operation runs at a time. Load, balance refresh, document work and mutate all
         // share this guard, and any overlapping call is dropped silently.
         if (mutable.value.busy || mutable.value.documentBusy || mutable.value.balanceBusy) return
-        mutable.update { it.copy(busy = true, error = null, notice = null) }
+        mutable.update { it.copy(busy = true, error = null, message = null) }
         viewModelScope.launch {
             var refresh = false
             try {
@@ -128,26 +136,9 @@ class FiscalViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun save(form: FiscalForm) = mutate("save") {
-        mapOf(
-            "fiscal_name" to form.name,
-            "postal_code" to form.postalCode,
-            "fiscal_regime" to form.regime,
-            "revision" to form.revision
-        )
-    }
+    fun save(form: FiscalForm) = mutate("save") { savePayload(form) }
 
-    fun requestIssuer(form: FiscalForm, reason: String) = mutate("issuer_request") {
-        mapOf(
-            "revision" to form.revision,
-            "legal_name" to form.name,
-            "fiscal_regime" to form.regime,
-            "postal_code" to form.postalCode,
-            "reason" to reason,
-            "address" to form.address,
-            "evidence" to form.evidenceToken
-        )
-    }
+    fun requestIssuer(form: FiscalForm, reason: String) = mutate("issuer_request") { requestIssuerPayload(form, reason) }
 
     fun issuerAction(action: String) {
         // Only these two actions get through. They reach mutate as "issuer_activate" or
@@ -259,7 +250,7 @@ class FiscalViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun mutate(action: String, values: suspend () -> Map<String, Any?>) {
         if (mutable.value.busy || mutable.value.documentBusy || mutable.value.balanceBusy) return
-        mutable.update { it.copy(busy = true, error = null, notice = null) }
+        mutable.update { it.copy(busy = true, error = null, message = null) }
         viewModelScope.launch {
             try {
                 val auth = auth(bound = true)
@@ -311,7 +302,7 @@ class FiscalViewModel(app: Application) : AndroidViewModel(app) {
                     "save" -> "Datos guardados en la empresa de tu taller."
                     else -> "Comprobación local correcta. Falta validar con el proveedor; el timbrado sigue deshabilitado."
                 }
-                mutable.update { it.copy(profile = profile, notice = notice, generation = it.generation + 1) }
+                mutable.update { it.copy(profile = profile, message = notice, generation = it.generation + 1) }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 mutable.update { it.copy(error = e.message) }

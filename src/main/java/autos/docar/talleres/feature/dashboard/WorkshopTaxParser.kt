@@ -67,13 +67,13 @@ internal fun parseWorkshopTaxDocument(
     return WorkshopTaxSuggestion(
         rfc = base.rfc,
         legalName = base.legalName,
-        postalCode = base.zip,
-        streetAddressLine = address,
-        neighborhood = field("nombre de la colonia"),
-        municipality = field("nombre del municipio o demarcacion territorial").ifBlank { field("nombre de la localidad") },
-        state = field("nombre de la entidad federativa"),
-        regimeCodes = active,
-        defaultRegimeCode = preferred.firstOrNull(active::contains).orEmpty(),
+        zip = base.zip,
+        street = address,
+        colony = field("nombre de la colonia"),
+        city = field("nombre del municipio o demarcacion territorial").ifBlank { field("nombre de la localidad") },
+        stateName = field("nombre de la entidad federativa"),
+        regimes = active,
+        suggestedRegime = preferred.firstOrNull(active::contains).orEmpty(),
         recognized = true,
     )
 }

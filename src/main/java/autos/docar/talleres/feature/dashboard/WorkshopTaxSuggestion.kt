@@ -21,7 +21,7 @@ data class WorkshopTaxSuggestion(
     fun applyTo(form: FiscalForm, states: List<FiscalState>): FiscalForm {
         // Only an unambiguous state match replaces the form's state.
         val state = states.singleOrNull { workshopTaxFold(it.name) == workshopTaxFold(stateName) }
-        // Blank suggestion fields keep the form's values, but regime and cfdiRegimes always take
+        // Blank suggestion fields keep the form's values, but regime and detectedRegimes always take
         // the suggestion, even when empty; the series fall back to A and B only if blank.
         return form.copy(
             rfc = rfc.ifBlank { form.rfc },
@@ -34,7 +34,7 @@ data class WorkshopTaxSuggestion(
             regime = suggestedRegime,
             invoiceSeries = form.invoiceSeries.ifBlank { "A" },
             paymentSeries = form.paymentSeries.ifBlank { "B" },
-            cfdiRegimes = regimes
+            detectedRegimes = regimes
         )
     }
 }
