@@ -118,7 +118,7 @@ class CustomersBackend(private val backend: BackendStandIn, private val records:
         records.findService(companyId(call), call.params["id"]?.toLongOrNull() ?: throw Failure(404, "not_found", "No encontramos el servicio."))
 
     /** The workshop's contacts, its services' customers made contacts first. */
-    private fun contactsOf(companyId: Long): List<Contact> {
+    fun contactsOf(companyId: Long): List<Contact> {
         records.workshopOf(companyId).services.filter { it.id !in serviceContacts }.forEach { service ->
             val contact = contacts.firstOrNull { it.companyId == companyId && it.data["name"].equals(service.customerName, ignoreCase = true) }
                 ?: Contact(nextId++, companyId, form(mapOf("name" to service.customerName, "email" to service.customerEmail, "phone" to service.customerPhone)))

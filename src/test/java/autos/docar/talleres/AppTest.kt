@@ -2,6 +2,8 @@ package autos.docar.talleres
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -59,6 +61,8 @@ abstract class AppTest {
     }
 
     fun click(text: String, substring: Boolean = false) {
+        // A button may still be disabled while the action before it finishes.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         // Screens outside a scrolling column have nothing to scroll.
         runCatching { compose.onNodeWithText(text, substring).performScrollTo() }
         compose.onNodeWithText(text, substring).performClick()

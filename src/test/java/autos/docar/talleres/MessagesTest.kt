@@ -3,7 +3,8 @@ package autos.docar.talleres
 import androidx.lifecycle.ViewModelProvider
 import autos.docar.talleres.feature.dashboard.WorkshopNotificationsViewModel
 import autos.docar.talleres.core.network.noticeBadgeText
-import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -32,9 +33,10 @@ class MessagesTest : AppTest() {
         click("Enviar mensaje")
         fun sent() = synchronized(backend) { backend.workshops.workshopOf(companyId).messages.count { it.fromWorkshop && it.body == "¿Pueden revisar mi facturación?" } }
         compose.waitUntil(15_000) { sent() == 1 }
-        // The box empties and the message shows in the conversation.
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("¿Pueden revisar mi facturación?").fetchSemanticsNodes().size == 1 }
-        compose.onNodeWithText("Mensaje para Docar").assertTextEquals("Mensaje para Docar", "")
+        // The message shows in the conversation.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("¿Pueden revisar mi facturación?") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test

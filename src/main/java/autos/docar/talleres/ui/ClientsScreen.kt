@@ -119,6 +119,7 @@ private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopP
     var editing by rememberSaveable(service.id) { mutableStateOf(false) }
     var history by rememberSaveable(service.id) { mutableStateOf(false) }
     var customer by rememberSaveable(service.id) { mutableStateOf(false) }
+    var billing by rememberSaveable(service.id) { mutableStateOf(false) }
     val context = LocalContext.current
     val busy = state.actingCustomerServiceId == service.id
     TextButton(onClick = onBack) { Text("Volver a servicios") }
@@ -159,6 +160,8 @@ private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopP
     if (service.vehicleHistoryEnabled) OutlinedButton(onClick = { history = true }) { Text("Historial del vehículo") }
     OutlinedButton(onClick = { customer = true }) { Text("Cliente del servicio") }
     if (customer) ServiceCustomerDialog(service.id, remember { CustomerRepository(context) }) { customer = false; panel.refresh() }
+    OutlinedButton(onClick = { billing = true }) { Text("Facturación del servicio") }
+    if (billing) BillingDialog(service.id) { billing = false }
     QuotationEditor(service, state, panel)
     ServiceEvidence(service, state, panel)
 }

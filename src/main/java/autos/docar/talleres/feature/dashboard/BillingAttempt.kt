@@ -1,7 +1,7 @@
 package autos.docar.talleres.feature.dashboard
 
 /** Datos de un intento de facturacion. */
-private data class BillingAttempt(
+internal data class BillingAttempt(
     val id: String,
     val action: String,
     val recordId: Long,

@@ -103,11 +103,11 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun select(invoice: BillingInvoice?) {
-        mutable.update { it.copy(invoice = invoice, error = null, file = null) }
+        mutable.update { it.copy(invoice = invoice, error = null, pdf = null) }
         if (invoice != null) load(mutable.value.query, false)
     }
 
-    fun act(action: String, values: Map<String, Any> = emptyMap()) {
+    fun act(action: String, values: Map<String, Any?> = emptyMap()) {
         // The state flag and the store are both checked, because the store may hold an attempt
         // that state has not seen yet.
         if (mutable.value.busy || mutable.value.pending) return
@@ -255,7 +255,7 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
                         if (!valid) throw IllegalStateException("El PDF está incompleto.")
                     }
                 }
-                mutable.update { it.copy(busy = false, file = file) }
+                mutable.update { it.copy(busy = false, pdf = file) }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 mutable.update { it.copy(busy = false, error = error.message) }
@@ -263,5 +263,5 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun closePdf() = mutable.update { it.copy(file = null) }
+    fun closePdf() = mutable.update { it.copy(pdf = null) }
 }
