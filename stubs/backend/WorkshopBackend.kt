@@ -134,6 +134,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
     val history = HistoryBackend(backend, this)
     val notifications = NotificationsBackend(backend, this)
     val customers = CustomersBackend(backend, this)
+    val registration = RegistrationBackend(backend, this)
     val billing = BillingBackend(backend, this)
     val fiscal = FiscalBackend(backend, this)
     val profiles = ProfileBackend(backend)

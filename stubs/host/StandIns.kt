@@ -10,12 +10,16 @@
  */
 package stubs.host
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.IMessenger
 import android.os.Message
 import android.os.Messenger
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import autos.docar.talleres.core.pdf.PdfPreviewService
 import java.net.ServerSocket
 import org.robolectric.Robolectric
@@ -32,6 +36,7 @@ object StandIns {
 
     fun start() {
         AndroidKeyStoreStandIn.install()
+        supplyLocation()
         // A device without Android 14's credential service: Credential Manager then asks the
         // provider that the manifest names, Google's sign-in stand-in.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
@@ -47,6 +52,26 @@ object StandIns {
             backend.baseUrl
         }
         System.setProperty("docar.api", url)
+    }
+
+    /**
+     * The device's GPS as the registration wizard finds it: location permission granted, location
+     * and GPS on, and a fix from now. Robolectric's getCurrentLocation answers at once with a last
+     * location under 10 s old; simulateLocation also answers a request already waiting.
+     */
+    fun supplyLocation(latitude: Double = 21.1619, longitude: Double = -86.8515) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
+        location.setLocationEnabled(true)
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        location.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 8f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
     }
 
     private fun bindPdfPreviewService() {

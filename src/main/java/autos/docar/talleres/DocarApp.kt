@@ -1,6 +1,7 @@
 package autos.docar.talleres
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.Surface
@@ -17,6 +18,8 @@ import autos.docar.talleres.feature.auth.AuthViewModel
 import autos.docar.talleres.ui.IdentityScreen
 import autos.docar.talleres.ui.LoginScreen
 import autos.docar.talleres.ui.RecoveryScreen
+import autos.docar.talleres.ui.RegistrationScreen
+import autos.docar.talleres.ui.SessionHeader
 import autos.docar.talleres.ui.SupportScreen
 import autos.docar.talleres.ui.WorkshopPanel
 import autos.docar.talleres.ui.PublicScreen
@@ -37,8 +40,8 @@ fun DocarApp() {
                 if (session == null) {
                     val back = { screen = PublicScreen.LOGIN }
                     when (screen) {
-                        // REGISTRATION opens the workshop registration wizard, which is not in the build yet.
-                        PublicScreen.LOGIN, PublicScreen.REGISTRATION -> LoginScreen(state, auth, onOpen = { screen = it })
+                        PublicScreen.LOGIN -> LoginScreen(state, auth, onOpen = { screen = it })
+                        PublicScreen.REGISTRATION -> RegistrationScreen(null, back)
                         PublicScreen.IDENTITY -> IdentityScreen(state, auth, back)
                         PublicScreen.SUPPORT -> SupportScreen(state, auth, back)
                         PublicScreen.RECOVERY -> RecoveryScreen(state, auth, back)
@@ -49,7 +52,15 @@ fun DocarApp() {
                         screen = PublicScreen.LOGIN
                         if (state.identityAuthenticated) auth.consumeIdentityAuthenticated()
                     }
-                    WorkshopPanel(session, auth::logout)
+                    // A workshop whose registration is pending registers first; once it is in, the session is reloaded.
+                    if (state.registrationRequired) {
+                        Column {
+                            SessionHeader(session, auth::logout)
+                            RegistrationScreen(session, auth::refresh)
+                        }
+                    } else {
+                        WorkshopPanel(session, auth::logout)
+                    }
                 }
             }
         }

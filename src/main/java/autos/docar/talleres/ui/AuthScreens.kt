@@ -96,6 +96,7 @@ internal fun LoginScreen(state: AuthUiState, viewModel: AuthViewModel, onOpen: (
             TextButton(onClick = { onOpen(PublicScreen.IDENTITY) }) { Text("Crear cuenta con código por correo") }
         }
         TextButton(onClick = { onOpen(PublicScreen.RECOVERY) }) { Text("Recuperar acceso del celular") }
+        TextButton(onClick = { onOpen(PublicScreen.REGISTRATION) }) { Text("Registrar mi taller") }
     }
 }
 

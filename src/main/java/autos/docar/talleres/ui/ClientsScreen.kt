@@ -405,7 +405,7 @@ internal fun FormField(label: String, value: String, type: KeyboardType = Keyboa
 }
 
 @Composable
-private fun CatalogPicker(label: String, options: List<Pair<Long, String>>, selected: Long, onSelect: (Long, String) -> Unit) {
+internal fun CatalogPicker(label: String, options: List<Pair<Long, String>>, selected: Long, onSelect: (Long, String) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Column {
         OutlinedButton(onClick = { open = true }, enabled = options.isNotEmpty(), modifier = Modifier.fillMaxWidth()) {
