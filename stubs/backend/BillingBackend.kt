@@ -13,19 +13,12 @@
  */
 package stubs.backend
 
-import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.Instant
 import java.time.LocalDate
 import java.util.Locale
 import java.util.UUID
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 
 class InvoicePayment(val date: String, val amount: BigDecimal, val method: Map<String, Any>, val reference: String)
 
@@ -363,8 +356,8 @@ class BillingBackend(private val backend: BackendStandIn, private val records: W
     /** The invoice on Letter pages: issuer, receiver and service, one row a line, the totals and the payments. */
     private fun pdf(account: Account, invoice: Invoice): ByteArray {
         val service = records.findService(invoice.companyId, invoice.serviceId)
-        val regular = PDType1Font(Standard14Fonts.FontName.HELVETICA)
-        val bold = PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD)
+        val regular = TextPdf.regular
+        val bold = TextPdf.bold
         val text = buildList {
             add(bold to "Factura ${invoice.number.ifBlank { "Borrador" }} · ${STATE_LABELS[invoice.state]}")
             add(regular to "${account.companyName} · RFC ${account.businessVat}")
@@ -385,34 +378,7 @@ class BillingBackend(private val backend: BackendStandIn, private val records: W
             add(regular to "")
             add(regular to if (demo) "Factura de prueba · sin validez fiscal" else "Factura administrativa interna · sin validez como CFDI")
         }
-        val rows = text.flatMap { (font, line) -> wrap(font, line).map { font to it } }
-        return PDDocument().use { document ->
-            rows.chunked(ROWS_PER_PAGE).forEach { page ->
-                val sheet = PDPage(PDRectangle.LETTER)
-                document.addPage(sheet)
-                PDPageContentStream(document, sheet).use { stream ->
-                    page.forEachIndexed { index, (font, line) ->
-                        stream.beginText()
-                        stream.setFont(font, SIZE)
-                        stream.newLineAtOffset(MARGIN, sheet.mediaBox.height - MARGIN - index * LEADING)
-                        stream.showText(line)
-                        stream.endText()
-                    }
-                }
-            }
-            ByteArrayOutputStream().also { document.save(it) }.toByteArray()
-        }
-    }
-
-    /** The text in rows that fit the page's width, characters the font cannot write shown as "?". */
-    private fun wrap(font: PDType1Font, text: String): List<String> {
-        val printable = text.map { if (runCatching { font.encode(it.toString()) }.isSuccess) it else '?' }.joinToString("")
-        val rows = mutableListOf("")
-        for (word in printable.split(' ')) {
-            val joined = if (rows.last().isEmpty()) word else "${rows.last()} $word"
-            if (rows.last().isEmpty() || font.getStringWidth(joined) / 1000 * SIZE <= WIDTH) rows[rows.lastIndex] = joined else rows += word
-        }
-        return rows
+        return TextPdf.document(text)
     }
 
     private fun cents(value: Any?): BigDecimal = BigDecimal.valueOf((value as Number).toDouble()).setScale(2, RoundingMode.HALF_UP)
@@ -431,11 +397,5 @@ class BillingBackend(private val backend: BackendStandIn, private val records: W
             mapOf("id" to 3L, "name" to "Tarjeta", "code" to "card", "bank_pending" to true, "default_method" to false),
         )
         private val FIELDS = listOf("name", "email", "phone", "rfc", "legal_name", "zip", "regime", "use", "invoice_email")
-        private const val SIZE = 10f
-        private const val LEADING = 14f
-        private const val MARGIN = 56f
-        /** Letter is 612 × 792 points. */
-        private const val WIDTH = 612 - 2 * MARGIN
-        private val ROWS_PER_PAGE = ((792 - 2 * MARGIN) / LEADING).toInt()
     }
 }

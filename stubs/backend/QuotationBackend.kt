@@ -13,7 +13,6 @@
 package stubs.backend
 
 import com.google.gson.JsonObject
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -22,12 +21,6 @@ import java.time.Instant
 import java.time.LocalDate
 import java.util.Locale
 import java.util.UUID
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 
 data class QuotationLine(val name: String, val quantity: Double, val priceUnit: Double)
 
@@ -252,8 +245,8 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
 
     /** The saved quotation on Letter pages: who and what it quotes, one row a line, the totals and the conditions. */
     private fun pdf(account: Account, service: WorkshopService, quote: Quotation): ByteArray {
-        val regular = PDType1Font(Standard14Fonts.FontName.HELVETICA)
-        val bold = PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD)
+        val regular = TextPdf.regular
+        val bold = TextPdf.bold
         val (untaxed, tax, total) = totals(quote.lines, quote.vatEnabled, quote.vatRate)
         val text = buildList {
             add(bold to "Presupuesto ${quote.name}, versión ${quote.version}")
@@ -273,34 +266,7 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
                 quote.conditions.lines().forEach { add(regular to it) }
             }
         }
-        val rows = text.flatMap { (font, line) -> wrap(font, line).map { font to it } }
-        return PDDocument().use { document ->
-            rows.chunked(ROWS_PER_PAGE).forEach { page ->
-                val sheet = PDPage(PDRectangle.LETTER)
-                document.addPage(sheet)
-                PDPageContentStream(document, sheet).use { stream ->
-                    page.forEachIndexed { index, (font, line) ->
-                        stream.beginText()
-                        stream.setFont(font, SIZE)
-                        stream.newLineAtOffset(MARGIN, sheet.mediaBox.height - MARGIN - index * LEADING)
-                        stream.showText(line)
-                        stream.endText()
-                    }
-                }
-            }
-            ByteArrayOutputStream().also { document.save(it) }.toByteArray()
-        }
-    }
-
-    /** The text in rows that fit the page's width, characters the font cannot write shown as "?". */
-    private fun wrap(font: PDType1Font, text: String): List<String> {
-        val printable = text.map { if (runCatching { font.encode(it.toString()) }.isSuccess) it else '?' }.joinToString("")
-        val rows = mutableListOf("")
-        for (word in printable.split(' ')) {
-            val joined = if (rows.last().isEmpty()) word else "${rows.last()} $word"
-            if (rows.last().isEmpty() || font.getStringWidth(joined) / 1000 * SIZE <= WIDTH) rows[rows.lastIndex] = joined else rows += word
-        }
-        return rows
+        return TextPdf.document(text)
     }
 
     private fun plain(value: Double): String = BigDecimal.valueOf(value).stripTrailingZeros().toPlainString()
@@ -311,11 +277,5 @@ class QuotationBackend(private val backend: BackendStandIn, private val records:
         private const val PATH = "workshops/customer-services/{serviceId}/quotation"
         private const val CURRENCY = "MXN"
         private val STATE_LABELS = mapOf("draft" to "Por enviar", "sent" to "Enviado", "accepted" to "Aceptado")
-        private const val SIZE = 10f
-        private const val LEADING = 14f
-        private const val MARGIN = 56f
-        /** Letter is 612 × 792 points. */
-        private const val WIDTH = 612 - 2 * MARGIN
-        private val ROWS_PER_PAGE = ((792 - 2 * MARGIN) / LEADING).toInt()
     }
 }

@@ -15,7 +15,6 @@
  */
 package stubs.backend
 
-import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.time.Instant
 import java.time.LocalDate
@@ -24,12 +23,9 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
-import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 
 class ReportsBackend(private val backend: BackendStandIn, private val records: WorkshopBackend) {
@@ -224,8 +220,8 @@ class ReportsBackend(private val backend: BackendStandIn, private val records: W
 
     /** The service's dossier on Letter pages: its data, states, quotation and evidence, then a page for each photo PDFBox can read. */
     private fun dossier(account: Account, service: WorkshopService): ByteArray {
-        val regular = PDType1Font(Standard14Fonts.FontName.HELVETICA)
-        val bold = PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD)
+        val regular = TextPdf.regular
+        val bold = TextPdf.bold
         val quote = records.quotations.quotations[service.id]
         val evidence = evidence(service)
         val text = buildList {
@@ -251,45 +247,18 @@ class ReportsBackend(private val backend: BackendStandIn, private val records: W
             add(bold to "Evidencias (${evidence.size})")
             evidence.forEach { add(regular to "${it.title} · ${it.filename} · ${WorkshopBackend.display(it.capturedAt)}") }
         }
-        val rows = text.flatMap { (font, line) -> wrap(font, line).map { font to it } }
-        return PDDocument().use { document ->
-            rows.chunked(ROWS_PER_PAGE).forEach { page ->
-                val sheet = PDPage(PDRectangle.LETTER).also(document::addPage)
-                PDPageContentStream(document, sheet).use { stream ->
-                    page.forEachIndexed { index, (font, line) -> write(stream, font, line, HEIGHT - MARGIN - index * LEADING) }
-                }
-            }
+        return TextPdf.document(text) { document ->
             evidence.filter { it.mimeType.startsWith("image/") }.forEach { photo ->
                 // Files it cannot read as an image (and empty ones) get no page.
                 val image = runCatching { PDImageXObject.createFromByteArray(document, photo.content, photo.filename) }.getOrNull() ?: return@forEach
-                val scale = minOf(WIDTH / image.width, (HEIGHT - 2 * MARGIN - 2 * LEADING) / image.height, 1f)
+                val scale = minOf(TextPdf.WIDTH / image.width, (TextPdf.HEIGHT - 2 * TextPdf.MARGIN - 2 * TextPdf.LEADING) / image.height, 1f)
                 val sheet = PDPage(PDRectangle.LETTER).also(document::addPage)
                 PDPageContentStream(document, sheet).use { stream ->
-                    write(stream, bold, wrap(bold, photo.title).first(), HEIGHT - MARGIN)
-                    stream.drawImage(image, MARGIN, HEIGHT - MARGIN - 2 * LEADING - image.height * scale, image.width * scale, image.height * scale)
+                    TextPdf.write(stream, bold, TextPdf.wrap(bold, photo.title).first(), TextPdf.HEIGHT - TextPdf.MARGIN)
+                    stream.drawImage(image, TextPdf.MARGIN, TextPdf.HEIGHT - TextPdf.MARGIN - 2 * TextPdf.LEADING - image.height * scale, image.width * scale, image.height * scale)
                 }
             }
-            ByteArrayOutputStream().also { document.save(it) }.toByteArray()
         }
-    }
-
-    private fun write(stream: PDPageContentStream, font: PDType1Font, line: String, y: Float) {
-        stream.beginText()
-        stream.setFont(font, SIZE)
-        stream.newLineAtOffset(MARGIN, y)
-        stream.showText(line)
-        stream.endText()
-    }
-
-    /** The text in rows that fit the page's width, characters the font cannot write shown as "?". */
-    private fun wrap(font: PDType1Font, text: String): List<String> {
-        val printable = text.map { if (runCatching { font.encode(it.toString()) }.isSuccess) it else '?' }.joinToString("")
-        val rows = mutableListOf("")
-        for (word in printable.split(' ')) {
-            val joined = if (rows.last().isEmpty()) word else "${rows.last()} $word"
-            if (rows.last().isEmpty() || font.getStringWidth(joined) / 1000 * SIZE <= WIDTH) rows[rows.lastIndex] = joined else rows += word
-        }
-        return rows
     }
 
     private fun money(amount: Double): String = "$CURRENCY ${"%,.2f".format(Locale.US, amount)}"
@@ -301,12 +270,5 @@ class ReportsBackend(private val backend: BackendStandIn, private val records: W
         private val MONTH = DateTimeFormatter.ofPattern("MMMM 'de' yyyy", SPANISH)
         private val DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy")
         private val DISPLAY = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")
-        private const val SIZE = 10f
-        private const val LEADING = 14f
-        private const val MARGIN = 56f
-        /** Letter is 612 × 792 points. */
-        private const val HEIGHT = 792f
-        private const val WIDTH = 612 - 2 * MARGIN
-        private val ROWS_PER_PAGE = ((HEIGHT - 2 * MARGIN) / LEADING).toInt()
     }
 }
