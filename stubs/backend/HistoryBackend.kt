@@ -19,10 +19,7 @@ package stubs.backend
 import com.google.gson.JsonObject
 import java.time.Instant
 import java.time.LocalDate
-import java.time.YearMonth
-import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
-import java.util.Locale
 
 /** What a warranty covers and for how long: duration in unit ("days" or "months"), km 0 for no limit. */
 data class WarrantyTerms(val duration: Int, val unit: String, val km: Int, val coverage: String, val conditions: String)
@@ -159,53 +156,10 @@ class HistoryBackend(private val backend: BackendStandIn, private val records: W
             "visits" to others.take(LIMIT).map { visit(it) },
             "more" to (others.size > LIMIT),
             "warranties" to vehicle.mapNotNull { warrantyJson(it) },
-            "report_row" to reportRow(service),
+            "report_row" to records.reports.rowJson(service, basis = "created"),
             "warranty_settings" to settingsJson(service.companyId),
             "warranty_returns" to returns.take(LIMIT).map { visit(it) },
             "warranty_returns_more" to (returns.size > LIMIT),
-        )
-    }
-
-    /** The service as a row of the workshop's report (WorkshopReportRow), which the history actions work on. */
-    private fun reportRow(service: WorkshopService): Map<String, Any?> {
-        val quote = records.quotations.quotationJson(service)
-        val amount = quote?.get("amount_total") as Double?
-        val delivered = service.stateTimes["delivered"]
-        val previous = records.workshops[service.companyId]?.services?.firstOrNull { it.id == service.previousServiceId && it.id != 0L }
-        val month = YearMonth.from(service.createdAt.atZone(WorkshopBackend.ZONE))
-        return mapOf(
-            "key" to "workshop-${service.id}",
-            "id" to service.id,
-            "origin" to "workshop",
-            "origin_label" to "Ingresado por taller",
-            "reference" to service.reference,
-            "customer" to service.customerName,
-            "vehicle" to service.vehicle,
-            "title" to service.title,
-            "unit" to service.unitNumber,
-            "plate" to service.plate,
-            "vin" to service.vin,
-            "state" to service.state,
-            "state_label" to WorkshopBackend.STATE_LABELS[service.state],
-            "budget_status" to service.budgetStatus,
-            "budget_label" to WorkshopBackend.BUDGET_LABELS[service.budgetStatus],
-            "amount" to amount,
-            "currency" to "MXN",
-            "amount_label" to (amount?.let { "MXN ${"%,.2f".format(Locale.US, it)}" } ?: "Sin importe"),
-            "created_at" to WorkshopBackend.stamp(service.createdAt),
-            "closed_at" to delivered?.let { WorkshopBackend.stamp(it) }.orEmpty(),
-            "closure_label" to (delivered?.let { "Entregado el ${WorkshopBackend.display(it)}" } ?: "Sin entregar"),
-            "cover_evidence_id" to (records.workshops[service.companyId]?.evidence.orEmpty()
-                .filter { it.customerServiceId == service.id && it.mimeType.startsWith("image/") }.minOfOrNull { it.id } ?: 0L),
-            "date_label" to WorkshopBackend.display(service.createdAt),
-            "group_key" to month.toString(),
-            "group_label" to MONTH.format(month),
-            "visit_kind" to service.visitKind,
-            "previous_reference" to previous?.reference,
-            "warranty_return_count" to records.workshops[service.companyId]?.services.orEmpty().count { it.visitKind == "warranty" && it.previousServiceId == service.id },
-            "quotation_id" to (quote?.get("id") ?: 0L),
-            "quotation_archived" to false,
-            "can_archive_quote" to false,
         )
     }
 
@@ -305,7 +259,6 @@ class HistoryBackend(private val backend: BackendStandIn, private val records: W
         private val ACTIONS = setOf("new", "duplicate", "warranty")
         private val UNITS = setOf("days", "months")
         private val DECISIONS = setOf("approved", "rejected")
-        private val MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.forLanguageTag("es-MX"))
         private val DEFAULT_TERMS = WarrantyTerms(
             3, "months", 5_000, "Mano de obra y refacciones instaladas en el servicio.",
             "No cubre desgaste normal, mal uso ni reparaciones hechas en otro taller.",
