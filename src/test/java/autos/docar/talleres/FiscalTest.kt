@@ -99,6 +99,34 @@ class FiscalTest : AppTest() {
     }
 
     @Test
+    fun anIssuerChangeRequestGoesPendingAndCanBeCancelled() {
+        fiscal.onboarding = false
+        try {
+            openFiscal("fiscal-4@docar.test", configured = true, ready = "issuer_request")
+            tag("issuer_request")
+            waitFor("Solicitar cambio de titular fiscal")
+            field("fiscal_legal_name", "TALLERES MENDEZ SA DE CV")
+            field("fiscal_rfc", "TME240101AB1")
+            tag("fiscal_regime")
+            click("General de Ley Personas Morales", substring = true)
+            field("fiscal_street", "Reforma 123")
+            field("fiscal_city", "Cuauhtémoc")
+            tag("fiscal_state")
+            click("Aguascalientes", substring = true)
+            field("fiscal_zip", "06600")
+            field("issuer_reason", "La empresa del taller cambió de razón social.")
+            tag("issuer_consent")
+            tag("fiscal_save")
+            waitFor("Solicitud enviada", substring = true)
+            tag("issuer_cancel")
+            click("Confirmar")
+            waitFor("Solicitud cancelada. Tu empresa no cambió.")
+        } finally {
+            fiscal.onboarding = true
+        }
+    }
+
+    @Test
     fun theBalanceShowsTheProvidersFigure() {
         val account = "fiscal-3@docar.test"
         openFiscal(account, configured = true, ready = "fiscal_balance_refresh")
