@@ -46,6 +46,8 @@ class QuotationTest : AppTest() {
         waitFor("Total: MXN 2600.72")
         click("Guardar presupuesto")
         waitFor("Presupuesto v1 guardado en Soamin.")
+        // Once the service shows its saved quotation.
+        waitFor("Versión 1 ·", substring = true)
         type("Precio 3", "90")
         click("Guardar presupuesto")
         waitFor("Presupuesto v2 guardado en Soamin.")
