@@ -50,7 +50,8 @@ class QuotationTest : AppTest() {
         waitFor("Versión 1 ·", substring = true)
         type("Precio 3", "90")
         click("Guardar presupuesto")
-        waitFor("Presupuesto v2 guardado en Soamin.")
+        // A change is saved as version 2, which the service then shows.
+        waitFor("Versión 2 ·", substring = true)
         click("Enviar por correo")
         waitFor("Presupuesto enviado por correo y estado actualizado a Enviado.")
         assertTrue(synchronized(backend) { backend.auth.outbox.any { it.to == "cliente@example.com" && it.purpose == "quotation" } })
