@@ -1,5 +1,9 @@
 package autos.docar.talleres
 
+import org.robolectric.Shadows
+import java.io.File
+import android.content.Intent
+import android.app.Activity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasText
@@ -80,4 +84,15 @@ abstract class AppTest {
 
     @Before
     fun startStandIns() = StandIns.start()
+
+    /** The user picks a file in the system's document picker. */
+    fun pick(scenario: ActivityScenario<MainActivity>, name: String, content: ByteArray) = scenario.onActivity { activity ->
+        val file = File(activity.cacheDir, "evidence-preview/$name").apply { parentFile!!.mkdirs(); writeBytes(content) }
+        val shadow = Shadows.shadowOf(activity)
+        shadow.receiveResult(
+            shadow.nextStartedActivityForResult.intent,
+            Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)),
+        )
+    }
 }

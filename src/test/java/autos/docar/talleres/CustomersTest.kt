@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import autos.docar.talleres.core.network.ApiClient
 import autos.docar.talleres.core.network.CustomerCatalogItem
@@ -16,7 +15,6 @@ import autos.docar.talleres.core.network.CustomerContact
 import autos.docar.talleres.feature.dashboard.parseCustomerTaxDocument
 import com.google.gson.JsonParseException
 import java.io.ByteArrayOutputStream
-import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -43,17 +41,6 @@ class CustomersTest : AppTest() {
         click("Cliente del servicio")
         waitFor("Buscar cliente")
         return scenario
-    }
-
-    /** The user picks a file in the system's document picker. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, name: String, content: ByteArray) = scenario.onActivity { activity ->
-        val file = File(activity.cacheDir, "evidence-preview/$name").apply { parentFile!!.mkdirs(); writeBytes(content) }
-        val shadow = shadowOf(activity)
-        shadow.receiveResult(
-            shadow.nextStartedActivityForResult.intent,
-            Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)),
-        )
     }
 
     @Test

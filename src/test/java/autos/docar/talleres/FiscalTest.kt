@@ -1,7 +1,5 @@
 package autos.docar.talleres
 
-import android.app.Activity
-import android.content.Intent
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.assertTextContains
@@ -9,12 +7,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.nio.file.Files
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class FiscalTest : AppTest() {
     private val fiscal get() = backend.workshops.fiscal
@@ -35,17 +31,6 @@ class FiscalTest : AppTest() {
     private fun tag(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
 
     private fun field(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
-
-    /** The user picks a file in the system's document picker. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity { activity ->
-        val copy = File(activity.cacheDir, "evidence-preview/${file.name}").apply { parentFile!!.mkdirs(); writeBytes(file.readBytes()) }
-        val shadow = shadowOf(activity)
-        shadow.receiveResult(
-            shadow.nextStartedActivityForResult.intent,
-            Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", copy)),
-        )
-    }
 
     @Test
     fun theTaxDataIsSavedAndAWrongRfcShowsTheAppsMessage() {
@@ -83,9 +68,9 @@ class FiscalTest : AppTest() {
         openssl("pkcs8", "-topk8", "-in", "plain.pem", "-outform", "DER", "-out", "csd.key", "-v2", "aes-256-cbc", "-passout", "pass:12345678a")
         val scenario = openFiscal("fiscal-2@docar.test", configured = true, ready = "fiscal_cer")
         tag("fiscal_cer")
-        pick(scenario, File(dir, "csd.cer"))
+        pick(scenario, "csd.cer", File(dir, "csd.cer").readBytes())
         tag("fiscal_key")
-        pick(scenario, File(dir, "csd.key"))
+        pick(scenario, "csd.key", File(dir, "csd.key").readBytes())
         type("Contraseña privada del CSD", "mala")
         tag("fiscal_consent")
         tag("fiscal_upload")

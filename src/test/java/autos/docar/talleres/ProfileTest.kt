@@ -1,17 +1,12 @@
 package autos.docar.talleres
 
-import android.app.Activity
-import android.content.Intent
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ProfileTest : AppTest() {
     /** A workshop of the test's own, so its settings don't reach the other tests'. */
@@ -26,17 +21,6 @@ class ProfileTest : AppTest() {
     }
 
     private val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-
-    /** The user picks a file in the system's picker. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, name: String, content: ByteArray) = scenario.onActivity { activity ->
-        val file = File(activity.cacheDir, "evidence-preview/$name").apply { parentFile!!.mkdirs(); writeBytes(content) }
-        val shadow = shadowOf(activity)
-        shadow.receiveResult(
-            shadow.nextStartedActivityForResult.intent,
-            Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)),
-        )
-    }
 
     @Test
     fun theWorkshopsSettingsAreSavedAndShowAfterAReload() {
