@@ -1,19 +1,12 @@
 #!/usr/bin/env bash
 # Makes what Maven does not: the AARs' classes on the class path, the library R classes from
-# Debian's aapt, the resource table Robolectric reads, and the app sources less those listed in
-# build/excluded-sources.txt.
+# Debian's aapt and the resource table Robolectric reads.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target="$root/target"
 framework=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f "$framework" ] || {
     echo "android-prepare: needs Debian's aapt and android-framework-res (see README.md)" >&2; exit 1; }
-
-# App sources, less the excluded list.
-rm -rf "$target/app-src" && mkdir -p "$target/app-src"
-(cd "$root/src/main/java" && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||' |
-    grep -vxF -f <(grep -v '^#' "$root/build/excluded-sources.txt" | sed '/^$/d'; echo '#') |
-    while read -r f; do mkdir -p "$target/app-src/$(dirname "$f")"; cp "$f" "$target/app-src/$f"; done)
 
 # Unpacks each AAR once: classes into the class path, res and manifest kept for aapt.
 rm -rf "$target/aar" && mkdir -p "$target/aar" "$target/classes" "$target/test-classes"

@@ -16,7 +16,7 @@ internal class BillingActFunction(
     "act(Ljava/lang/String;Ljava/util/Map;)V",
     0,
 ),
-    Function2<String, Map<String, Any?>, Unit> {
+    Function2<String, Map<String, Any?>, Any?> {
         override fun invoke(p1: String, p2: Map<String, Any?>) {
         (receiver as BillingViewModel).act(p1, p2)
         }

@@ -16,7 +16,7 @@ internal class BillingLoadFunction(
     "load(Ljava/util/Map;Z)V",
     0,
 ),
-    Function2<Map<String, String>, Boolean, Unit> {
+    Function2<Map<String, String>, Boolean, Any?> {
         override fun invoke(p1: Map<String, String>, p2: Boolean) {
         (receiver as BillingViewModel).load(p1, p2)
         }

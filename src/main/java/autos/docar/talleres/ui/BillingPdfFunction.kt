@@ -16,7 +16,7 @@ internal class BillingPdfFunction(
     "pdf()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
         override fun invoke() {
         (receiver as BillingViewModel).pdf()
         }

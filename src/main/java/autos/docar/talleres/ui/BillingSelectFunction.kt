@@ -17,7 +17,7 @@ internal class BillingSelectFunction(
     "select(Lautos/docar/talleres/core/network/BillingInvoice;)V",
     0,
 ),
-    Function1<BillingInvoice?, Unit> {
+    Function1<BillingInvoice?, Any?> {
         /**
          * A null invoice is passed to select unchanged.
          */

@@ -17,7 +17,7 @@ private class CancelMobileAccessUnlinkFunction(
     "cancelMobileAccessUnlink()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as WorkshopPanelViewModel).cancelMobileAccessUnlink()
     }

@@ -16,7 +16,7 @@ internal class ClearMessageFunction(
     "clearMessage()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as WorkshopPanelViewModel).clearMessage()
     }

@@ -16,7 +16,7 @@ private class ClearMessageFunction2(
     "clearMessage()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as WorkshopPanelViewModel).clearMessage()
     }

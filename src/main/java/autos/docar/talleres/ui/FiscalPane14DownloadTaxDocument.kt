@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class FiscalPane14DownloadTaxDocument(viewModel: Any) :
     FunctionReferenceImpl(1, viewModel, FiscalViewModel::class.java, "downloadTaxDocument", "downloadTaxDocument(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
-    suspend () -> File? {
+    suspend () -> Any? {
     override suspend fun invoke(): File? = (receiver as FiscalViewModel).downloadTaxDocument()
 }

@@ -12,10 +12,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class FiscalPane14UploadTaxDocument(viewModel: Any) :
     FunctionReferenceImpl(4, viewModel, FiscalViewModel::class.java, "uploadTaxDocument", "uploadTaxDocument(Ljava/lang/String;Lautos/docar/talleres/feature/dashboard/LocalCustomerTaxPdf;Lautos/docar/talleres/feature/dashboard/WorkshopTaxSuggestion;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
-    suspend (String, LocalCustomerTaxPdf, WorkshopTaxSuggestion?) -> FiscalTaxUpload {
+    suspend (String, LocalCustomerTaxPdf, WorkshopTaxSuggestion) -> Any? {
     /**
      * Throws ClassCastException if the bound receiver is not a FiscalViewModel.
      */
-    override suspend fun invoke(p1: String, p2: LocalCustomerTaxPdf, p3: WorkshopTaxSuggestion?): FiscalTaxUpload =
+    override suspend fun invoke(p1: String, p2: LocalCustomerTaxPdf, p3: WorkshopTaxSuggestion): FiscalTaxUpload =
         (receiver as FiscalViewModel).uploadTaxDocument(p1, p2, p3)
 }

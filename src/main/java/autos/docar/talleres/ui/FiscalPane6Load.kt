@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class FiscalPane6Load(viewModel: Any) :
     FunctionReferenceImpl(0, viewModel, FiscalViewModel::class.java, "load", "load()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as FiscalViewModel).load()
 
 }

@@ -12,11 +12,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class FiscalPane6UploadTaxDocument(viewModel: Any) :
     FunctionReferenceImpl(4, viewModel, FiscalViewModel::class.java, "uploadTaxDocument", "uploadTaxDocument(Ljava/lang/String;Lautos/docar/talleres/feature/dashboard/LocalCustomerTaxPdf;Lautos/docar/talleres/feature/dashboard/WorkshopTaxSuggestion;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
-    suspend (String, LocalCustomerTaxPdf, WorkshopTaxSuggestion?) -> FiscalTaxUpload {
+    suspend (String, LocalCustomerTaxPdf, WorkshopTaxSuggestion) -> Any? {
     /**
      * The receiver cast fails with ClassCastException unless a FiscalViewModel was passed in.
      */
-    override suspend fun invoke(p1: String, p2: LocalCustomerTaxPdf, p3: WorkshopTaxSuggestion?): FiscalTaxUpload =
+    override suspend fun invoke(p1: String, p2: LocalCustomerTaxPdf, p3: WorkshopTaxSuggestion): FiscalTaxUpload =
         (receiver as FiscalViewModel).uploadTaxDocument(p1, p2, p3)
 
 }

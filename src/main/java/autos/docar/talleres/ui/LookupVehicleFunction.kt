@@ -18,7 +18,7 @@ private class LookupVehicleFunction(
     "lookup(Ljava/lang/String;Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String, String) -> VehicleLookup {
+    suspend (String, String) -> Any? {
     override suspend fun invoke(first: String, second: String): VehicleLookup =
         (receiver as VehicleHistoryRepository).lookup(first, second)
 }

@@ -17,7 +17,7 @@ private class UpdateCustomerServiceBudgetStatusFunction(
     "updateCustomerServiceBudgetStatus(JLjava/lang/String;)V",
     0,
 ),
-    (Long, String) -> Unit {
+    (Long, String) -> Any? {
     override fun invoke(budgetId: Long, status: String) {
         (receiver as WorkshopPanelViewModel).updateCustomerServiceBudgetStatus(budgetId, status)
     }

@@ -18,7 +18,7 @@ private class ViewedWorkshopNoticeFunction(
     "viewed(Lautos/docar/talleres/core/network/WorkshopNotice;)V",
     0,
 ),
-    (autos.docar.talleres.core.network.WorkshopNotice) -> Unit {
+    (autos.docar.talleres.core.network.WorkshopNotice) -> Any? {
     override fun invoke(notice: WorkshopNotice) {
         (receiver as WorkshopNotificationsViewModel).viewed(notice)
     }

@@ -30,7 +30,7 @@ private class ProcessBulkEvidenceBlock(
         val progress: (Int, Int) -> Unit = { done, total ->
             viewModel._state.update {
                 it.copy(
-                    bulkEvidence = it.bulkEvidence?.copy(processedEvidence = done, totalEvidence = total)
+                    bulkEvidence = it.bulkEvidence?.copy(progress = done, total = total)
                 )
             }
         }
@@ -39,7 +39,7 @@ private class ProcessBulkEvidenceBlock(
                 val share = prepareEvidenceShare(
                     viewModel.getApplication<Application>().cacheDir, photos, progress,
                     { viewModel.bulkCancelRequested }
-                ) { photo -> viewModel.api.evidenceContent(photo.id, token) }
+                ) { photo -> viewModel.fetchWorkshopEvidenceContent(token, photo.id) }
                 // Cancel can be requested after preparation finishes, so prepared files are
                 // discarded and the share is never stored.
                 if (viewModel.bulkCancelRequested) {
@@ -48,7 +48,7 @@ private class ProcessBulkEvidenceBlock(
                 }
                 viewModel._state.update {
                     it.copy(
-                        preparedBulkShare = share,
+                        evidenceShare = share,
                         bulkEvidence = it.bulkEvidence?.copy(
                             message = "${photos.size} fotos preparadas. Confirma el envío en la aplicación que elijas; abrir Compartir no confirma el envío."
                         )
@@ -67,7 +67,7 @@ private class ProcessBulkEvidenceBlock(
                 val result = saveEvidenceBatch(photos,
                     { viewModel.bulkCancelRequested }, progress, { photo ->
                     resolver.openOutputStream(folderUri, "wt")?.use { output ->
-                        viewModel.api.evidenceContent(photo.id, token).use { input ->
+                        viewModel.fetchWorkshopEvidenceContent(token, photo.id).body()!!.byteStream().use { input ->
                             input.copyTo(output)
                         }
                     } ?: error("No se pudo crear el archivo en la carpeta seleccionada.")
@@ -102,7 +102,7 @@ private class ProcessBulkEvidenceBlock(
         } finally {
             // Runs on every outcome, so the preparing and cancelling flags never stay set.
             viewModel._state.update {
-                it.copy(bulkEvidence = it.bulkEvidence?.copy(isPreparing = false, isCancelling = false))
+                it.copy(bulkEvidence = it.bulkEvidence?.copy(busy = false, cancelling = false))
             }
         }
     }

@@ -18,7 +18,7 @@ suspend fun WorkshopPanelViewModel.shareEvidencePhoto(
     val prepared = prepareEvidenceShare(
         getApplication<Application>().cacheDir,
         listOf(photo)
-    ) { id -> fetchWorkshopEvidenceContent(authToken, id) }
+    ) { photo -> fetchWorkshopEvidenceContent(authToken, photo.id) }
     try {
         // Throws if the resolver is null, or if the prepared share holds anything other than
         // exactly one file. The finally block still releases the share in either case.
@@ -26,7 +26,7 @@ suspend fun WorkshopPanelViewModel.shareEvidencePhoto(
     } finally {
         // The prepared share is released whether or not the copy succeeded.
         withContext(Dispatchers.IO) {
-            releaseEvidenceShare(prepared)
+            discardPreparedEvidence(prepared)
         }
     }
 }
