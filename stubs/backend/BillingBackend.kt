@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (BackendStandIn.kt): the workshop's invoices, over WorkshopBackend's
  * services, QuotationBackend's saved quotations and CustomersBackend's contacts. GET
- * workshops/billing lists them a page at a time, newest first (service_id, state, search, from, to,
+ * workshops/billing lists them a page at a time, newest first, all of the workshop's or one service's (service_id, state, search, from, to,
  * issuer_company_id, offset). GET workshops/customer-services/{id}/billing-source answers what the
  * service can be invoiced from: its saved quotation, which must be accepted, and its customer's
  * contact. POST .../{id}/invoice creates a draft from it for the receiver chosen, once per

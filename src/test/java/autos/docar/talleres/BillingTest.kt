@@ -9,10 +9,13 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import java.math.BigDecimal
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 import stubs.backend.Contact
+import stubs.backend.Invoice
 import stubs.backend.Quotation
 import stubs.backend.QuotationLine
 
@@ -65,6 +68,8 @@ class BillingTest : AppTest() {
         val save = hasText("Registrar") and androidx.compose.ui.test.hasAnyAncestor(androidx.compose.ui.test.isDialog())
         compose.waitUntil(15_000) { compose.onAllNodes(save and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(save).performClick()
+        // The dialog closes once the payment is sent.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Monto pagado")).fetchSemanticsNodes().isEmpty() }
     }
 
     /** The receiver is another customer, found by search. */
@@ -77,7 +82,9 @@ class BillingTest : AppTest() {
         waitFor("TRANSPORTES DEL GOLFO", substring = true)
     }
 
+    /** At the host run's screen size (stubs/host/AppHost.kt). */
     @Test
+    @Config(qualifiers = "w360dp-h760dp-xhdpi")
     fun anInvoiceForAPickedCustomerIsPaidInTwoPaymentsAndItsPdfOpens() {
         openBilling("factura-1@docar.test")
         pickReceiver()
@@ -89,8 +96,10 @@ class BillingTest : AppTest() {
         waitForTag("billing_pay")
         pay("1000", "Efectivo")
         waitFor("Con abonos")
+        waitFor("Saldo pendiente: 2,000.00 MXN")
         pay("2000", "Transferencia")
         waitFor("Pagada", substring = true)
+        waitFor("Saldo pendiente: 0.00 MXN")
         tag("billing_pdf")
         waitFor("Página 1 de 1")
     }
@@ -102,7 +111,8 @@ class BillingTest : AppTest() {
         tag("billing_create")
         backend.loseAnswers = true
         tag("billing_confirm")
-        waitFor("Operación pendiente de confirmar")
+        // "Pendiente" shows as the attempt starts; its answer is lost once the retry is enabled.
+        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasTestTag("billing_retry") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         backend.loseAnswers = false
         tag("billing_retry")
         waitForTag("billing_validate")
@@ -115,5 +125,30 @@ class BillingTest : AppTest() {
         compose.onNode(confirm).assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("Motivo")).performTextReplacement("Receptor equivocado en la factura")
         compose.onNode(confirm).assertIsEnabled()
+    }
+
+    @Test
+    fun theWorkshopsBillingInProfileListsTheInvoicesOfTwoServicesAndFiltersThemByState() {
+        val account = synchronized(backend) { backend.auth.addAccount("Iván Cruz", "factura-3@docar.test", "Docar2026segura", "Taller Cruz", "CUCI800101AB1", "5511122233") }
+        launch()
+        signIn("factura-3@docar.test")
+        waitFor("Servicios activos")
+        // One validated invoice and one draft, each of its own service, as the backend keeps them.
+        val (open, draft) = listOf("Marco Ríos", "Ana Soto").map { customer ->
+            val service = backend.workshops.addService(account.companyId, customer, "Nissan", "NP300", 2019, "Suspensión")
+            synchronized(backend) {
+                Invoice(900_000 + service.id, account.companyId, service.id, 700_000 + service.id, 1, "PRE-${service.id}", mapOf("name" to customer),
+                    emptyList(), BigDecimal("3000.00"), BigDecimal("0.00"), BigDecimal("3000.00")).also { backend.workshops.billing.invoices += it }
+            }
+        }
+        synchronized(backend) { open.state = "open"; open.number = "FAC-${open.id}"; open.date = "2026-01-15" }
+        click("Taller")
+        click("Facturación")
+        waitForTag("billing_row_${open.id}")
+        waitForTag("billing_row_${draft.id}")
+        tag("billing_filters")
+        click("Abiertas")
+        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasTestTag("billing_row_${draft.id}")).fetchSemanticsNodes().isEmpty() }
+        waitForTag("billing_row_${open.id}")
     }
 }
