@@ -11,7 +11,8 @@
  * updateDetails, addEvidence, updateEvidenceCaption, trashEvidence and addMessage; the routes that
  * register and work the services from the app are in ServicesBackend.kt, those that upload, serve
  * and manage evidence in EvidenceBackend.kt, and the history of the services (each one's dossier,
- * the quotation archive) in ReportsBackend.kt.
+ * the quotation archive) in ReportsBackend.kt. The orders of Docar's customers, which the
+ * dashboard lists as its services and counts in its metrics, are OrdersBackend.kt's.
  */
 package stubs.backend
 
@@ -139,6 +140,7 @@ class WorkshopBackend(private val backend: BackendStandIn) {
     val fiscal = FiscalBackend(backend, this)
     val profiles = ProfileBackend(backend)
     val clients = ClientBridgeBackend(backend, this)
+    val orders = OrdersBackend(backend)
 
     val states = listOf(
         "AGU" to "Aguascalientes", "BCN" to "Baja California", "BCS" to "Baja California Sur", "CAM" to "Campeche",
@@ -483,11 +485,12 @@ class WorkshopBackend(private val backend: BackendStandIn) {
         if (fresh && !account.registrationRequired) seed(workshop)
         val clock = now()
         val services = workshop.services.sortedWith(compareByDescending<WorkshopService> { it.createdAt }.thenByDescending { it.id })
+        val ordered = orders.of(account.companyId)
         return mapOf(
             "profile" to profile(account, workshop),
             "metrics" to mapOf(
-                "active_services" to services.count { it.state != "delivered" },
-                "ready_services" to services.count { it.state == "ready" },
+                "active_services" to services.count { it.state != "delivered" } + ordered.count { it.active },
+                "ready_services" to services.count { it.state == "ready" } + ordered.count { it.state == "ready" },
                 "evidence_count" to workshop.evidence.size,
                 "message_count" to workshop.messages.size,
                 "customer_services" to services.size,
@@ -496,8 +499,8 @@ class WorkshopBackend(private val backend: BackendStandIn) {
             "activities" to workshop.events.sortedWith(compareByDescending<WorkshopEvent> { it.at }.thenByDescending { it.id }).take(10).map {
                 mapOf("id" to it.id, "title" to it.title, "detail" to it.detail, "date" to stamp(it.at))
             },
-            // Services that Docar's customers order through Docar; this stand-in has none yet.
-            "services" to emptyList<Any>(),
+            // Services that Docar's customers ordered through Docar (OrdersBackend.kt).
+            "services" to ordered.map { orders.orderJson(it) },
             "customer_services" to services.map { serviceJson(it) },
             "evidences" to workshop.evidence.sortedByDescending { it.id }.map { evidenceJson(it) },
             "messages" to workshop.messages.sortedByDescending { it.date }.map {

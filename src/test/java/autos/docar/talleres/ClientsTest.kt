@@ -2,7 +2,9 @@ package autos.docar.talleres
 
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onNodeWithText
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import stubs.backend.QuotationLine
 
 class ClientsTest : AppTest() {
     private fun openClients() {
@@ -76,5 +78,31 @@ class ClientsTest : AppTest() {
         backend.workshops.setBudgetStatus(account.companyId, service.id, "rejected")
         click("Guardar ficha")
         waitFor("La ficha cambió en otro dispositivo. Actualiza antes de guardar.")
+    }
+
+    @Test
+    fun docarCustomersOrdersShowWithTheirActionsAndMoveAlong() {
+        // A workshop of the test's own, with two orders that Docar's customers placed.
+        val account = synchronized(backend) { backend.auth.addAccount("Pablo Ortiz", "pedidos-1@docar.test", "Docar2026segura", "Taller Ortiz", "OIPP800101AB1", "5511122233") }
+        val orders = backend.workshops.orders
+        val requested = orders.addOrder(account.companyId, "Elena Vargas", "Mazda 3 2019", listOf(QuotationLine("Cambio de balatas", 1.0, 1800.0)))
+        val started = orders.addOrder(account.companyId, "Raúl Soto", "Kia Rio 2021", listOf(QuotationLine("Afinación", 1.0, 2400.0), QuotationLine("Aceite sintético", 4.0, 250.0)), state = "in_progress")
+        launch()
+        signIn("pedidos-1@docar.test")
+        waitFor("Servicios activos")
+        click("Servicios")
+        waitFor("${requested.reference} · Elena Vargas")
+        waitFor("Aceptar pedido")
+        waitFor("${started.reference} · Raúl Soto")
+        waitFor("Total: 3,400.00 MXN")
+        // Marking it ready needs a note: without one the app says so and sends nothing.
+        click("Marcar como listo")
+        waitFor("Agrega una nota breve antes de continuar.")
+        assertEquals(emptyList<String>(), synchronized(backend) { started.asked.toList() })
+        type("Nota para ${started.reference}", "Afinación completa; aceite cambiado.")
+        click("Marcar como listo")
+        waitFor("Estado: Listo para entrega")
+        waitFor("Última nota: Afinación completa; aceite cambiado.")
+        waitFor("Registrar entrega")
     }
 }

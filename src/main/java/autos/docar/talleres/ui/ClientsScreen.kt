@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import autos.docar.talleres.core.network.VehicleLookup
 import autos.docar.talleres.core.network.WorkshopCustomerServiceData
 import autos.docar.talleres.core.network.WorkshopCustomerServiceRequest
+import autos.docar.talleres.core.network.WorkshopServiceData
 import androidx.core.content.FileProvider
 import autos.docar.talleres.feature.dashboard.EvidenceShare
 import autos.docar.talleres.feature.dashboard.VehicleHistoryRepository
@@ -52,7 +53,8 @@ import java.util.UUID
 import kotlinx.coroutines.launch
 
 /**
- * CLIENTS: the workshop's services, the intake of a new one and the detail of each.
+ * CLIENTS: the workshop's services, the intake of a new one and the detail of each, and the
+ * services that Docar's customers ordered, with their actions.
  */
 @Composable
 internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelViewModel) {
@@ -107,6 +109,38 @@ internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelView
                             Text("${service.stateLabel} · ${service.budgetStatusLabel}", style = MaterialTheme.typography.bodySmall)
                         }
                     }
+                }
+                val orders = state.data?.services.orEmpty()
+                if (orders.isNotEmpty()) Text("Pedidos de clientes Docar", style = MaterialTheme.typography.titleMedium)
+                orders.forEach { OrderCard(it, state, panel) }
+            }
+        }
+    }
+}
+
+/**
+ * A service that a Docar customer ordered, headed as the list's cards are, with its lines and
+ * total, its latest note and its next actions as the service detail shows them, and a note field
+ * when one of the actions needs a note.
+ */
+@Composable
+private fun OrderCard(service: WorkshopServiceData, state: WorkshopPanelUiState, panel: WorkshopPanelViewModel) {
+    var note by rememberSaveable(service.id) { mutableStateOf("") }
+    val busy = state.actingServiceId == service.id
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text("${service.reference} · ${service.customer}", style = MaterialTheme.typography.titleSmall)
+            Text(service.vehicle)
+            Text("Estado: ${service.stateLabel}", style = MaterialTheme.typography.bodySmall)
+            service.lines.forEach { Text("${it.product} · ${it.quantity} × ${billingMoney(it.priceUnit, service.currency)}", style = MaterialTheme.typography.bodySmall) }
+            Text("Total: ${billingMoney(service.amountTotal, service.currency)}")
+            if (service.latestNote.isNotBlank()) Text("Última nota: ${service.latestNote}", style = MaterialTheme.typography.bodySmall)
+            if (service.nextActions.any { it.noteRequired }) {
+                OutlinedTextField(note, { note = it }, label = { Text("Nota para ${service.reference}") }, modifier = Modifier.fillMaxWidth())
+            }
+            service.nextActions.forEach { action ->
+                Button(onClick = { panel.updateService(service.id, action, note) { note = "" } }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
+                    Text(action.label)
                 }
             }
         }
