@@ -1,7 +1,7 @@
 /*
- * Part of the backend stand-in (BackendStandIn.kt): each workshop's customer contacts, kept over
- * WorkshopBackend's services (each service's customer becomes a contact the first time the
- * customers are asked for). GET workshops/customers searches them a page at a time;
+ * Part of the backend stand-in (BackendStandIn.kt): each workshop's customer contacts, only those
+ * saved as one (a service's customer is a contact once saved on the service). GET
+ * workshops/customers searches them a page at a time;
  * workshops/customers/{id} reads or saves one against its revision; the customer-services/{id}/customer
  * routes read and save the service's customer (a blank revision makes a new contact);
  * customers/tax-documents takes a customer's tax-document PDF (at most 5 MB, answered with its
@@ -117,16 +117,8 @@ class CustomersBackend(private val backend: BackendStandIn, private val records:
     private fun service(call: Call): WorkshopService =
         records.findService(companyId(call), call.params["id"]?.toLongOrNull() ?: throw Failure(404, "not_found", "No encontramos el servicio."))
 
-    /** The workshop's contacts, its services' customers made contacts first. */
-    fun contactsOf(companyId: Long): List<Contact> {
-        records.workshopOf(companyId).services.filter { it.id !in serviceContacts }.forEach { service ->
-            val contact = contacts.firstOrNull { it.companyId == companyId && it.data["name"].equals(service.customerName, ignoreCase = true) }
-                ?: Contact(nextId++, companyId, form(mapOf("name" to service.customerName, "email" to service.customerEmail, "phone" to service.customerPhone)))
-                    .also { contacts += it }
-            serviceContacts[service.id] = contact.id
-        }
-        return contacts.filter { it.companyId == companyId }
-    }
+    /** The workshop's contacts: only what was saved as one. */
+    fun contactsOf(companyId: Long): List<Contact> = contacts.filter { it.companyId == companyId }
 
     private fun contact(call: Call, id: String?): Contact =
         contactsOf(companyId(call)).firstOrNull { it.id.toString() == id } ?: throw Failure(404, "not_found", "No encontramos al cliente.")

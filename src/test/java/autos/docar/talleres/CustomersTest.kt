@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.Contact
 
 class CustomersTest : AppTest() {
     private val companyId get() = synchronized(backend) { backend.auth.account("taller@docar.test")!!.companyId }
@@ -45,7 +46,8 @@ class CustomersTest : AppTest() {
 
     @Test
     fun aCustomerFoundBySearchIsEditedAndSavedOnTheService() {
-        backend.workshops.addService(companyId, "Lucía Fernández", "Seat", "Ibiza", 2018, "Frenos", customerPhone = "5511112222")
+        // A contact saved earlier: a service's customer is no contact until saved as one.
+        synchronized(backend) { backend.workshops.customers.contacts += Contact(900_001, companyId, mapOf("name" to "Lucía Fernández", "phone" to "5511112222")) }
         val scenario = openCustomer("Pedro Salas")
         type("Buscar cliente", "lucía")
         click("Buscar")
@@ -63,6 +65,8 @@ class CustomersTest : AppTest() {
         compose.onNodeWithText("Correo del cliente").assertTextContains("lucía.fer@correo.mx")
         click("Guardar contacto")
         waitFor("Contacto guardado: Lucía Fernández")
+        // The search result shows the saved phone and e-mail.
+        waitFor("5598765432 · lucía.fer@correo.mx", substring = true)
         click("Guardar cliente del servicio")
         waitFor("Lucía Fernández · 5598765432", substring = true)
         val contact = synchronized(backend) { backend.workshops.customers.contacts.first { it.data["name"] == "Lucía Fernández" } }
@@ -72,6 +76,7 @@ class CustomersTest : AppTest() {
     @Test
     fun aTaxDocumentIsReadIntoTheFormUploadedAndPreviewed() {
         val scenario = openCustomer("Fernando Ugalde")
+        waitFor("Contacto nuevo con los datos del servicio")
         click("Cargar cédula fiscal")
         pick(scenario, "constancia.pdf", taxDocument())
         compose.waitUntil(60_000) { compose.onAllNodesWithText("Datos detectados de la cédula").fetchSemanticsNodes().isNotEmpty() }

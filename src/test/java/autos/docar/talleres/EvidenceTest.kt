@@ -198,6 +198,8 @@ class EvidenceTest : AppTest() {
         click("Servicios")
         click("Jorge Ramírez", substring = true)
         click("Seleccionar fotos")
+        // Once the previews are fetched, their progress goes away.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Cargando vistas previas…").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithTag("bulk_select_all").performClick()
         compose.onNodeWithTag("bulk_save").performClick()
         scenario.onActivity { activity ->

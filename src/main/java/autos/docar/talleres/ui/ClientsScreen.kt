@@ -14,9 +14,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -34,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import autos.docar.talleres.core.network.VehicleLookup
 import autos.docar.talleres.core.network.WorkshopCustomerServiceData
 import autos.docar.talleres.core.network.WorkshopCustomerServiceRequest
@@ -63,8 +66,14 @@ internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelView
     // A new service seeded from a service's vehicle history (VehicleHistoryScreen).
     var seed by remember { mutableStateOf<WorkshopCustomerServiceRequest?>(null) }
     val services = state.data?.customerServices.orEmpty()
+    val scroll = rememberScrollState()
+    // The messages and the pending registration sit at the top: one that appears is scrolled into
+    // view, wherever the user acted.
+    LaunchedEffect(state.errorMessage, state.confirmationMessage, state.pendingRegistration, state.registrationStorageError) {
+        if (state.errorMessage != null || state.confirmationMessage != null || state.pendingRegistration != null || state.registrationStorageError != null) scroll.animateScrollTo(0)
+    }
     Column(
-        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
+        Modifier.fillMaxWidth().verticalScroll(scroll).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -155,7 +164,7 @@ private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopP
     var customer by rememberSaveable(service.id) { mutableStateOf(false) }
     var billing by rememberSaveable(service.id) { mutableStateOf(false) }
     val context = LocalContext.current
-    val busy = state.actingCustomerServiceId == service.id
+    val busy = state.actingServiceId == service.id
     TextButton(onClick = onBack) { Text("Volver a servicios") }
     if (history) {
         VehicleHistoryScreen(service.id, onSeed) { history = false }
@@ -166,7 +175,7 @@ private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopP
             title = "Editar ficha",
             initial = service.editableDetails,
             state = state,
-            busy = busy,
+            busy = state.actingCustomerServiceId == service.id,
             action = "Guardar ficha",
             onSubmit = { fields -> panel.editCustomerServiceDetails(service.id, service.editRevision, fields) { editing = false } },
             onBack = { editing = false },
@@ -187,8 +196,8 @@ private fun ServiceDetail(service: WorkshopCustomerServiceData, state: WorkshopP
         }
     }
     Text("Estado del presupuesto", style = MaterialTheme.typography.titleSmall)
-    BUDGET_STATUSES.forEach { (key, label) ->
-        OutlinedButton(onClick = { panel.updateCustomerServiceBudgetStatus(service.id, key) }, enabled = !busy && service.budgetStatus != key) { Text(label) }
+    BUDGET_STATUS_OPTIONS.forEach { option ->
+        OutlinedButton(onClick = { panel.updateCustomerServiceBudgetStatus(service.id, option.key) }, enabled = !busy && service.budgetStatus != option.key, colors = ButtonDefaults.outlinedButtonColors(containerColor = option.surface, contentColor = option.color)) { Icon(option.icon, null, Modifier.padding(end = 8.dp)); Text(option.label) }
     }
     if (service.canEditDetails) OutlinedButton(onClick = { editing = true }) { Text("Editar ficha") }
     if (service.vehicleHistoryEnabled) OutlinedButton(onClick = { history = true }) { Text("Historial del vehículo") }
@@ -317,18 +326,18 @@ private fun EvidenceManager(manager: WorkshopEvidenceManager, busy: Boolean, pan
 }
 
 /**
- * An opened evidence file: an image is shown; a PDF is handed on through FileProvider.
+ * An opened evidence file, in a dialog over the screen: an image is shown; a PDF is handed on through FileProvider.
  */
 @Composable
 private fun EvidenceViewer(open: WorkshopEvidenceOpen, onClose: () -> Unit) {
-    Card(Modifier.fillMaxWidth()) {
+    Dialog(onDismissRequest = onClose) { Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(open.evidence.title, style = MaterialTheme.typography.titleSmall)
             if (open.mimeType.startsWith("image/")) EvidenceThumbnail(open.evidence, open.file)
             Text(open.evidence.filename, style = MaterialTheme.typography.bodySmall)
             TextButton(onClick = onClose) { Text("Cerrar archivo") }
         }
-    }
+    } }
 }
 
 private fun evidenceShareIntent(context: Context, share: EvidenceShare): Intent {
@@ -349,13 +358,6 @@ private val EVIDENCE_TYPES = arrayOf(
     "application/pdf",
     "application/msword",
     "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-)
-
-internal val BUDGET_STATUSES = listOf(
-    "no_budget" to "Sin presupuesto",
-    "pending" to "Pendiente de aprobación",
-    "approved" to "Aprobado",
-    "rejected" to "Rechazado",
 )
 
 /**

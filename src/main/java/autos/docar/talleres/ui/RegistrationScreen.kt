@@ -27,6 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -152,7 +153,7 @@ internal fun RegistrationScreen(session: MeData?, onClose: () -> Unit) {
                     OutlinedButton(onClick = { photoPicker.launch(arrayOf("image/*")) }, enabled = !state.processingPhotos, modifier = Modifier.fillMaxWidth()) {
                         Text("Agregar fotografías")
                     }
-                    draft.photos.forEachIndexed { index, photo -> PhotoCard(index + 1, photo, registration) }
+                    draft.photos.forEach { photo -> key(photo.requestUuid) { PhotoCard(photo.title.substringAfterLast(' '), photo, registration) } }
                 }
                 5 -> {
                     CodePicker("Régimen fiscal", state.fiscalRegimes, draft.fiscalRegimeCode) { item ->
@@ -207,7 +208,7 @@ private fun CodePicker(label: String, items: List<CatalogItem>, code: String, on
 }
 
 @Composable
-private fun PhotoCard(number: Int, photo: WorkshopPhotoDraft, registration: RegistrationViewModel) {
+private fun PhotoCard(number: String, photo: WorkshopPhotoDraft, registration: RegistrationViewModel) {
     val bitmap = remember(photo.thumbnailBase64) {
         runCatching { Base64.decode(photo.thumbnailBase64, Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) } }.getOrNull()
     }
@@ -216,7 +217,7 @@ private fun PhotoCard(number: Int, photo: WorkshopPhotoDraft, registration: Regi
             bitmap?.let { Image(it.asImageBitmap(), photo.title, Modifier.size(120.dp), contentScale = ContentScale.Crop) }
             Text(if (photo.isCover) "${photo.title} · Portada" else photo.title, style = MaterialTheme.typography.titleSmall)
             FormField("Descripción de la foto $number", photo.description) { registration.updatePhotoDescription(photo.requestUuid, it) }
-            Row {
+            Column {
                 if (!photo.isCover) TextButton(onClick = { registration.setCover(photo.requestUuid) }) { Text("Usar foto $number como portada") }
                 TextButton(onClick = { registration.removePhoto(photo.requestUuid) }) { Text("Quitar foto $number") }
             }

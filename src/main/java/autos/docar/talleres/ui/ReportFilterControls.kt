@@ -37,6 +37,7 @@ import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TooltipBox
@@ -195,7 +196,7 @@ fun ReportFilterActions(
             }
             TooltipBox(
                 positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-                tooltip = { }, state = rememberTooltipState(),
+                tooltip = { PlainTooltip { Text("Quitar los filtros") } }, state = rememberTooltipState(),
                 modifier = Modifier.width(48.dp).fillMaxHeight()
             ) {
                 FilledTonalIconButton(
@@ -207,7 +208,7 @@ fun ReportFilterActions(
                         containerColor = docarPurple.copy(alpha = .12f),
                         contentColor = docarPurple
                     )
-                ) { }
+                ) { Text("Limpiar", style = MaterialTheme.typography.labelSmall) }
             }
             // The DropdownMenu inside this Box anchors to the group button.
             Box(

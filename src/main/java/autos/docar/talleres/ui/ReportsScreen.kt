@@ -88,7 +88,7 @@ internal fun ReportsScreen(reports: WorkshopReportsViewModel, panelState: Worksh
             if (filtering) {
                 ReportChoice("Estado", REPORT_STATUSES, draft.status) { draft = draft.copy(status = it) }
                 ReportChoice("Fecha de", REPORT_DATE_BASES, draft.dateBasis) { draft = draft.copy(dateBasis = it) }
-                ReportChoice("Presupuesto", listOf("all" to "Todos los presupuestos") + BUDGET_STATUSES, draft.budgetStatus) { draft = draft.copy(budgetStatus = it) }
+                ReportChoice("Presupuesto", listOf("all" to "Todos los presupuestos") + BUDGET_STATUS_OPTIONS.map { it.key to it.label }, draft.budgetStatus) { draft = draft.copy(budgetStatus = it) }
                 ReportChoice("Visita", REPORT_VISITS, draft.visitKind) { draft = draft.copy(visitKind = it) }
                 ReportChoice("Archivo", REPORT_ARCHIVES, draft.archive) { draft = draft.copy(archive = it) }
                 FormField("Cliente", draft.customer) { draft = draft.copy(customer = it) }

@@ -221,6 +221,8 @@ fun CustomerContactPicker(
                     saveRequestId.value = UUID.randomUUID().toString()
                     onChange(saved.selection(), saved.data)
                     onSaved(saved.data)
+                    // The search results show the contact as saved.
+                    page.value = page.value?.run { copy(items = items.map { if (it.id == saved.id) saved else it }) }
                 } catch (exception: Exception) {
                     if (exception is CancellationException) throw exception
                     notice = exception.message

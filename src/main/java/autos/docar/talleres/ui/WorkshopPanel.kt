@@ -36,12 +36,17 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import autos.docar.talleres.core.network.MeData
+import autos.docar.talleres.core.network.WorkshopServiceDates
 import autos.docar.talleres.feature.dashboard.WorkshopPanelUiState
 import autos.docar.talleres.feature.dashboard.WorkshopNotificationsViewModel
 import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 import autos.docar.talleres.feature.dashboard.WorkshopReportsViewModel
 import autos.docar.talleres.ui.theme.docarGreen
 import autos.docar.talleres.ui.theme.docarRed
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 
 /**
  * The signed-in workshop: its session, the panel's destinations and the one on show.
@@ -85,7 +90,7 @@ internal fun WorkshopPanel(session: MeData, onLogout: () -> Unit) {
     ) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             when (destination) {
-                WorkshopDestination.HOME -> HomeScreen(state, panel, onOpen = { destination = it })
+                WorkshopDestination.HOME -> HomeScreen(state, panel, notifications, onOpen = { destination = it })
                 WorkshopDestination.CLIENTS -> ClientsScreen(state, panel)
                 WorkshopDestination.PROFILE -> ProfileScreen(state, panel)
                 WorkshopDestination.REPORTS -> ReportsScreen(reports, state, panel)
@@ -98,7 +103,7 @@ internal fun WorkshopPanel(session: MeData, onLogout: () -> Unit) {
 }
 
 @Composable
-private fun HomeScreen(state: WorkshopPanelUiState, panel: WorkshopPanelViewModel, onOpen: (WorkshopDestination) -> Unit) {
+private fun HomeScreen(state: WorkshopPanelUiState, panel: WorkshopPanelViewModel, notifications: WorkshopNotificationsViewModel, onOpen: (WorkshopDestination) -> Unit) {
     val refresh = remember(panel) { Refresh(panel) }
     val clearMessage: () -> Unit = panel::clearMessage
     val discard = remember(panel) { DiscardPendingEvidence(panel) }
@@ -117,7 +122,7 @@ private fun HomeScreen(state: WorkshopPanelUiState, panel: WorkshopPanelViewMode
             tag = "home_header",
             stale = state.errorMessage != null && data != null,
         ) {
-            TextButton(onClick = refresh, enabled = !state.loading) { Text("Actualizar") }
+            TextButton(onClick = { refresh(); notifications.refresh() }, enabled = !state.loading) { Text("Actualizar") }
         }
         if (state.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
         state.errorMessage?.let { error ->
@@ -152,7 +157,7 @@ private fun HomeScreen(state: WorkshopPanelUiState, panel: WorkshopPanelViewMode
             it.activities.forEach { activity ->
                 Column {
                     Text(activity.title, style = MaterialTheme.typography.bodyMedium)
-                    Text("${activity.detail} · ${activity.date}", style = MaterialTheme.typography.bodySmall)
+                    Text("${activity.detail} · ${cardMoment(activity.date)}", style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
@@ -182,3 +187,13 @@ private fun Banner(text: String, requestId: String?, color: androidx.compose.ui.
         }
     }
 }
+
+/**
+ * The server's UTC stamp ("2026-12-16 18:33:46") as the service cards show a moment: dd/MM/yyyy
+ * HH:mm in the workshop's zone. Text that is no such stamp is shown as it came.
+ */
+private fun cardMoment(stamp: String): String =
+    runCatching { CARD_MOMENT.format(LocalDateTime.parse(stamp, SERVER_STAMP).toInstant(ZoneOffset.UTC)) }.getOrDefault(stamp)
+
+private val SERVER_STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+private val CARD_MOMENT = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(ZoneId.of(WorkshopServiceDates().timezone))

@@ -1604,11 +1604,11 @@ class WorkshopPanelViewModel(
                 }
             } finally {
                 // A cancelled job (closed or replaced panel) leaves state alone; only a loop that
-                // ran to the end clears busy.
+                // ran to the end clears loading.
                 if (isActive) {
                     _state.update { current ->
                         current.copy(
-                            bulkEvidence = current.bulkEvidence?.copy(busy = false)
+                            bulkEvidence = current.bulkEvidence?.copy(loading = false)
                         )
                     }
                 }
