@@ -9,7 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -69,7 +70,9 @@ abstract class AppTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         // Screens outside a scrolling column have nothing to scroll.
         runCatching { compose.onNodeWithText(text, substring).performScrollTo() }
-        compose.onNodeWithText(text, substring).performClick()
+        // Through the control's own click action: content that arrives in the meantime (a preview,
+        // a reload) may move it between the scroll and a touch at its old place, and the touch is lost.
+        compose.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     fun signIn(email: String = "taller@docar.test", password: String = "Docar2026segura") {
