@@ -69,9 +69,8 @@ internal fun ClientsScreen(state: WorkshopPanelUiState, panel: WorkshopPanelView
     val scroll = rememberScrollState()
     // The messages and the pending registration sit at the top: one that appears is scrolled into
     // view, wherever the user acted.
-    LaunchedEffect(state.errorMessage, state.confirmationMessage, state.pendingRegistration, state.registrationStorageError) {
-        if (state.errorMessage != null || state.confirmationMessage != null || state.pendingRegistration != null || state.registrationStorageError != null) scroll.animateScrollTo(0)
-    }
+    val notices = listOf(state.errorMessage, state.confirmationMessage, state.pendingRegistration, state.registrationStorageError)
+    LaunchedEffect(notices) { if (notices.any { it != null }) scroll.animateScrollTo(0) }
     Column(
         Modifier.fillMaxWidth().verticalScroll(scroll).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
