@@ -4,6 +4,7 @@ import org.robolectric.Shadows
 import java.io.File
 import android.content.Intent
 import android.app.Activity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasText
@@ -31,8 +32,10 @@ import stubs.host.StandIns
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    /** The screens' effects go on on the main thread, as on a device (see MainThreadEffects). */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(object : MainThreadEffects() {})
 
     val backend: BackendStandIn get() = StandIns.backend
 
