@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -38,6 +39,15 @@ internal fun MessagesScreen(state: WorkshopPanelUiState, panel: WorkshopPanelVie
     var text by rememberSaveable { mutableStateOf("") }
     val viewed: (WorkshopNotice) -> Unit = notifications::viewed
     LaunchedEffect(notifications) { notifications.loadInbox() }
+    // loadInbox drops a call while a load runs: a message sent meanwhile waits for that load to
+    // end, whose page may predate it, and then loads the conversation again.
+    var reloadAfterSend by remember { mutableStateOf(false) }
+    LaunchedEffect(reloadAfterSend, inbox.inboxLoading) {
+        if (reloadAfterSend && !inbox.inboxLoading) {
+            reloadAfterSend = false
+            notifications.loadInbox()
+        }
+    }
     Column(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -48,7 +58,7 @@ internal fun MessagesScreen(state: WorkshopPanelUiState, panel: WorkshopPanelVie
         state.confirmationMessage?.let { Text(it, color = MaterialTheme.colorScheme.secondary) }
         OutlinedTextField(text, { text = it }, label = { Text("Mensaje para Docar") }, modifier = Modifier.fillMaxWidth())
         Button(
-            onClick = { panel.sendMessage(text) { text = ""; notifications.refresh(); notifications.loadInbox() } },
+            onClick = { panel.sendMessage(text) { text = ""; notifications.refresh(); reloadAfterSend = true } },
             enabled = !state.sendingMessage,
         ) { Text("Enviar mensaje") }
         if (inbox.inboxLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
