@@ -197,6 +197,8 @@ class EvidenceTest : AppTest() {
         click("Actualizar")
         click("Servicios")
         click("Jorge Ramírez", substring = true)
+        // The bulk screen takes the photos the card holds: once the refresh has brought the new ones.
+        waitFor("Puerta derecha")
         click("Seleccionar fotos")
         // Once the previews are fetched, their progress goes away.
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Cargando vistas previas…").fetchSemanticsNodes().isEmpty() }

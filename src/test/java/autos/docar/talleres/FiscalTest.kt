@@ -28,9 +28,12 @@ class FiscalTest : AppTest() {
         return scenario
     }
 
-    private fun tag(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
+    /** A configured workshop's tab asks for its stamp balance on opening; its controls wait for the answer. */
+    private fun enabled(tag: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun field(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
+    private fun tag(tag: String) = enabled(tag).also { compose.onNodeWithTag(tag).performScrollTo().performClick() }
+
+    private fun field(tag: String, text: String) = enabled(tag).also { compose.onNodeWithTag(tag).performScrollTo().performTextReplacement(text) }
 
     @Test
     fun theTaxDataIsSavedAndAWrongRfcShowsTheAppsMessage() {
@@ -115,6 +118,8 @@ class FiscalTest : AppTest() {
     fun theBalanceShowsTheProvidersFigure() {
         val account = "fiscal-3@docar.test"
         openFiscal(account, configured = true, ready = "fiscal_balance_refresh")
+        // Once the balance asked for on opening has come, only the button can bring the new figure.
+        enabled("fiscal_balance_refresh")
         synchronized(backend) { fiscal.recordOf(backend.auth.account(account)!!.companyId).stamps = 37 }
         tag("fiscal_balance_refresh")
         compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("fiscal_balance_quantity").assertTextContains("37") }.isSuccess }
