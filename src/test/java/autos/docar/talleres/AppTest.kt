@@ -7,6 +7,7 @@ import android.app.Activity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
@@ -62,6 +63,9 @@ abstract class AppTest {
     fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** The control with this tag is there and enabled (the action before it may still be running). */
+    fun waitForEnabled(tag: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
     fun type(label: String, text: String) {
         compose.onNodeWithText(label).performScrollTo().performTextClearance()

@@ -22,7 +22,7 @@ import stubs.backend.QuotationLine
 
 class BillingTest : AppTest() {
     private fun tag(tag: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        waitForEnabled(tag)
         // Dialogs have nothing to scroll.
         runCatching { compose.onNodeWithTag(tag).performScrollTo() }
         compose.onNodeWithTag(tag).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
@@ -113,7 +113,7 @@ class BillingTest : AppTest() {
         backend.loseAnswers = true
         tag("billing_confirm")
         // "Pendiente" shows as the attempt starts; its answer is lost once the retry is enabled.
-        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasTestTag("billing_retry") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        waitForEnabled("billing_retry")
         backend.loseAnswers = false
         tag("billing_retry")
         waitForTag("billing_validate")

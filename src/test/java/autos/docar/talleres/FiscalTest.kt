@@ -1,7 +1,6 @@
 package autos.docar.talleres
 
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -29,11 +28,9 @@ class FiscalTest : AppTest() {
     }
 
     /** A configured workshop's tab asks for its stamp balance on opening; its controls wait for the answer. */
-    private fun enabled(tag: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    private fun tag(tag: String) = waitForEnabled(tag).also { compose.onNodeWithTag(tag).performScrollTo().performClick() }
 
-    private fun tag(tag: String) = enabled(tag).also { compose.onNodeWithTag(tag).performScrollTo().performClick() }
-
-    private fun field(tag: String, text: String) = enabled(tag).also { compose.onNodeWithTag(tag).performScrollTo().performTextReplacement(text) }
+    private fun field(tag: String, text: String) = waitForEnabled(tag).also { compose.onNodeWithTag(tag).performScrollTo().performTextReplacement(text) }
 
     @Test
     fun theTaxDataIsSavedAndAWrongRfcShowsTheAppsMessage() {
@@ -78,7 +75,7 @@ class FiscalTest : AppTest() {
         tag("fiscal_consent")
         tag("fiscal_upload")
         waitFor("La contraseña no abre la llave privada. Revísala e intenta de nuevo.")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("fiscal_password") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        waitForEnabled("fiscal_password")
         type("Contraseña privada del CSD", "12345678a")
         tag("fiscal_consent")
         tag("fiscal_upload")
@@ -119,7 +116,7 @@ class FiscalTest : AppTest() {
         val account = "fiscal-3@docar.test"
         openFiscal(account, configured = true, ready = "fiscal_balance_refresh")
         // Once the balance asked for on opening has come, only the button can bring the new figure.
-        enabled("fiscal_balance_refresh")
+        waitForEnabled("fiscal_balance_refresh")
         synchronized(backend) { fiscal.recordOf(backend.auth.account(account)!!.companyId).stamps = 37 }
         tag("fiscal_balance_refresh")
         compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("fiscal_balance_quantity").assertTextContains("37") }.isSuccess }
