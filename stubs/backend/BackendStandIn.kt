@@ -49,6 +49,9 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
      */
     @Volatile
     var loseAnswers = false
+    /** While set, every request is answered 503, as by a server that is briefly down. */
+    @Volatile
+    var unavailable = false
     /** The key that Google's ID tokens are checked against (Google's published keys, here its stand-in's). */
     var googleKey: PublicKey? = null
 
@@ -89,6 +92,7 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
         val requestId = exchange.requestHeaders.getFirst("X-Request-ID") ?: UUID.randomUUID().toString()
         val path = exchange.requestURI.path.removePrefix(PREFIX)
         val (status, data, error) = try {
+            if (unavailable) throw Failure(503, "unavailable", "El servicio no está disponible por el momento.")
             val (route, match) = routes.firstNotNullOfOrNull { route ->
                 route.pattern.matchEntire(path)?.takeIf { route.method == exchange.requestMethod }?.let { route to it }
             } ?: throw Failure(404, "not_found", "Ruta desconocida: $path")

@@ -41,6 +41,14 @@ class SignedOutTest : AppTest() {
             waitFor("Cerrar sesión")
         }
         launch().use { waitFor("Laura Méndez") }
+        // A server briefly down is no rejection: the stored session comes back once it answers.
+        backend.unavailable = true
+        try {
+            launch().use { waitFor("El servicio no está disponible por el momento.") }
+        } finally {
+            backend.unavailable = false
+        }
+        launch().use { waitFor("Laura Méndez") }
         synchronized(backend) { backend.auth.sessions.clear() }
         launch().use { waitFor("Tu sesión expiró. Ingresa nuevamente.") }
         launch().use {

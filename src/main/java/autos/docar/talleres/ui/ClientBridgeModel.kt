@@ -87,13 +87,13 @@ class ClientBridgeModel(app: Application) : AndroidViewModel(app) {
         // The id is dropped only after the action succeeds. A failed attempt keeps it for a retry
         // with the same payload.
         pending.remove(name)
-        // If this refresh fails, the action has still happened and its id is already cleared.
-        val refreshed = withContext(Dispatchers.IO) { call() }
         mutable.value = mutable.value.copy(
-          data = refreshed,
           invitation = if (name == "invite") "Abre Motora Clientes con el correo ${result.bridgeText("email")}. En Perfil > Vincular servicio pega este código:\n\n${result.bridgeText("token")}\n\nServicio ${result.bridgeText("reference")}. La invitación vence en siete días." else mutable.value.invitation,
         )
         done?.invoke(result)
+        // If this refresh fails, the action has still happened and its id is already cleared; its invitation is already shown.
+        val refreshed = withContext(Dispatchers.IO) { call() }
+        mutable.value = mutable.value.copy(data = refreshed)
       } catch (exception: Exception) {
         if (exception is CancellationException) throw exception
         mutable.value = mutable.value.copy(error = if (exception is IOException) "No se pudo conectar con Motora. Actualiza antes de repetir la operación." else exception.message)

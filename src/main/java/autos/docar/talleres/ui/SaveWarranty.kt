@@ -52,7 +52,7 @@ internal suspend fun saveWarranty(
     } catch (e: Exception) {
         // Cancellation must propagate to the caller.
         if (e is CancellationException) throw e
-        setError(e.message)
+        setError(e.message ?: "Captura la duración, los kilómetros y el kilometraje de la garantía.")
     } finally {
         setBusy(false)
     }

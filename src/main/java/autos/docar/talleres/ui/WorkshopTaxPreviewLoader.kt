@@ -24,7 +24,7 @@ internal suspend fun loadTaxPreview(
         // message.
         throw expected
     } catch (expected: Exception) {
-        error.value = expected.message
+        error.value = expected.message ?: "No se pudo descargar tu constancia."
     } finally {
         // Runs after success, failure and cancellation alike, so busy never stays set.
         busy.setProcessing(busyCurrent, false)

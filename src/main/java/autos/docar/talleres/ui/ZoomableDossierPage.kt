@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -69,13 +70,14 @@ internal fun ZoomableDossierPage(
     // jitter.
     val wantsHighResolution = zoom.scale > 1.15f
     // Once zoomed in, render a sharper copy of the page after a short debounce; on failure keep the preview.
-    val richDetail by produceState<Bitmap?>(
+    // key() gives each file and page its own produced state, so one page's bitmap never shows on another.
+    val richDetail by key(file, index) { produceState<Bitmap?>(
         initialValue = null,
         key1 = file,
         key2 = index,
         key3 = wantsHighResolution,
     ) {
-        // The produced state is not cleared when a key changes, so a detail bitmap that has
+        // The produced state is not cleared when the zoom key changes, so a detail bitmap that has
         // already been rendered is kept after zooming back out and is not rendered again.
         if (!wantsHighResolution || value != null) return@produceState
         // Debounce: if the scale drops back to 1.15 or below within 180 ms, the key changes and
@@ -90,7 +92,7 @@ internal fun ZoomableDossierPage(
         } catch (_: Exception) {
             null
         }
-    }
+    } }
 
     Row(
         modifier = Modifier.fillMaxWidth(),

@@ -49,4 +49,13 @@ data class WorkshopCustomerServiceData(
     @SerializedName("claim_resolution") val claimResolution: String? = null,
     @SerializedName("claimed_warranty") val claimedWarranty: ServiceWarranty? = null,
     @SerializedName("customer_contact") val customerContact: CustomerContact? = null,
-)
+) {
+    // Gson builds the service through this constructor, so a field that the response omits keeps
+    // its default above (Gson would otherwise leave it null).
+    constructor() : this(
+        id = 0, reference = "", state = "", stateLabel = "", customerName = "", customerEmail = "", customerPhone = "",
+        vehicle = "", vehiclePlate = "", vehicleVin = "", odometer = 0, serviceTitle = "", serviceRequest = "",
+        estimatedDelivery = "", latestNote = "", invitationState = "", invitationStateLabel = "", evidenceCount = 0,
+        createdAt = "", updatedAt = "", nextActions = emptyList(),
+    )
+}

@@ -34,4 +34,8 @@ data class WorkshopServiceData(
     val serviceOriginLabel: String = "Cliente Ejemplo",
     @SerializedName("service_dates")
     val serviceDates: WorkshopServiceDates? = null
-)
+) {
+    // Gson builds the service through this constructor, so a field that the response omits keeps
+    // its default above (Gson would otherwise leave it null).
+    constructor() : this(0, "", "", "", "", "", "", "", 0.0, "", "", "", "", 0, emptyList(), emptyList())
+}

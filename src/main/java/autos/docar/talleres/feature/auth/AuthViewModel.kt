@@ -83,8 +83,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 } else {
                     // A rejected token is removed so the next refresh does not retry it. A network
-                    // error below keeps the token for a later attempt.
-                    tokenStore.clear()
+                    // error below keeps the token for a later attempt, and so does a server error (5xx).
+                    if (response.code() < 500) tokenStore.clear()
                     _state.value = AuthUiState(
                         isLoading = false,
                         serverAvailable = serverAvailable,
@@ -251,6 +251,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                             recoverySubmitted = data.message?.takeIf(String::isNotBlank) ?: "Correo verificado. Docar revisará la cuenta histórica.",
                         )
                     }
+                } else {
+                    // Neither recovered with a token nor sent to review: the attempt ends with the server's word.
+                    _state.update { it.copy(isLoading = false, error = data.message?.takeIf(String::isNotBlank) ?: "No fue posible recuperar el acceso. Intenta de nuevo.", requestId = body.meta?.requestId ?: requestId) }
                 }
             } catch (_: IOException) {
                 _state.update { it.copy(isLoading = false, error = "No fue posible verificar el código. Revisa tu conexión.", requestId = requestId) }

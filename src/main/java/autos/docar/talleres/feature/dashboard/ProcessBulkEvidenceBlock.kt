@@ -2,6 +2,7 @@ package autos.docar.talleres.feature.dashboard
 
 import android.app.Application
 import android.net.Uri
+import android.provider.DocumentsContract
 
 import androidx.documentfile.provider.DocumentFile
 
@@ -66,7 +67,9 @@ private class ProcessBulkEvidenceBlock(
                 }
                 val result = saveEvidenceBatch(photos,
                     { viewModel.bulkCancelRequested }, progress, { photo ->
-                    resolver.openOutputStream(folderUri, "wt")?.use { output ->
+                    // Each photo gets its own file in the folder, named as saveEvidenceOriginal names it.
+                    DocumentsContract.createDocument(resolver, folderUri, photo.mimeType, "${photo.id}-${photo.filename.substringAfterLast('/').substringAfterLast('\\')}")
+                        ?.let { resolver.openOutputStream(it, "wt") }?.use { output ->
                         viewModel.fetchWorkshopEvidenceContent(token, photo.id).body()!!.byteStream().use { input ->
                             input.copyTo(output)
                         }
