@@ -7,10 +7,10 @@ import autos.docar.talleres.feature.dashboard.WorkshopTaxSuggestion
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Same binding as the pane 14 upload. Arity 4 includes the Continuation appended to the three
+ * Same binding as TaxDocumentCardUploadFunction. Arity 4 includes the Continuation appended to the three
  * declared parameters.
  */
-internal class FiscalPane6UploadTaxDocument(viewModel: Any) :
+internal class FiscalUploadTaxDocumentFunction(viewModel: Any) :
     FunctionReferenceImpl(4, viewModel, FiscalViewModel::class.java, "uploadTaxDocument", "uploadTaxDocument(Ljava/lang/String;Lautos/docar/talleres/feature/dashboard/LocalCustomerTaxPdf;Lautos/docar/talleres/feature/dashboard/WorkshopTaxSuggestion;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     suspend (String, LocalCustomerTaxPdf, WorkshopTaxSuggestion) -> Any? {
     /**

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Callable bound to a FiscalViewModel. Arity 4 counts the trailing Continuation after the three
  * visible arguments, as the signature string shows.
  */
-internal class FiscalPane14UploadTaxDocument(viewModel: Any) :
+internal class TaxDocumentCardUploadFunction(viewModel: Any) :
     FunctionReferenceImpl(4, viewModel, FiscalViewModel::class.java, "uploadTaxDocument", "uploadTaxDocument(Ljava/lang/String;Lautos/docar/talleres/feature/dashboard/LocalCustomerTaxPdf;Lautos/docar/talleres/feature/dashboard/WorkshopTaxSuggestion;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     suspend (String, LocalCustomerTaxPdf, WorkshopTaxSuggestion) -> Any? {
     /**

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Forwards the busy flag unchanged. A non-FiscalViewModel receiver throws ClassCastException.
  */
-internal class FiscalPane6DocumentBusy(viewModel: Any) : FunctionReferenceImpl(1, viewModel, FiscalViewModel::class.java, "documentBusy", "documentBusy(Z)V", 0), Function1<Boolean, Any?> {
+internal class FiscalDocumentBusyFunction(viewModel: Any) : FunctionReferenceImpl(1, viewModel, FiscalViewModel::class.java, "documentBusy", "documentBusy(Z)V", 0), Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) = (receiver as FiscalViewModel).documentBusy(p1)
 
 }

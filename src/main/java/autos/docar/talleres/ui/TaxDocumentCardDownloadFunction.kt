@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 is only the Continuation. The call takes no visible arguments and may return null.
  */
-internal class FiscalPane14DownloadTaxDocument(viewModel: Any) :
+internal class TaxDocumentCardDownloadFunction(viewModel: Any) :
     FunctionReferenceImpl(1, viewModel, FiscalViewModel::class.java, "downloadTaxDocument", "downloadTaxDocument(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     suspend () -> Any? {
     override suspend fun invoke(): File? = (receiver as FiscalViewModel).downloadTaxDocument()
