@@ -426,7 +426,7 @@ private fun DarkButton(text: String, onClick: () -> Unit, modifier: Modifier = M
                 .height(if (compact) CompactButtonHeight else 66.dp)
                 .clip(RoundedCornerShape(999.dp))
                 .background(Brush.verticalGradient(listOf(Color(0xFF1A1A1A), Color(0xFF050505))))
-                .border(if (selected) 2.dp else 1.dp, if (selected) Metallic else Color(0xFF2B2B2B), RoundedCornerShape(999.dp))
+                .border(if (selected) 2.dp else 1.dp, if (selected) Metallic else DarkBorder, RoundedCornerShape(999.dp))
                 .clickable(onClick = onClick)
                 .padding(horizontal = if (compact) 5.dp else 8.dp),
             contentAlignment = Alignment.Center,

@@ -37,7 +37,7 @@ fun WorkshopQuotationConditionsCard(profile: WorkshopProfileData, saving: Boolea
             // All editing is blocked while the profile is unlinked or a save is running.
             QuotationConditionsField(text, { text = it }, profile.linked && !saving, "workshop-conditions")
             // This only replaces the draft. Nothing is persisted until Save is pressed.
-            TextButton({ text = "1. Vigencia y condiciones del presupuesto\n\nPresupuesto válido por 15 días. El presente presupuesto es preliminar y está sujeto a cambios o adiciones por daños o vicios ocultos detectados al desarmar. En ese caso, se actualizará este presupuesto o se elaborará uno complementario para su autorización antes de continuar con la reparación. El vehículo se entregará únicamente contra el pago total del saldo.\n\n2. Garantía de piezas eléctricas\n\nLas piezas eléctricas cuentan con garantía limitada a partir de la fecha de compra, contra defectos de fabricación. No se aceptan devoluciones ni reclamaciones por componentes quemados, sobrecargas o señales de manipulación externa en la pieza." }, enabled = profile.linked && !saving) { Text("Restaurar condiciones predeterminadas") }
+            TextButton({ text = SuggestedQuotationConditions }, enabled = profile.linked && !saving) { Text("Restaurar condiciones predeterminadas") }
             Text("Revisa que la redacción sea adecuada para tu taller antes de publicarla. Dejar el campo vacío elimina las condiciones predeterminadas.", style = MaterialTheme.typography.bodySmall)
             // Save is enabled only when the trimmed draft differs from the stored value, with null
             // counted as empty, so whitespace-only edits never trigger a save. An empty draft can

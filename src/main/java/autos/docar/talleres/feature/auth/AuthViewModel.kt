@@ -5,6 +5,7 @@ import android.os.Build
 import android.util.Patterns
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import autos.docar.talleres.BuildConfig
 import autos.docar.talleres.core.device.DeviceIdentity
 import autos.docar.talleres.core.network.ApiClient
 import autos.docar.talleres.core.network.ApiEnvelope
@@ -117,7 +118,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             try {
             val response = api.login(
                 requestId,
-                LoginRequest(email.trim(), password, device.uuid, device.name, "0.14.2-qa", osVersion()),
+                LoginRequest(email.trim(), password, device.uuid, device.name, BuildConfig.VERSION_NAME, osVersion()),
             )
             val body = response.body()
             val data = body?.data
@@ -175,7 +176,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         reason = cleanReason.take(1000),
                         deviceId = device.uuid,
                         deviceName = device.name,
-                        appVersion = "0.14.2-qa",
+                        appVersion = BuildConfig.VERSION_NAME,
                         osVersion = osVersion(),
                     ),
                 )
@@ -227,7 +228,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         reason = pendingRecoveryReason,
                         deviceId = device.uuid,
                         deviceName = device.name,
-                        appVersion = "0.14.2-qa",
+                        appVersion = BuildConfig.VERSION_NAME,
                         osVersion = osVersion(),
                     ),
                 )
@@ -380,7 +381,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         password = password,
                         deviceUuid = device.uuid,
                         deviceName = device.name,
-                        appVersion = "0.14.2-qa",
+                        appVersion = BuildConfig.VERSION_NAME,
                         osVersion = osVersion(),
                     ),
                 )
@@ -422,7 +423,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         password = pendingPassword,
                         deviceUuid = device.uuid,
                         deviceName = device.name,
-                        appVersion = "0.14.2-qa",
+                        appVersion = BuildConfig.VERSION_NAME,
                         osVersion = osVersion(),
                     ),
                 )
@@ -462,7 +463,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val response = api.googleLogin(
                     requestId,
-                    GoogleLoginRequest(challenge.challengeId, idToken, device.uuid, device.name, "0.14.2-qa", osVersion()),
+                    GoogleLoginRequest(challenge.challengeId, idToken, device.uuid, device.name, BuildConfig.VERSION_NAME, osVersion()),
                 )
                 completeIdentityResponse(response, requestId)
             } catch (_: IOException) {

@@ -87,8 +87,8 @@ class CustomerRepository(context: Context) : CustomerGateway {
         if (!file.canonicalPath.startsWith(trustedRoot)) {
             throw CustomerRejected("Selecciona de nuevo el PDF de la cédula.")
         }
-        // 5_242_880 is 5 × 1024 × 1024 bytes, and the range also rejects empty files.
-        if (file.length() !in 1L..5_242_880L) {
+        // The range also rejects empty files.
+        if (file.length() !in 1L..CUSTOMER_TAX_DOCUMENT_MAX_BYTES) {
             throw CustomerRejected("La cédula admite hasta 5 MB.")
         }
         value(

@@ -8,7 +8,7 @@ internal suspend fun encodeTaxDocument(pdf: LocalCustomerTaxPdf): String {
     // Disk access runs on IO; empty or oversized files throw IllegalStateException.
     return withContext(Dispatchers.IO) {
         // Non-empty PDFs of at most 5 MB are accepted.
-        check(pdf.file.length() in 1L..5_242_880L) { "La constancia admite PDF de hasta 5 MB." }
+        check(pdf.file.length() in 1L..CUSTOMER_TAX_DOCUMENT_MAX_BYTES) { "La constancia admite PDF de hasta 5 MB." }
         Base64.encodeToString(pdf.file.readBytes(), Base64.NO_WRAP)
     }
 }

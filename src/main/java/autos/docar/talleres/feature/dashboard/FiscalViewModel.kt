@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import autos.docar.talleres.core.network.ApiClient
 import autos.docar.talleres.core.network.ApiEnvelope
 import autos.docar.talleres.core.network.FiscalForm
+import autos.docar.talleres.core.network.FiscalFileLimit
 import autos.docar.talleres.core.network.FiscalProfile
 import autos.docar.talleres.core.network.FiscalTaxUpload
 import autos.docar.talleres.core.network.fiscalFileNameAllowed
@@ -332,7 +333,7 @@ class FiscalViewModel(app: Application) : AndroidViewModel(app) {
                 if (count < 0) break
                 // The limit is checked before each write, so the buffer never holds more than
                 // 32768 bytes. A file of exactly 32768 bytes passes.
-                check(output.size() + count <= 32 * 1024) { "El archivo .$suffix supera los 32 KB." }
+                check(output.size() + count <= FiscalFileLimit) { "El archivo .$suffix supera los 32 KB." }
                 output.write(buffer, 0, count)
             }
             output.toByteArray()
