@@ -642,9 +642,9 @@ internal fun ChooseReceiverScreen(
     candidateJson: MutableState<String?>,
     receiverFormJson: MutableState<String?>,
     candidateFormJson: MutableState<String?>,
-    receiverUseJson: MutableState<String>,
+    receiverUse: MutableState<String>,
     candidateForm: CustomerForm,
-    dismiss: MutableState<Boolean>,
+    chooseReceiver: MutableState<Boolean>,
     customerGateway: CustomerGateway,
     enabled: Boolean,
 ) {
@@ -694,8 +694,8 @@ internal fun ChooseReceiverScreen(
             onClick = {
                 receiverJson.value = candidateJson.value
                 receiverFormJson.value = candidateFormJson.value
-                receiverUseJson.value = candidateForm.use
-                dismiss.value = false
+                receiverUse.value = candidateForm.use
+                chooseReceiver.value = false
             },
             enabled = canUse,
             modifier = Modifier
@@ -704,9 +704,9 @@ internal fun ChooseReceiverScreen(
         ) {
             Text("Usar este contacto")
         }
-        // Cancel only sets dismiss and leaves every receiver state unchanged.
+        // Cancel only sets chooseReceiver and leaves every receiver state unchanged.
         TextButton(
-            onClick = { dismiss.value = false },
+            onClick = { chooseReceiver.value = false },
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text("Cancelar")

@@ -801,7 +801,7 @@ fun BillingScreen(
             onDismissRequest = { choosingCustomer = false },
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
-            BillingScreenSurface(
+            ChooseReceiverSurface(
                 candidate,
                 draftCustomerState,
                 candidateJsonState,
@@ -1027,7 +1027,7 @@ private fun writeCandidateFormJson(
 }
 
 @Composable
-private fun BillingScreenSurface(
+private fun ChooseReceiverSurface(
     candidate: CustomerSelection?,
     receiverJsonDelegate: MutableState<String?>,
     candidateJsonDelegate: MutableState<String?>,

@@ -19,6 +19,6 @@ private class LookupVehicleFunction(
     0,
 ),
     suspend (String, String) -> Any? {
-    override suspend fun invoke(first: String, second: String): VehicleLookup =
-        (receiver as VehicleHistoryRepository).lookup(first, second)
+    override suspend fun invoke(vin: String, plate: String): VehicleLookup =
+        (receiver as VehicleHistoryRepository).lookup(vin, plate)
 }

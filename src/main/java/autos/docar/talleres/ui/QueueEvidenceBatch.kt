@@ -8,5 +8,5 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
  * sends wrong values.
  */
 internal class QueueEvidenceBatch(private val viewModel: WorkshopPanelViewModel) : (List<Uri>, Long, Long, String, String, String, String) -> Unit {
-    override fun invoke(uris: List<Uri>, firstNumber: Long, secondNumber: Long, firstText: String, secondText: String, thirdText: String, fourthText: String) = viewModel.queueEvidenceBatch(uris, firstNumber, secondNumber, firstText, secondText, thirdText, fourthText)
+    override fun invoke(uris: List<Uri>, serviceId: Long, customerServiceId: Long, title: String, description: String, evidenceType: String, vehicleZone: String) = viewModel.queueEvidenceBatch(uris, serviceId, customerServiceId, title, description, evidenceType, vehicleZone)
 }

@@ -4,7 +4,7 @@ import autos.docar.talleres.feature.dashboard.WorkshopPanelViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Arity 2 matches invoke's two parameters; in the descriptor, J is the Long budgetId, followed by
+ * Arity 2 matches invoke's two parameters; in the descriptor, J is the Long serviceId, followed by
  * String.
  */
 private class UpdateCustomerServiceBudgetStatusFunction(
@@ -18,7 +18,7 @@ private class UpdateCustomerServiceBudgetStatusFunction(
     0,
 ),
     (Long, String) -> Any? {
-    override fun invoke(budgetId: Long, status: String) {
-        (receiver as WorkshopPanelViewModel).updateCustomerServiceBudgetStatus(budgetId, status)
+    override fun invoke(serviceId: Long, status: String) {
+        (receiver as WorkshopPanelViewModel).updateCustomerServiceBudgetStatus(serviceId, status)
     }
 }

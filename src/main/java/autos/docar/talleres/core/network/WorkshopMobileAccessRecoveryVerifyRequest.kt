@@ -9,7 +9,7 @@ data class WorkshopMobileAccessRecoveryVerifyRequest(
     @SerializedName("business_vat") val businessVat: String,
     @SerializedName("primary_phone") val primaryPhone: String,
     val reason: String,
-    @SerializedName("device_uuid") val deviceId: String,
+    @SerializedName("device_uuid") val deviceUuid: String,
     @SerializedName("device_name") val deviceName: String,
     @SerializedName("app_version") val appVersion: String,
     @SerializedName("os_version") val osVersion: String,
