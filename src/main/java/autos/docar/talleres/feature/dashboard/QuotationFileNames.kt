@@ -12,9 +12,9 @@ private fun quotationNamePart(
     val normalized = Normalizer.normalize(value, Normalizer.Form.NFKD)
         .replace(Regex("\\p{M}+"), "")
         .replace(Regex("[^A-Za-z0-9]+"), "-")
-        .trim(*charArrayOf('-'))
+        .trim('-')
         .take(limit)
-        .trimEnd(*charArrayOf('-'))
+        .trimEnd('-')
     return normalized.ifBlank { fallback }
 }
 
