@@ -142,7 +142,7 @@ private fun String.billingColor(): Color =
     }
 
 /**
- * The money text above, in the call form the pieces use: billingMoney(1234.5, "MXN") is
+ * The money text above, in the call form the screens use: billingMoney(1234.5, "MXN") is
  * "1,234.50 MXN". Its own JVM name keeps it apart from the extension, which compiles to the same
  * signature.
  */

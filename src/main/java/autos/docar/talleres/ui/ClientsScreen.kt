@@ -325,7 +325,7 @@ private fun EvidenceManager(manager: WorkshopEvidenceManager, busy: Boolean, pan
 }
 
 /**
- * An opened evidence file, in a dialog over the screen: an image is shown; a PDF is handed on through FileProvider.
+ * An opened evidence file other than a PDF, in a dialog over the screen: an image is shown, any other file by its title and name.
  */
 @Composable
 private fun EvidenceViewer(open: WorkshopEvidenceOpen, onClose: () -> Unit) {

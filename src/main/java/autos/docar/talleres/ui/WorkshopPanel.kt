@@ -95,8 +95,6 @@ internal fun WorkshopPanel(session: MeData, onLogout: () -> Unit) {
                 WorkshopDestination.PROFILE -> ProfileScreen(state, panel)
                 WorkshopDestination.REPORTS -> ReportsScreen(reports, state, panel)
                 WorkshopDestination.MESSAGES -> MessagesScreen(state, panel, notifications)
-                // The other destinations' screens come with their own jobs.
-                else -> Unit
             }
         }
     }

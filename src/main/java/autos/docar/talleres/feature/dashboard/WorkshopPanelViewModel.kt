@@ -443,7 +443,7 @@ class WorkshopPanelViewModel(
 
                     refresh()
                 } else {
-                    // The per-call request id is kept as errorCode so a failed save can be matched
+                    // The per-call request id is kept as requestId so a failed save can be matched
                     // to its request.
                     _state.update {
                         it.copy(
@@ -487,7 +487,7 @@ class WorkshopPanelViewModel(
     // Uploads the chosen image as the workshop home background, or clears it when uri is null.
     fun updateWorkshopBackground(uri: Uri?) {
         // The token is read before launching, so without a session only the error is set and
-        // isUpdatingBackground never turns on.
+        // updatingBackground never turns on.
         val token = tokenStore.read() ?: run {
             _state.update { it.copy(errorMessage = "La sesión ya no está disponible.") }
             return
@@ -567,7 +567,7 @@ class WorkshopPanelViewModel(
                 }
             } finally {
                 // Runs on success, failure and cancellation. storedPath is set only after
-                // saveUpload returns, so a failed save deletes nothing here.
+                // requestStoredBackgroundImage returns, so a failed save deletes nothing here.
                 storedPath?.let { path ->
                     withContext(Dispatchers.IO) { deleteBackgroundImage(path) }
                 }
@@ -689,7 +689,7 @@ class WorkshopPanelViewModel(
         }
         viewModelScope.launch {
             // A new key is made on every call and sent as the idempotency key; on failure it is
-            // kept as lastRequestId.
+            // kept as requestId.
             val requestId = UUID.randomUUID().toString()
             _state.update { it.copy(actingServiceId = serviceId, errorMessage = null, requestId = null) }
             try {
@@ -933,7 +933,7 @@ class WorkshopPanelViewModel(
 
     /**
      * Posts one service action with a trimmed note. onUpdated runs only after a confirmed update;
-     * every failure leaves the reason in serviceActionError.
+     * every failure leaves the reason in errorMessage.
      */
     fun updateCustomerService(serviceId: Long, action: WorkshopServiceActionData, note: String, onUpdated: () -> Unit) {
         val cleanNote = note.trim()
@@ -943,7 +943,7 @@ class WorkshopPanelViewModel(
             return
         }
 
-        // The token is read before launching. Without it nothing is sent and updatingServiceId is
+        // The token is read before launching. Without it nothing is sent and actingServiceId is
         // left untouched.
         val token = tokenStore.read()
         if (token == null) {
@@ -1936,7 +1936,7 @@ class WorkshopPanelViewModel(
     }
 
     /**
-     * zoneEvidenceError is left as it is. A load already launched still publishes its gallery when
+     * errorMessage is left as it is. A load already launched still publishes its gallery when
      * it finishes.
      */
     fun clearZoneGallery() {

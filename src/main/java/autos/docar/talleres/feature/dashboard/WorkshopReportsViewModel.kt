@@ -171,7 +171,7 @@ class WorkshopReportsViewModel(application: Application) : AndroidViewModel(appl
                 val quotation = scopedEvidence.customerService?.quotation
                 mutable.update {
                     // Quotation fields from the detail replace the row's. The row's own values are
-                    // kept when the detail has no quotation. detailOpen is true only while this
+                    // kept when the detail has no quotation. detailLoading is true only while this
                     // request runs.
                     it.copy(selected = row.copy(
                         quotationId = quotation?.id ?: row.quotationId,
