@@ -501,7 +501,7 @@ fun FiscalContent(
     // also locks editing.
     val mutationsEnabled = !busy && loadedProfile.uploadAvailable
     // The tax data card edits this pane's form, so the cards below can tell unsaved edits apart.
-    FiscalContent(loadedProfile, state, onSave, onRequest, documentCard, mutationsEnabled, requestMode, data)
+    FiscalDataCard(loadedProfile, state, onSave, onRequest, documentCard, mutationsEnabled, requestMode, data)
     // Request mode shows only the tax data card, with no certificate, provider or balance actions.
     if (!requestMode) {
         // True only when the edited form matches the stored profile, so the certificate and
@@ -553,7 +553,7 @@ private fun refreshButtonContent(): @Composable RowScope.() -> Unit = {
 
 private fun providerDialogTitle(): @Composable () -> Unit = { Text("¿Validar el CSD con el proveedor?") }
 
-// This file holds a part of the FiscalScreen helpers: small private accessors that read and write
+// The fiscal screen's helpers: small private accessors that read and write
 // the Compose state cells used by the fiscal content, one pair per state value.
 
 private fun readForm(formState: MutableState<FiscalForm>): FiscalForm = formState.value
@@ -592,7 +592,7 @@ private fun readShowData(showDataState: MutableState<Boolean>): Boolean = showDa
 private fun writeShowData(showDataState: MutableState<Boolean>, value: Boolean) { showDataState.value = value }
 
 @Composable
-fun FiscalContent(
+fun FiscalDataCard(
     profile: FiscalProfile,
     state: FiscalUiState,
     onSave: (FiscalForm) -> Unit,
@@ -742,9 +742,7 @@ fun FiscalContent(
                 val submit = remember(keyboard, requestMode, onRequest, form, onSave) {
                     {
                         keyboard?.hide()
-                        // Snapshot taken before the callback so both branches send the same form.
-                        val safe = form
-                        if (requestMode) onRequest(safe, changeReason) else onSave(safe)
+                        if (requestMode) onRequest(form, changeReason) else onSave(form)
                     }
                 }
                 Button(
@@ -942,7 +940,7 @@ fun FiscalContent(state: FiscalUiState, onBack: () -> Unit, onSave: (FiscalForm)
             Text(modifier = Modifier.padding(16.dp), text = "Cargando información fiscal…")
         } else {
             val form = remember(profile) { mutableStateOf(FiscalForm.from(profile)) }
-            FiscalContent(profile, state, onSave, { _, _ -> }, { _, _ -> }, enabled, formState = form)
+            FiscalDataCard(profile, state, onSave, { _, _ -> }, { _, _ -> }, enabled, formState = form)
 
             // Keyed on state, so any new FiscalUiState that is not equal to the previous one
             // resets the confirmation flag to false; a pending confirmation never outlives a state
@@ -1142,13 +1140,13 @@ fun FiscalBalanceCard(
         colors = CardDefaults.cardColors(containerColor = statusColor.copy(alpha = .07f)),
     ) {
         // The card's content, in the status colour computed above.
-        FiscalBalanceCard(balance, quantity, statusColor, error, enabled, onRefresh, busy)
+        FiscalBalanceCardContent(balance, quantity, statusColor, error, enabled, onRefresh, busy)
     }
 }
 
 // Draws the fiscal stamp balance card and its status messages.
 @Composable
-private fun ColumnScope.FiscalBalanceCard(
+private fun ColumnScope.FiscalBalanceCardContent(
     balance: FiscalStampBalance, quantity: Long?, color: Color, error: String?,
     enabled: Boolean, onRefresh: () -> Unit, busy: Boolean
 ) {

@@ -1478,7 +1478,7 @@ class WorkshopPanelViewModel(
                     cacheDir = getApplication<Application>().cacheDir,
                     evidences = group,
                 ) { evidence ->
-                    shareEvidenceFile(token, evidence.id)
+                    downloadEvidenceContent(token, evidence.id)
                 }
                 _state.update {
                     it.copy(

@@ -6,7 +6,7 @@ import okhttp3.ResponseBody
 
 import retrofit2.Response
 
-internal suspend fun WorkshopPanelViewModel.shareEvidenceFile(
+internal suspend fun WorkshopPanelViewModel.downloadEvidenceContent(
     token: String,
     id: Long
 ): Response<ResponseBody> =
