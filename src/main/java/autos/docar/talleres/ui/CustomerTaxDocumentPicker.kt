@@ -50,11 +50,11 @@ internal suspend fun importCustomerTaxDocument(
                         "Leyendo página $page de $total…"
                 },
             )
-        } catch (error: CancellationException) {
+        } catch (cancelled: CancellationException) {
             // Cancellation is rethrown so it does not become an empty suggestion with a notice.
-            throw error
-        } catch (error: Exception) {
-            notice = error.message.orEmpty()
+            throw cancelled
+        } catch (failure: Exception) {
+            notice = failure.message.orEmpty()
             CustomerTaxSuggestion()
         }
         reviewJson.value =

@@ -49,7 +49,7 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun <T> result(response: Response<ApiEnvelope<T>>): T {
         val envelope = response.body() ?: response.errorBody()?.use {
-            runCatching { ApiClient.gson.fromJson(it.string(), ApiEnvelope::class.java) as ApiEnvelope<T> }.getOrNull()
+            runCatching { ApiClient.gson.fromJson(it.string(), ApiEnvelope::class.java) }.getOrNull()
         }
         if (!response.isSuccessful || envelope == null || !envelope.success) {
             throw IllegalStateException(envelope?.error?.message ?: "No se pudo completar la operación. Actualiza antes de reintentar.")

@@ -2,8 +2,6 @@ package autos.docar.talleres.feature.dashboard
 
 import java.util.UUID
 
-import autos.docar.talleres.core.network.DocarApiService
-
 import okhttp3.ResponseBody
 
 import retrofit2.Response
@@ -16,10 +14,9 @@ suspend fun WorkshopPanelViewModel.fetchWorkshopEvidenceContent(
     authToken: String,
     photoId: Long
 ): Response<ResponseBody> {
-    val service: DocarApiService = api
     // The "Bearer " prefix is added here, so callers must pass the bare token, not a full header
     // value.
-    return service.workshopEvidenceContent(
+    return api.workshopEvidenceContent(
         "Bearer $authToken",
         UUID.randomUUID().toString(),
         photoId

@@ -58,7 +58,7 @@ class FiscalViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun result(response: retrofit2.Response<ApiEnvelope<FiscalProfile>>): FiscalProfile {
         val envelope = response.body() ?: response.errorBody()?.use { body ->
-            runCatching { ApiClient.gson.fromJson(body.string(), ApiEnvelope::class.java) as ApiEnvelope<FiscalProfile> }.getOrNull()
+            runCatching { ApiClient.gson.fromJson(body.string(), ApiEnvelope::class.java) }.getOrNull()
         }
         if (response.code() == 401) eventChannel.trySend(FiscalEvent.AuthError)
         if (!response.isSuccessful || envelope?.success != true)

@@ -527,11 +527,10 @@ class WorkshopPanelViewModel(
                 // Success needs an HTTP success, success == true and saved == true. Any other
                 // outcome goes to the error branch.
                 if (response.isSuccessful && body?.success == true && body.data?.saved == true) {
-                    val save = body.data
                     _state.update {
                         it.copy(
                             updatingBackground = false,
-                            confirmationMessage = if (save.cleared) {
+                            confirmationMessage = if (body.data.cleared) {
                                 "La pantalla de inicio volvió al fondo blanco."
                             } else {
                                 "El fondo de inicio del taller fue actualizado."
@@ -895,8 +894,7 @@ class WorkshopPanelViewModel(
                 // Both the HTTP status and the body's success flag must hold. A success without
                 // data.service falls through to the error path.
                 if (response.isSuccessful && response.body()?.success == true) {
-                    val edit = response.body()?.data
-                    val service = edit?.service
+                    val service = response.body()?.data?.service
                     if (service != null) {
                         _state.update {
                             it.copy(
