@@ -31,7 +31,7 @@ class AppHost {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    /** Before the activity starts and after Robolectric has made the application, as in the job tests. */
+    /** Before the activity starts and after Robolectric has made the application, as in the tests. */
     @Before
     fun startStandIns() = StandIns.start()
 

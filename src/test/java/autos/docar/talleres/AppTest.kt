@@ -28,7 +28,7 @@ import stubs.backend.BackendStandIn
 import stubs.host.StandIns
 
 /**
- * What the job tests share: the stand-ins, MainActivity started as a user starts it, and the
+ * What the tests share: the stand-ins, MainActivity started as a user starts it, and the
  * steps a user takes on the screens.
  */
 @RunWith(RobolectricTestRunner::class)
