@@ -7,8 +7,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import autos.docar.talleres.core.network.ApiClient
 import autos.docar.talleres.core.network.ApiEnvelope
-import autos.docar.talleres.core.network.FiscalForm
 import autos.docar.talleres.core.network.FiscalFileLimit
+import autos.docar.talleres.core.network.FiscalForm
 import autos.docar.talleres.core.network.FiscalProfile
 import autos.docar.talleres.core.network.FiscalTaxUpload
 import autos.docar.talleres.core.network.fiscalFileNameAllowed
